@@ -1,0 +1,184 @@
+package com.sellefen.mpt.ui.model.run
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateList
+
+import com.sellefen.mpt.exe.MainThread
+import com.sellefen.mpt.exe.RunOperationCommand
+import com.sellefen.mpt.exe.safeFileName
+import com.sellefen.mpt.exe.value.LambdaValue
+import com.sellefen.mpt.exe.value.NullValue
+import com.sellefen.mpt.exe.value.OperationValue
+import com.sellefen.mpt.exe.value.Value
+import com.sellefen.mpt.model.nothingResolvedType
+import com.sellefen.mpt.model.type.OperationResolvedType
+import com.sellefen.mpt.ui.model.MuiApp
+import com.sellefen.mpt.ui.model.defaultTmpPathForServiceRun
+import com.sellefen.utilities.readText
+
+import java.util.concurrent.CancellationException
+
+import kotlin.time.Clock
+import kotlin.time.Duration.Companion.milliseconds
+import kotlin.time.TimeSource
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+
+import mui.ContentElement
+import mui.InteractiveServiceDescription
+import mui.RunState
+import mui.ServiceInteraction
+import mui.ServiceSource
+import mui.addElementToCurrentProject
+
+import okio.Path
+
+class InteractiveServiceRun(
+    app: MuiApp,
+    service: InteractiveServiceDescription,
+    forcedSource: ServiceSource? = null,
+    presentRun: Boolean = service.presentation.presentRun,
+    parent: MptRun? = null,
+    forcedScope: CoroutineScope? = parent?.context?.scope,
+    runTmpPath: Path = defaultTmpPathForServiceRun(app, service, parent),
+) : ServiceRun(
+    app,
+    service,
+    forcedSource,
+    presentRun,
+    parent,
+    forcedScope,
+    runTmpPath
+) {
+    val interactive: InteractiveServiceDescription = service
+
+    val allInteractions: List<ServiceInteraction> = interactive.interactions + interactive.stop
+
+    override suspend fun start(): Value? {
+        // A run that cannot start returns the existing result and leaves the status unchanged.
+        if (!canBeRun) return result
+        status = status.copy(
+            state = RunState.Running,
+            startedAt = Clock.System.now(),
+            messages = emptyList()
+        )
+        val runTime = TimeSource.Monotonic.markNow()
+        try {
+            originalResult = service.op.runWithValues(context, context.stack.currentNode, arguments)
+            // Result is replaced only when the operation returned a value, and with a deep copy,
+            // so edits to it never reach originalResult and a reset can restore it.
+            if (originalResult != NullValue) {
+                result = originalResult.deepCopy()
+            }
+            // Init gets, in this order, the parsed source, the current result and the data
+            // callback; what it returns is later passed to every interaction and to the stop
+            // action.
+            handle = interactive.init.runWithValues(context, context.stack.currentNode, buildList {
+                add(source.toMpt(context.parser))
+                add(result)
+                add(data)
+            })
+            // Runs pending commands and queues an interaction refresh every 100 ms until the run
+            // stops.
+            while (running) {
+                context.consumeCommands()
+                updateInteractions()
+                delay(100.milliseconds)
+            }
+            // The zip stops at the shorter of the two lists.
+            for ((input, path) in service.extra.zip(extraInputs)) {
+                if (!input.addToProject && !input.openEditor) continue
+                val fileName = "${service.presentation.label}_${source.name.safeFileName()}${input.extension}"
+                val element = ContentElement(label = fileName, content = path.readText())
+                if (input.addToProject) {
+                    addElementToCurrentProject(context, element, app.project)
+                }
+                if (input.openEditor) {
+                    app.openEditor(path, null, null)
+                }
+            }
+        } catch (ex: CancellationException) {
+            this.status = this.status.copy(state = RunState.Cancelled, progress = null)
+            throw ex
+        } catch (ex: Throwable) {
+            // A failure whose cause is a cancellation counts as Cancelled, not Error.
+            this.status = if (ex.cause is CancellationException) {
+                this.status.copy(state = RunState.Cancelled, progress = null)
+            } else {
+                this.status.copy(state = RunState.Error, progress = null, exceptions = this.status.exceptions + ex)
+            }
+        } finally {
+            // The context is closed on every exit path, including cancellation.
+            context.close()
+        }
+        this.status = this.status.copy(runTime = runTime.elapsedNow())
+        return result
+    }
+
+    var originalResult: Value by mutableStateOf<Value>(NullValue)
+        private set
+
+    var handle: Value by mutableStateOf<Value>(NullValue)
+
+    val dataType: OperationResolvedType =
+        OperationResolvedType(interactive.init.type.parameters, false, nothingResolvedType)
+
+    var dataList: SnapshotStateList<Value> = mutableStateListOf()
+        private set
+
+    // Collects each value the init operation hands to it.
+    val data: OperationValue = LambdaValue(service.init.operation, dataType) { _, _, _, arguments ->
+        dataList.add(arguments.values.iterator().next())
+        NullValue
+    }
+
+    fun disableInteractions() {
+        for ((interaction, state) in actionStates) {
+            // Entries whose key is not a ServiceInteraction keep their state.
+            if (interaction !is ServiceInteraction) continue
+            actionStates[interaction] = state.copy(enabled = false)
+        }
+    }
+
+    override suspend fun stop() {
+        if (running) {
+            try {
+                interactive.stop.action.runWithValues(context, context.stack.currentNode, listOf(handle))
+                status = status.copy(state = RunState.Success, progress = null)
+                delay(250.milliseconds)
+            } catch (ex: Throwable) {
+                app.handleError(ex)
+            }
+        }
+        // Always called, even when not running or the stop action failed.
+        super.stop()
+    }
+
+    suspend fun updateInteractions() {
+        context.postCommand(UpdateInteractionsCommand(this))
+    }
+
+    suspend fun interaction(interaction: ServiceInteraction) {
+        if (!running) return
+        disableInteractions()
+        val evaluateEvent = RunOperationCommand(context.stack.currentNode, MainThread, interaction.action, arguments = listOf(handle))
+        context.postCommand(evaluateEvent)
+        // The refresh follows only the command posted above; the handler returns false only for
+        // that command.
+        context.onCommand { event, _ ->
+            if (event == evaluateEvent) updateInteractions()
+            event != evaluateEvent
+        }
+        if (interaction.reset) {
+            result = originalResult.deepCopy()
+            dataList.clear()
+        }
+        if (interaction == interactive.stop) {
+            status = status.copy(state = RunState.Success, progress = null)
+        }
+    }
+}

@@ -1,0 +1,82 @@
+package gui
+
+import com.sellefen.mpt.exe.value.Value
+
+/**
+ * modifier and id, when given, override those fields on whichever variant is built.
+ */
+fun Value.toNode(
+	modifier: Modifier? = null,
+	id: String? = null,
+	matches: (value: Value, node: Any) -> Unit = { _, _ -> },
+): Node {
+	// Dispatch is by qualified type name, so each branch must use a variant's mptName; any other
+	// name throws.
+	val node: Node = when (this.qualifiedName) {
+		Text.mptName -> this.toText(
+			modifier = modifier,
+			id = id,
+			matches = matches
+		)
+		Spacer.mptName -> this.toSpacer(
+			modifier = modifier,
+			id = id,
+			matches = matches
+		)
+		Icon.mptName -> this.toIcon(
+			modifier = modifier,
+			id = id,
+			matches = matches
+		)
+		Data.mptName -> this.toData(
+			modifier = modifier,
+			id = id,
+			matches = matches
+		)
+		TextField.mptName -> this.toTextField(
+			modifier = modifier,
+			id = id,
+			matches = matches
+		)
+		Button.mptName -> this.toButton(
+			modifier = modifier,
+			id = id,
+			matches = matches
+		)
+		Column.mptName -> this.toColumn(
+			modifier = modifier,
+			id = id,
+			matches = matches
+		)
+		Row.mptName -> this.toRow(
+			modifier = modifier,
+			id = id,
+			matches = matches
+		)
+		Box.mptName -> this.toBox(
+			modifier = modifier,
+			id = id,
+			matches = matches
+		)
+		Scrollable.mptName -> this.toScrollable(
+			modifier = modifier,
+			id = id,
+			matches = matches
+		)
+		DropDown.mptName -> this.toDropDown(
+			modifier = modifier,
+			id = id,
+			matches = matches
+		)
+		Split.mptName -> this.toSplit(
+			modifier = modifier,
+			id = id,
+			matches = matches
+		)
+		else -> throw IllegalArgumentException("Unknown Node type ${this.qualifiedName}")
+	}
+	// matches gets the source value and the finished node once conversion completes.
+	return node.also {
+		matches(this, it)
+	}
+}

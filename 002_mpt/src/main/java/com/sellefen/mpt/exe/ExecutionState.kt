@@ -1,0 +1,7 @@
+package com.sellefen.mpt.exe
+
+enum class ExecutionState {
+    Suspended,
+    Command,
+    Running
+}

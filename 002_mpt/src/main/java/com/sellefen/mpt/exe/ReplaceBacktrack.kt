@@ -1,0 +1,6 @@
+package com.sellefen.mpt.exe
+
+/**
+ * Stateless singleton element, visible only within this file.
+ */
+private object ReplaceBacktrack : ReplaceElement

@@ -1,0 +1,6 @@
+package com.sellefen.mpt.exe
+
+/**
+ * Describes a value searched within contexts.
+ */
+internal sealed interface SearchedElement

@@ -1,0 +1,8 @@
+package com.sellefen.mpt.model.parser
+
+import com.sellefen.parser.ast.Node
+
+/**
+ * Carries only its child nodes; there is no label or target field.
+ */
+internal class BreakStatement(override val children: List<Node>) : Statement

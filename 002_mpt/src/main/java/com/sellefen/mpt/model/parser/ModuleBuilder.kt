@@ -1,0 +1,13 @@
+package com.sellefen.mpt.model.parser
+
+import com.sellefen.parser.ast.Builder
+
+/**
+ * Builder for a Module or subclass whose name is readable before build runs.
+ */
+interface ModuleBuilder<T : Module> : Builder<T> {
+    /**
+     * Module name.
+     */
+    val name: String
+}

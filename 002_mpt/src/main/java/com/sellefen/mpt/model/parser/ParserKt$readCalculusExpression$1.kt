@@ -1,0 +1,13 @@
+package com.sellefen.mpt.model.parser
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * A one-argument function object that hands the given MptParser to readCast and returns the
+ * expression.
+ */
+internal object ReadCastFunction : FunctionReferenceImpl(1, Class.forName("com.sellefen.mpt.model.parser.ParserKt"), "readCast" , "readCast(Lcom/sellefen/mpt/model/parser/MptParser;)Lcom/sellefen/mpt/model/parser/Expression;", 1), Function1<MptParser, Expression> {
+	override fun invoke(p1: MptParser): Expression {
+		return readCast(p1);
+	}
+}
