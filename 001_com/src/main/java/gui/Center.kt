@@ -23,3 +23,11 @@ public object Center : Alignment {
 
     public val mptName: String = "gui::Center"
 }
+
+fun Value.toCenter(
+    matches__: (Value, Any)->Unit = {_,_->}
+): Center {
+    return Center.also {
+        matches__(this, it)
+    }
+}

@@ -17,5 +17,5 @@ public object CenterEnd : Alignment {
      * Builds a field-less structure typed by mptName; the cast throws if that type is not
      * structured.
      */
-    override fun toMpt(_mptContext_ : MptParserContext) = StructureValue(listOf(), mptType=mptType(_mptContext_))
+    override fun toMpt(_mptContext_ : MptParserContext) = StructureValue(listOf(), type=mptType(_mptContext_))
 }

@@ -18,7 +18,7 @@ public data class Column(
     /**
      * Field names here must match the ones toColumn reads back, or the round trip fails.
      */
-    override fun toMpt(_mptContext_ : MptParserContext) = StructureValue(listOf(FieldValue("children", children.value(nullableAnyResolvedType, { _kotlin__0 -> _kotlin__0.toMpt(_mptContext_)})), FieldValue("arrangement", arrangement.toMpt(_mptContext_)), FieldValue("alignment", alignment.toMpt(_mptContext_)), FieldValue("modifier", modifier.toMpt(_mptContext_)), FieldValue("id", id.value)), mptType=mptType(_mptContext_))
+    override fun toMpt(_mptContext_ : MptParserContext) = StructureValue(listOf(FieldValue("children", children.value(nullableAnyResolvedType, { _kotlin__0 -> _kotlin__0.toMpt(_mptContext_)})), FieldValue("arrangement", arrangement.toMpt(_mptContext_)), FieldValue("alignment", alignment.toMpt(_mptContext_)), FieldValue("modifier", modifier.toMpt(_mptContext_)), FieldValue("id", id.value)), type=mptType(_mptContext_))
     public companion object {
         public val mptName: String = "gui::Column"
         // Passes no overrides, so the value must carry children, arrangement, alignment and

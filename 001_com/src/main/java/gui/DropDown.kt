@@ -11,7 +11,7 @@ import com.sellefen.mpt.exe.value.asString
 import com.sellefen.mpt.exe.value.asValueList
 import com.sellefen.mpt.exe.value.value
 import com.sellefen.mpt.model.MptParserContext
-import com.sellefen.mpt.model.NullableAnyResolvedType
+import com.sellefen.mpt.model.nullableAnyResolvedType
 import com.sellefen.mpt.model.type.StructuredResolvedType
 
 /**
@@ -36,11 +36,11 @@ data class DropDown(
     }
 
     /**
-     * Each string is wrapped as a value in a list typed NullableAnyResolvedType.
+     * Each string is wrapped as a value in a list typed nullableAnyResolvedType.
      */
     override fun toMpt(_mptContext_: MptParserContext) = StructureValue(
         listOf(
-            FieldValue("values", values.value(NullableAnyResolvedType) { it.value }),
+            FieldValue("values", values.value(nullableAnyResolvedType) { it.value }),
             FieldValue("value", value.value),
             FieldValue("onChange", onChange),
             FieldValue("editable", editable.value),

@@ -41,7 +41,7 @@ fun Value.toFill(
 ) : Fill {
     // An explicit fraction wins. Otherwise the "fraction" field is required, and a missing one
     // throws at the !!. For example, toFill(0.5) gives Fill(0.5) without reading the value.
-    val kotlin__ = Fill(fraction ?: getAsReal(valueAt("fraction")!!))
+    val kotlin__ = Fill(fraction ?: valueAt("fraction")!!.getAsReal())
     matches__(this, kotlin__)
     return kotlin__
 }

@@ -40,7 +40,7 @@ fun Value.toFixed(
     // Null means "read from the value", so the "size" field is then required and a missing one
     // throws. matches__ runs only after construction succeeds, with the source value and the
     // result.
-    val kotlin__ = Fixed(size ?: getAsInt(valueAt("size")!!))
+    val kotlin__ = Fixed(size ?: valueAt("size")!!.getAsInt())
     matches__(this, kotlin__)
     return kotlin__
 }

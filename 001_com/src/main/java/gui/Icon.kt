@@ -57,11 +57,11 @@ fun Value.toIcon(
     // required and throw when missing. Passing null cannot force a field to null, because null
     // falls back to the stored field.
     val kotlin__ = Icon(
-        icon ?: getAsPath(valueAt("icon")!!),
-        width ?: valueAt("width")?.takeIf { it != NullValue }?.let { getAsInt(it) } ,
-        height ?: valueAt("height")?.takeIf { it != NullValue }?.let { getAsInt(it) } ,
+        icon ?: valueAt("icon")!!.getAsPath(),
+        width ?: valueAt("width")?.takeIf { it != NullValue }?.let { it.getAsInt() } ,
+        height ?: valueAt("height")?.takeIf { it != NullValue }?.let { it.getAsInt() } ,
         modifier ?: valueAt("modifier")!!.toModifier(matches__ = matches__),
-        id ?: valueAt("id")?.takeIf { it != NullValue }?.let { getAsString(it) } 
+        id ?: valueAt("id")?.takeIf { it != NullValue }?.let { it.getAsString() } 
     )
     // matches__ was already handed to the modifier conversion, so nested values share this
     // callback. The Icon itself is reported last.

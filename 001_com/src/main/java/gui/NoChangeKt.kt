@@ -29,10 +29,9 @@ suspend fun noChange(
 ): Value {
 	// The declaration is resolved on every call, so a missing one fails only when noChange runs.
 	val noChangeOp = noChangeOperation(_executionContext_.parser)
-	// The declared operation itself is passed as the second argument
 	return noChangeOp.runWithValues(
 		_executionContext_ as EvaluationContext,
 		_executionContext_.stack.currentNode,
-		listOf(state, noChangeOp)
+		listOf(state, op)
 	)
 }

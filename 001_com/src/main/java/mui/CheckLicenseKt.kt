@@ -19,8 +19,8 @@ public fun checkLicenseOperation(_mptContext_: MptParserContext): OperationDecla
     val type = _mptContext_.parser.typeForNamed(node) as? OperationResolvedType
         ?: throw IllegalArgumentException("Can't type operation '$checkLicenseQualifiedName'")
     return OperationDeclarationValue(
-        it = null,
-        node = node,
+        source = null,
+        operation = node,
         type = type,
     )
 }

@@ -17,7 +17,7 @@ fun checkUnsavedOperation(_mptContext_: MptParserContext): OperationDeclarationV
         ?: throw IllegalArgumentException("Can't find operation '$checkUnsavedQualifiedName'")
     val operationType = (_mptContext_.parser.typeForNamed(operation) as? OperationResolvedType)
         ?: throw IllegalArgumentException("Can't type operation '$checkUnsavedQualifiedName'")
-    return OperationDeclarationValue(name = null, value = operation, type = operationType)
+    return OperationDeclarationValue(source = null, operation = operation, type = operationType)
 }
 
 /**
@@ -30,8 +30,8 @@ suspend fun checkUnsaved(_executionContext_: MptExecutionContext): Boolean {
         val _parameterValues_ = listOf<Value>()
         operation.runWithValues(
             context = _executionContext_ as EvaluationContext,
-            callStackNode = _executionContext_.stack.currentNode,
-            parameterValues = _parameterValues_
+            source = _executionContext_.stack.currentNode,
+            values = _parameterValues_
         )
     }
     

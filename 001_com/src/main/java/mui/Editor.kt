@@ -64,7 +64,7 @@ fun Value.toEditor(
         title = (title ?: valueAt("title")!!.getAsString()),
         path = (path ?: valueAt("path")?.let { if (it != NullValue) it.getAsPath() else null }),
         model = (model ?: valueAt("model")?.let { if (it != NullValue) it else null }),
-        item = (item ?: valueAt("item")?.let { if (it != NullValue) it.toItem(matches__ = matches__) else null }),
+        item = (item ?: valueAt("item")?.let { if (it != NullValue) it.toItem(matches = matches__) else null }),
     )
     // This runs after `item` is converted with the same callback, so inner values are reported
     // before the Editor.

@@ -29,7 +29,7 @@ data class ExtraInput(
      */
     fun toMpt(_mptContext_: MptParserContext) =
         StructureValue(
-            values = listOf(
+            fields = listOf(
                 FieldValue("extension", extension.value),
                 FieldValue("openEditor", openEditor.value),
                 FieldValue("addToProject", addToProject.value)

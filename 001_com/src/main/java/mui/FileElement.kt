@@ -30,7 +30,7 @@ data class FileElement(
      */
     override fun toMpt(_mptContext_: MptParserContext) =
         StructureValue(
-            values = listOf(
+            fields = listOf(
                 FieldValue("path", path.value),
                 FieldValue("uuid", uuid.value),
             ),

@@ -33,7 +33,7 @@ data class FilePartElement(
      */
     override fun toMpt(_mptContext_: MptParserContext) =
         StructureValue(
-            values = listOf(
+            fields = listOf(
                 FieldValue("path", path.value),
                 FieldValue("name", name.value),
                 FieldValue("line", line.value),

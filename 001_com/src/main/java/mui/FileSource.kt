@@ -18,7 +18,7 @@ data class FileSource(
     override fun toMpt(_mptContext_: MptParserContext): StructureValue {
         return StructureValue(
             listOf(
-                FieldValue("extensions", value(extensions, nullableAnyResolvedType) { it.value })
+                FieldValue("extensions", extensions.value(nullableAnyResolvedType) { it.value })
             ), mptType(_mptContext_)
         )
     }

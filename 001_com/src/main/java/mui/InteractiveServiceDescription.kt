@@ -33,13 +33,13 @@ data class InteractiveServiceDescription (
         // round trip fails on a missing field.
         fields.add(FieldValue("init", init))
         fields.add(FieldValue("stop", stop.toMpt(_mptContext_)))
-        fields.add(FieldValue("interactions", value(interactions, nullableAnyResolvedType) {x -> x.toMpt(_mptContext_)}))
+        fields.add(FieldValue("interactions", interactions.value(nullableAnyResolvedType) {x -> x.toMpt(_mptContext_)}))
         // A null enable is stored as NullValue, which the reader turns back into null.
         fields.add(FieldValue("enable", enable ?: NullValue))
         fields.add(FieldValue("source", source.toMpt(_mptContext_)))
-        fields.add(FieldValue("extra", value(extra, nullableAnyResolvedType) {x -> x.toMpt(_mptContext_)}))
+        fields.add(FieldValue("extra", extra.value(nullableAnyResolvedType) {x -> x.toMpt(_mptContext_)}))
         fields.add(FieldValue("presentation", presentation.toMpt(_mptContext_)))
-        fields.add(FieldValue("followUps", value(followUps, nullableAnyResolvedType) {x -> x.toMpt(_mptContext_)}))
+        fields.add(FieldValue("followUps", followUps.value(nullableAnyResolvedType) {x -> x.toMpt(_mptContext_)}))
         fields.add(FieldValue("op", op))
 
 

@@ -45,7 +45,7 @@ data class InternalItem(
                 FieldValue("uuid", uuid.getValue()),
                 FieldValue("icon", icon.getValue()),
             ),
-            resolvedType = mptType(_mptContext_),
+            type = mptType(_mptContext_),
         )
 }
 

@@ -37,7 +37,7 @@ data class ItemChildrenContributor(
                 FieldValue("after", after ?: NullValue),
                 FieldValue("_operation", _operation),
             ),
-            resolvedType = mptType(_mptContext_),
+            type = mptType(_mptContext_),
         )
 }
 

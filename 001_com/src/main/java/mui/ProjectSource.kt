@@ -26,6 +26,6 @@ data class ProjectSource(val extensions: List<String>? = null):Source {
      * The field name must stay "extensions", because toProjectSource reads it back under that key.
      */
     override fun toMpt(_mptContext_: MptParserContext) = StructureValue(listOf(
-        FieldValue("extensions", value(extensions, nullableAnyResolvedType) { it.value }),
+        FieldValue("extensions", extensions.value(nullableAnyResolvedType) { it.value }),
     ), mptType(_mptContext_))
 }

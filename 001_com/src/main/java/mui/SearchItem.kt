@@ -38,8 +38,8 @@ data class SearchItem(
   public override fun toMpt(_mptContext_: MptParserContext): StructureValue =
       StructureValue(listOf(
       FieldValue("search", search.toMpt(_mptContext_) as Value),
-      FieldValue("uuid", getValue(uuid) as Value),
-      FieldValue("label", getValue(label) as Value),
-      FieldValue("icon", getValue(icon) as Value),),
+      FieldValue("uuid", uuid.getValue() as Value),
+      FieldValue("label", label.getValue() as Value),
+      FieldValue("icon", icon.getValue() as Value),),
       mptType(_mptContext_))
 }

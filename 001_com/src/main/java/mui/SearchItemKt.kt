@@ -21,9 +21,9 @@ public fun Value.toSearchItem(
 ): SearchItem {
   return SearchItem(
   search = search ?: valueAt("search")!!.toSearchMatch(matches__ = matches__),
-  uuid = uuid ?: getAsString(valueAt("uuid")!!),
-  label = label ?: valueAt("label")?.let { if (it == NullValue) null else (getAsString(it)) },
-  icon = icon ?: valueAt("icon")?.let { if (it == NullValue) null else (getAsPath(it)) },).also {
+  uuid = uuid ?: valueAt("uuid")!!.getAsString(),
+  label = label ?: valueAt("label")?.let { if (it == NullValue) null else (it.getAsString()) },
+  icon = icon ?: valueAt("icon")?.let { if (it == NullValue) null else (it.getAsPath()) },).also {
     // This runs after the nested search conversion, so the inner match is reported before this
     // item.
     matches__(this, it)

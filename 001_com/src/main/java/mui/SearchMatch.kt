@@ -34,10 +34,10 @@ data class SearchMatch(
    */
   public fun toMpt(_mptContext_: MptParserContext): StructureValue =
       StructureValue(listOf(
-      FieldValue("line", getValue(line) as Value),
-      FieldValue("start", getValue(start) as Value),
-      FieldValue("end", getValue(end) as Value),
-      FieldValue("absoluteOffset", getValue(absoluteOffset) as Value),
+      FieldValue("line", line.getValue() as Value),
+      FieldValue("start", start.getValue() as Value),
+      FieldValue("end", end.getValue() as Value),
+      FieldValue("absoluteOffset", absoluteOffset.getValue() as Value),
       FieldValue("position", position.toMpt(_mptContext_) as Value),),
       mptType(_mptContext_))
 }

@@ -19,10 +19,10 @@ public fun Value.toSearchMatch(
     matches__: (Value, Any) -> Unit = { _, _ -> }
 ): SearchMatch {
   return SearchMatch(
-  line = line ?: getAsString(valueAt("line")!!),
-  start = start ?: getAsInt(valueAt("start")!!),
-  end = end ?: getAsInt(valueAt("end")!!),
-  absoluteOffset = absoluteOffset ?: getAsInt(valueAt("absoluteOffset")!!),
+  line = line ?: valueAt("line")!!.getAsString(),
+  start = start ?: valueAt("start")!!.getAsInt(),
+  end = end ?: valueAt("end")!!.getAsInt(),
+  absoluteOffset = absoluteOffset ?: valueAt("absoluteOffset")!!.getAsInt(),
   position = position ?: valueAt("position")!!.toPosition(matches__ = matches__),).also {
     // This fires after position conversion, so nested values are reported first.
     matches__(this, it)

@@ -33,7 +33,7 @@ data class ServiceFollowUp(
                     "extra",
                     extra.value(
                         type = nullableAnyResolvedType,
-                        converter = {
+                        map = {
                             it.toMpt(_mptContext_)
                         }
                     )

@@ -7,7 +7,7 @@ import com.sellefen.mpt.exe.value.Value
 import com.sellefen.mpt.exe.value.getValue
 import com.sellefen.mpt.exe.value.value
 import com.sellefen.mpt.model.MptParserContext
-import com.sellefen.mpt.model.getNullableAnyResolvedType
+import com.sellefen.mpt.model.nullableAnyResolvedType
 import com.sellefen.mpt.model.type.StructuredResolvedType
 import okio.Path
 
@@ -50,7 +50,7 @@ data class ServicePresentation(
                     kotlin.run {
                         // Each string is converted on its own, and the list is typed with the
                         // nullable-any resolved type.
-                        categories.value(getNullableAnyResolvedType()) { it.getValue() }
+                        categories.value(nullableAnyResolvedType) { it.getValue() }
                     }
                 ),
                 FieldValue(

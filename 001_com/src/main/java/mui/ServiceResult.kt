@@ -10,7 +10,7 @@ import com.sellefen.mpt.exe.value.getAsValueList
 import com.sellefen.mpt.exe.value.getValue
 import com.sellefen.mpt.exe.value.value
 import com.sellefen.mpt.model.MptParserContext
-import com.sellefen.mpt.model.getNullableAnyResolvedType
+import com.sellefen.mpt.model.nullableAnyResolvedType
 import com.sellefen.mpt.model.type.StructuredResolvedType
 
 import okio.Path
@@ -39,7 +39,7 @@ public data class ServiceResult(
             FieldValue("state", state.toMpt(_mptContext_)),
             FieldValue("result", result ?: NullValue),
             FieldValue("options", options ?: NullValue),
-            FieldValue("extra", extra.value(getNullableAnyResolvedType()) { it.getValue() }),
+            FieldValue("extra", extra.value(nullableAnyResolvedType) { it.getValue() }),
         ),
         mptType(_mptContext_),
     )

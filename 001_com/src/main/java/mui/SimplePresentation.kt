@@ -20,9 +20,9 @@ data class SimplePresentation(
      */
     override fun toMpt(_mptContext_: MptParserContext): StructureValue = StructureValue(
         listOf(
-            FieldValue("label", getValue(label)),
-            FieldValue("tooltip", getValue(tooltip)),
-            FieldValue("icon", getValue(icon)),
+            FieldValue("label", label.getValue()),
+            FieldValue("tooltip", tooltip.getValue()),
+            FieldValue("icon", icon.getValue()),
         ),
         mptType(_mptContext_)
     )

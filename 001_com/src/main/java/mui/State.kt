@@ -34,7 +34,7 @@ data class State(
             FieldValue("getter", getter),
             FieldValue("setter", setter),
             FieldValue("saver", saver ?: NullValue),
-            FieldValue("automaticSave", getValue(automaticSave)),
+            FieldValue("automaticSave", automaticSave.getValue()),
             FieldValue("changed", changed ?: NullValue),
             FieldValue("commiter", commiter ?: NullValue),
             FieldValue("settings", settings?.toMpt(_mptContext_) ?: NullValue),

@@ -26,7 +26,7 @@ fun Value.toState(
     settings: SimplePresentation? = null,
     tType: ResolvedType = unresolved
 ): State = State(
-    value = value ?: this.valueAt("default")!!,
+    default = value ?: this.valueAt("default")!!,
     getter = getter ?: this.valueAt("getter")!!.asOperation,
     setter = setter ?: this.valueAt("setter")!!.asOperation,
     saver = saver ?: this.valueAt("saver").let { if (it != null && it != NullValue) it.asOperation else null },

@@ -39,7 +39,7 @@ data class TextModel(
                 "content",
                 this.content.value
             )
-        ), mptType = mptType(_mptContext_)
+        ), type = mptType(_mptContext_)
     )
 
     companion object {

@@ -20,14 +20,14 @@ fun Value.toServicesTabDescription(
 ): ServicesTabDescription  {
   // Throws NullPointerException if the value has no name field and no name was passed.
   val name = name
-      ?: getAsString(valueAt("name")!!)
+      ?: valueAt("name")!!.getAsString()
   val icon = icon
-      ?: valueAt("icon")?.let { if (it != NullValue) getAsPath(it) else null }
+      ?: valueAt("icon")?.let { if (it != NullValue) it.getAsPath() else null }
   val services = services
-      ?: getAsValueList(valueAt("services")!!).map { it.toServiceDescription(matches__=matches__) }
+      ?: valueAt("services")!!.getAsValueList().map { it.toServiceDescription(matches__=matches__) }
   val categories = categories
-      ?: getAsValueMap(valueAt("categories")!!)
-          .mapValues { getAsValueList(it.value).map { it.toServiceDescription(matches__=matches__) } }
+      ?: valueAt("categories")!!.getAsValueMap()
+          .mapValues { it.value.getAsValueList().map { it.toServiceDescription(matches__=matches__) } }
 
   // matches__ sees the finished object, including any explicitly passed fields.
   return ServicesTabDescription(name,icon,services,categories).also { matches__(this,it) }

@@ -13,3 +13,8 @@ fun newUuid(): String {
 fun newUuidFrom(value: Any): String {
     return com.sellefen.mpt.exe.hosted.newUuid(value).toString()
 }
+
+/**
+ * The callback of the converters: it receives each converted value with its Kotlin result.
+ */
+typealias classMatch = (com.sellefen.mpt.exe.value.Value, Any) -> Unit

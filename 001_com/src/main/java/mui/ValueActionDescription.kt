@@ -24,7 +24,7 @@ data class ValueActionDescription(
     override fun toMpt(_mptContext_: MptParserContext): StructureValue {
         return StructureValue(
             listOf(
-                FieldValue("extra", value(extra, nullableAnyResolvedType) { it.toMpt(_mptContext_) as Value } as Value),
+                FieldValue("extra", extra.value(nullableAnyResolvedType) { it.toMpt(_mptContext_) as Value } as Value),
                 FieldValue("action", action),
                 FieldValue("presentation", presentation.toMpt(_mptContext_)),
                 FieldValue("visible", visible ?: NullValue),

@@ -9,7 +9,7 @@ import com.sellefen.mpt.model.type.StructuredResolvedType
 
 public data class VersionRange(val min: String?, val max: String?) {
     public fun toMpt(_mptContext_: MptParserContext): StructureValue =
-        StructureValue(listOf(FieldValue("min", getValue(min)), FieldValue("max", getValue(max))), mptType(_mptContext_))
+        StructureValue(listOf(FieldValue("min", min.getValue()), FieldValue("max", max.getValue())), mptType(_mptContext_))
 
     public companion object {
         // Name that mptType looks up in the parser context.

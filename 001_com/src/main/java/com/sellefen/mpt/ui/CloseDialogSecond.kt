@@ -12,6 +12,6 @@ private class CloseDialogSecond(
 ) : () -> Unit {
 
   override fun invoke() {
-    app.close(dialog)
+    app.closeDialog(dialog)
   }
 }

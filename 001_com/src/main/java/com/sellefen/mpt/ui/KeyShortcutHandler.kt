@@ -12,7 +12,7 @@ import androidx.compose.ui.input.key.type
 import com.sellefen.diagram.KeyboardModifiers
 import com.sellefen.mpt.ui.model.MuiApp
 
-private class KeyShortcutHandler(
+internal class KeyShortcutHandler(
   private val appState: MutableState<MuiApp?>
 ) : (KeyEvent) -> Boolean {
 

@@ -8,6 +8,7 @@ import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyShortcut
 import androidx.compose.ui.window.FrameWindowScope
+import androidx.compose.ui.window.MenuBar
 import androidx.compose.ui.window.MenuBarScope
 import androidx.compose.ui.window.MenuScope
 import com.sellefen.mpt.exe.EvaluationContext
@@ -54,7 +55,7 @@ fun updateOperationValue(op: OperationValue, context: MptExecutionContext): Oper
     // the name is not found, or op is not a declaration value, op is returned unchanged.
     val declaration = context.parser.named(op.operation.qualifiedName)?.node as? OperationDeclaration
     return when {
-        op is OperationDeclarationValue && declaration != null -> op.copy(declaration = declaration)
+        op is OperationDeclarationValue && declaration != null -> op.copy(operation = declaration)
         else -> op
     }
 }
@@ -225,7 +226,7 @@ fun MenuBarScope.BackupMenu(app: MuiApp) {
     Menu("File", mnemonic = 'F') {
         Item(
             "Reload Modules",
-            onClick = remember(app) { { app.newScope().launch { backupMenuAction(app) } } },
+            onClick = remember(app) { { app.newScope().launch { reloadAppModules(app) } } },
         )
     }
 }

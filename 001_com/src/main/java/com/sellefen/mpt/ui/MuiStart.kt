@@ -29,7 +29,9 @@ import com.github.ajalt.clikt.parameters.options.option
 import com.github.ajalt.clikt.parameters.options.validate
 import com.github.ajalt.clikt.parameters.options.versionOption
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import okio.Path
 import okio.Path.Companion.toPath
 import okio.buffer
@@ -43,6 +45,10 @@ class MuiStart(val mui: MuiConfiguration) :
         // Created at construction, before either UI or batch mode runs.
         if (!mui.actualTmpDirectory.exists) {
             FS.createDirectories(mui.actualTmpDirectory)
+        }
+        // The user directory is a resource set ($APPUSER), which must exist to be resolved.
+        if (!mui.actualAppUserDirectory.exists) {
+            FS.createDirectories(mui.actualAppUserDirectory)
         }
         versionOption(mui.app.version, names = setOf("-v", "--version"))
     }
@@ -91,7 +97,7 @@ class MuiStart(val mui: MuiConfiguration) :
             val servicesState = remember { mutableStateOf<Services?>(null) }
             val appState = remember { mutableStateOf<MuiApp?>(null) }
             LaunchedEffect(this) {
-                runUiLaunch(this@MuiStart, servicesState, stepState, appState, errorState)
+                withContext(Dispatchers.Default) { loadApp(servicesState, stepState, appState, errorState) }
             }
             // Closing before the app has loaded exits the process with status 0; after that, exit
             // goes through the app's blockingExit.
@@ -101,9 +107,9 @@ class MuiStart(val mui: MuiConfiguration) :
                 },
                 title = mui.app.name,
                 icon = LoadAppIcon(),
-                onKeyEvent = keyEventHandler(appState)
+                onKeyEvent = KeyShortcutHandler(appState)
             ) {
-                appState.value?.setPlatformUriHandler(LocalUriHandler.current)
+                appState.value?.platformUriHandler = LocalUriHandler.current
                 // An error takes priority over the app; with neither, the loading view is shown.
                 errorState.value?.let {
                     ErrorView(it, servicesState.value)
@@ -111,16 +117,16 @@ class MuiStart(val mui: MuiConfiguration) :
                     // While the app reloads, the loading view replaces the main view.
                     if (!it.reloading) {
                         val clipboardManager: Clipboard = LocalClipboard.current
-                        it.setClipboardManager(clipboardManager)
+                        it.clipboardManager = clipboardManager
                         // remember keyed on the app registers the focus listener once per app
                         // instance; the effect below removes it when disposed.
-                        val focusListener = remember(it) { FocusListener(it).also { window.addWindowFocusListener(it) } }
+                        val focusListener = remember(it) { AppFocusListener(it).also { window.addWindowFocusListener(it) } }
                         DisposableEffect(it, window) {
                             onDispose {
                                 window.removeWindowFocusListener(focusListener)
                             }
                         }
-                        MenuBar(this, it)
+                        MenuBar(it)
                         MainView(it)
                         script?.let { script ->
                             initialize("Run Script $script", it) {
@@ -155,7 +161,7 @@ class MuiStart(val mui: MuiConfiguration) :
     private fun runBatch() {
         // Blocks the calling thread until the batch work finishes.
         runBlocking {
-            runBatchLaunch(this@MuiStart)
+            runBatchBody()
         }
     }
 

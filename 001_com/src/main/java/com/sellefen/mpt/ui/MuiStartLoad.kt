@@ -10,7 +10,7 @@ import kotlin.time.measureTime
 @Suppress("LongMethod")
 internal fun MuiStart.loadApp(
   servicesState: MutableState<Services?>,
-  stepState: MutableState<String>,
+  stepState: MutableState<String?>,
   appState: MutableState<MuiApp?>,
   errorState: MutableState<Exception?>
 ) {

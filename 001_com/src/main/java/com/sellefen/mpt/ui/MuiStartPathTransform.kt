@@ -3,7 +3,6 @@ package com.sellefen.mpt.ui
 import com.github.ajalt.clikt.core.UsageError
 import com.github.ajalt.clikt.parameters.options.OptionCallTransformContext
 import com.github.ajalt.clikt.parameters.options.OptionWithValues
-import com.github.ajalt.clikt.parameters.options.longestName
 
 import okio.Path
 import okio.Path.Companion.toPath
@@ -19,7 +18,7 @@ class MuiStartPathTransform(
         } catch (err: UsageError) {
             // Keeps any parameter name already set; otherwise uses the invoked name, or the
             // option's longest name when that is empty.
-            err.paramName = err.paramName ?: context.name.ifEmpty { null } ?: context.option.longestName()
+            err.paramName = err.paramName ?: context.name.ifEmpty { null } ?: context.option.names.maxByOrNull { it.length }
             throw err
         } catch (err: Exception) {
             // Any other exception becomes a usage failure carrying its message, or an empty one.

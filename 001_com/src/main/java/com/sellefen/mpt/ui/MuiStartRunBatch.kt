@@ -30,6 +30,8 @@ internal suspend fun MuiStart.runBatchBody(): Any? {
   }
   val app = appTime.value
   echo("Model in ${appTime.duration.inWholeMilliseconds} ms")
+  // The licence is read now, so the check below doesn't see the start value of the background check.
+  app.updateLicense()
   when (val license = app.licenseResult) {
     is LicenseVerificationResult.Invalid -> {
       echo("Invalid license ${license.message}.")

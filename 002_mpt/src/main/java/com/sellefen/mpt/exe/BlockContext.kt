@@ -10,20 +10,20 @@ import com.sellefen.parser.ast.TreeNode
  */
 class BlockContext(val statement: ControlStatement) : VariableContext(statement) {
 
-    override fun getOperationName(): String = statement.label
+    override val operationName: String get() = statement.label
 
-    override fun getPosition(): Position = statement.position
+    override val position: Position get() = statement.position
 
     /**
-     * Separate from getPosition, which is the block statement's own position; this one comes from
+     * Separate from position, which is the block statement's own position; this one comes from
      * the source node.
      */
-    override fun getSourcePosition(): Position = source.position
+    override val sourcePosition: Position get() = source.position
 
     /**
      * Builds a new map on each call, with every value replaced by its shortened label.
      */
-    override fun getVariableLabels(): Map<String, String> = variables.map { (k, v) -> k to v.shortenLabel() }.toMap()
+    override val variableLabels: Map<String, String> get() = variables.map { (k, v) -> k to v.shortenLabel() }.toMap()
 
     /**
      * Only the block statement is returned as a parent; no unit lookup is needed here.

@@ -15,13 +15,13 @@ class CallContext(
 
     val module: String get() = operation.module
 
-    override fun getOperationName(): String = operation.getQualifiedName()
+    override val operationName: String get() = operation.qualifiedName
 
-    override fun getPosition(): Position = operation.position
+    override val position: Position get() = operation.position
 
-    override fun getSourcePosition(): Position = source.position
+    override val sourcePosition: Position get() = source.position
 
-    override fun getVariableLabels(): Map<String, String> = variables.map { (k, v) -> k to v.shortenLabel() }.toMap()
+    override val variableLabels: Map<String, String> get() = variables.map { (k, v) -> k to v.shortenLabel() }.toMap()
 
     override fun parentsFor(context: MptParserContext): List<TreeNode> {
         // Returns no parents when no parsed unit has the operation's module name; otherwise the
@@ -32,6 +32,6 @@ class CallContext(
     }
 
     override fun toString(): String {
-        return "CallContext[${operation.getQualifiedName()}]"
+        return "CallContext[${operation.qualifiedName}]"
     }
 }

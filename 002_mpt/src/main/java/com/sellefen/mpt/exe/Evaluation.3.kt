@@ -9,11 +9,11 @@ import com.sellefen.mpt.model.parser.Expression
 import com.sellefen.mpt.model.parser.ReferenceUse
 import com.sellefen.mpt.model.type.operationCallArgumentTypes
 
-private suspend fun EvaluationContext.callValue(
+suspend fun EvaluationContext.callValue(
     value: Value,
     expression: ReferenceUse
 ): Value {
-    return if (expression.isOperationCall() && value is OperationValue) {
+    return if (expression.isOperationCall && value is OperationValue) {
         // A partial call runs nothing: it returns a new operation value holding only the arguments
         // matched to a parameter, evaluated now, and typed for the parameters still open.
         if (expression.partial) {
@@ -25,13 +25,11 @@ private suspend fun EvaluationContext.callValue(
                 expression,
                 value,
                 value.type.partialTypeAfterCall(
-                    operationCallArgumentTypes(
-                        parser,
+                    parser.operationCallArgumentTypes(
                         expression,
                         value.operation,
                         arguments,
-                        expectedType = value.type.returnType,
-                        receiver = null,
+                        value.type.returnType,
                     ),
                     arguments
                 ),

@@ -110,13 +110,13 @@ suspend fun EvaluationContext.evaluate(expression: Expression): Value {
             val valueToAccess = evaluate(expression.expression)
             // Without a type expression the search uses unresolved as its type.
             val type = parser.typeForTypeExpression(expression.type) { unresolved }
-            search(this, expression, valueToAccess, type, expression.filter)
+            search(expression, valueToAccess, type, expression.filter)
         }
         is FilterAccess -> {
             val valueToAccess = evaluate(expression.expression)
             // Without a type expression the filter uses unresolved as its type.
             val type = parser.typeForTypeExpression(expression.type) { unresolved }
-            filter(this, expression, valueToAccess, type, expression.filter)
+            filter(expression, valueToAccess, type, expression.filter)
         }
         is CastExpression -> {
             when (expression.operator.keyword) {
@@ -285,13 +285,13 @@ suspend fun EvaluationContext.evaluate(expression: Expression): Value {
                 }
             } else {
                 val type = parser.typeForTypeExpression(expression.type) {
-                    inferTypeForExpression(parser, expression)
+                    parser.inferTypeForExpression(expression)
                 }
                 when (type) {
                     is StructuredResolvedType -> {
                         // Fields are paired with the given elements. Pairs where either side is
                         // missing are dropped, and missingFields supplies those fields.
-                        val elements = type.allFields.associateArguments(expression.value).filterBothNotNull()
+                        val elements = associateArguments(type.allFields, expression.value).filterBothNotNull()
                             .map { (field, structuredElement) ->
                                 val element = structuredElement as StructuredElementLiteral
                                 FieldValue(
@@ -430,11 +430,9 @@ suspend fun EvaluationContext.evaluate(expression: Expression): Value {
                                     expression
                                 )
                             }
-                            val arguments = operationType.parameters
-                                .associateArguments(expression.arguments)
+                            val arguments = associateArguments(operationType.parameters, expression.arguments)
                                 .filterBothNotNull()
-                            val finalArgumentTypes = operationCallArgumentTypes(
-                                parser,
+                            val finalArgumentTypes = parser.operationCallArgumentTypes(
                                 expression,
                                 resolvedOperation,
                                 arguments,

@@ -97,7 +97,7 @@ interface EvaluationContext {
 
     private fun resolveUsingContext(reference: Reference): LocatedNode<Named>? {
         for (context in stack.stack) {
-            val node = resolve(parser, context.parentsFor(parser), reference)
+            val node = parser.resolve(context.parentsFor(parser), reference)
             if (node != null) return node
         }
         return parser.namedForReference(reference)
@@ -166,7 +166,7 @@ interface EvaluationContext {
             }
             // The end event and context pop happen only on normal completion. Any throwable is
             // rethrown through toExecutionException.
-            postEvent(EventFlag.Operation) { OperationEndEvent(source, operation, start.elapsedNow(), stack.depth, null) }
+            postEvent(EventFlag.Operation) { OperationEndEvent(source, operation, start.elapsedNow(), stack.depth) }
             stack.popContext(null)
             // An operation returning nothing yields NullValue even if its last statement produced
             // a value. Otherwise the result is coerced to the declared return type.
@@ -215,13 +215,13 @@ interface EvaluationContext {
                     when (val query = statement.query) {
                         is SearchAccess -> {
                             val statementValueType = parser.typeForNamed(statement) ?: unresolved
-                            val replacement = query.filter.searchReplacement(name)
+                            val replacement = searchReplacement(statement, name)
                             replaceSearch(query, access, statementValueType, query.filter, replacement)
                         }
 
                         is FilterAccess -> {
                             val statementValueType = parser.typeForNamed(statement) ?: unresolved
-                            val replacement = query.filter.filterReplacement(name)
+                            val replacement = filterReplacement(statement, name)
                             replaceFilter(query, access, statementValueType, query.filter, replacement)
                         }
                     }

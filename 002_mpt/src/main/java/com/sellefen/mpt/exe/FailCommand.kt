@@ -15,6 +15,6 @@ class FailCommand(
     override suspend fun process(context: ExecutionContext): Value {
         // Any other ExecutionContext implementation makes this cast throw ClassCastException.
         context as EvaluationContext
-        throw toExecutionException(context, source, exception)
+        throw context.toExecutionException(source, exception)
     }
 }

@@ -83,7 +83,7 @@ suspend fun EvaluationContext.search(
     if (access.stopAtFirst)
         // An empty result gives NullValue.
         return result.firstOrNull() ?: NullValue
-    return ListValue(result, listResolvedType(elementType))
+    return ListValue(result.toMutableList(), listResolvedType(elementType))
 }
 
 private fun Value.toSearched() = SearchedValue(this)

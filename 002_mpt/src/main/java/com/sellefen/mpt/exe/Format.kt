@@ -169,7 +169,7 @@ fun format(
 fun depthFormat(depth: Int) = buildFormat { repeat(depth) { append(" ") } }
 fun formatName(declaration: Declaration): FormattedText = buildFormat {
     append(declaration.module + "::", TextAttribute.Italic)
-    append(declaration.name.name, TextAttribute.Bold)
+    append(declaration.name.name(), TextAttribute.Bold)
 }
 
 fun format(e: ExecutionEvent, printVariables: Boolean) = buildFormat {
@@ -253,6 +253,13 @@ fun format(e: ExecutionEvent, printVariables: Boolean) = buildFormat {
             append(": Task ${e.task} ended")
         }
 
+        is Continuation -> {
+            append(depthFormat(e.depth))
+            append("  ")
+            append(format(e.position))
+            append(": Continued")
+        }
+
         is InfoEvent -> {
             append(depthFormat(e.depth))
             append("  ")
@@ -306,7 +313,7 @@ fun format(t: Throwable, stacktrace: Boolean, variables: Boolean): FormattedText
     }
 
 fun FieldOrParameter.format(): FormattedText = buildFormat {
-    append(name.name)
+    append(name.name())
     type?.let {
         append(": ")
         append(it.shortenText().underline())

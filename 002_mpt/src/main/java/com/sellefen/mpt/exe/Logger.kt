@@ -16,35 +16,33 @@ interface Logger {
     log(content.label(), newLine = false)
   }
 
-  companion object {
-    object Default : Logger {
-      /**
-       * Flattens to plain text with toString, so attributes are lost.
-       */
-      override fun log(content: FormattedText, newLine: Boolean) {
-        log(content.toString(), newLine)
-      }
+  object Default : Logger {
+    /**
+     * Flattens to plain text with toString, so attributes are lost.
+     */
+    override fun log(content: FormattedText, newLine: Boolean) {
+      log(content.toString(), newLine)
+    }
 
-      override fun log(message: String, newLine: Boolean) {
-        if (newLine)
-          println(message)
-        else
-          print(message)
-      }
+    override fun log(message: String, newLine: Boolean) {
+      if (newLine)
+        println(message)
+      else
+        print(message)
+    }
 
-      override fun warn(content: FormattedText, newLine: Boolean) {
-        warn(content.toString(), newLine)
-      }
+    override fun warn(content: FormattedText, newLine: Boolean) {
+      warn(content.toString(), newLine)
+    }
 
-      /**
-       * Warnings go to standard output, exactly like log.
-       */
-      override fun warn(message: String, newLine: Boolean) {
-        if (newLine)
-          println(message)
-        else
-          print(message)
-      }
+    /**
+     * Warnings go to standard output, exactly like log.
+     */
+    override fun warn(message: String, newLine: Boolean) {
+      if (newLine)
+        println(message)
+      else
+        print(message)
     }
   }
 }

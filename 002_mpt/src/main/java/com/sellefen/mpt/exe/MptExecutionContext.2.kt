@@ -3,11 +3,13 @@ package com.sellefen.mpt.exe
 import com.sellefen.mpt.exe.cache.CacheHandler
 import com.sellefen.mpt.exe.cache.NoCacheHandler
 import com.sellefen.mpt.exe.hosted.executionHostedOperations
+import com.sellefen.mpt.exe.value.NullValue
 import com.sellefen.mpt.exe.value.Value
 import com.sellefen.mpt.model.MptParserContext
 import com.sellefen.mpt.model.mptModuleName
 import com.sellefen.mpt.model.parser.Hosted
 import com.sellefen.mpt.model.parser.OperationDeclaration
+import com.sellefen.mpt.model.parser.Script
 import com.sellefen.parser.ast.TreeNode
 import java.io.PrintWriter
 import kotlinx.coroutines.CoroutineScope
@@ -142,7 +144,7 @@ open class MptExecutionContext(
                         requeue.add(actualCommand)
                     }
                     else {
-                        val result = actualCommand.process(this)
+                        val result = actualCommand.process(this) ?: NullValue
 
                         // Callbacks are drained once per processed command, and each runs at most
                         // once per command. Returning true re-registers it; returning false drops
@@ -176,7 +178,7 @@ open class MptExecutionContext(
 
     override suspend fun startTask(
         source: TreeNode,
-        block: suspend (CoroutineScope, Task) -> Unit
+        block: suspend CoroutineScope.(Task) -> Unit
     ): Task {
         // Task ids start at 1 and only increase, so they are never reused.
         val taskId = taskIdSeed
@@ -231,13 +233,14 @@ open class MptExecutionContext(
             }
             finally {
                 // This runs on success, failure and cancellation alike, so every TaskBeginEvent
-                // gets a matching end and continuation.
+                // gets a matching end and continuation, and waits on the task are told it ended.
                 postEvent(EventFlag.Task) {
-                    TaskEndEvent(taskId, stack.depth)
+                    TaskEndEvent(taskId, source, stack.depth)
                 }
                 postEvent(EventFlag.Task) {
                     Continuation(source.position,stack.depth)
                 }
+                postCommand(TaskEndedCommand(task))
             }
         }
 
@@ -290,6 +293,22 @@ open class MptExecutionContext(
     override suspend fun clearResource(id: Int) {
         infoEvent(EventFlag.Resource) { "Clearing resource $id" }
         resourceMap[id] = null
+    }
+
+    /**
+     * Runs a script: its parameters are bound to their default values (null without one), then its
+     * statements run in order. The result is the value of the last statement.
+     */
+    suspend fun runScript(script: Script): Value {
+        for (parameter in script.parameters) {
+            val value = parameter.expression?.let { evaluate(it) } ?: NullValue
+            stack.setValueForName(parameter, parameter.name.name(), value, parser.typeForNamed(parameter), true)
+        }
+        var result: Value = NullValue
+        for (statement in script.statements) {
+            result = execute(statement)
+        }
+        return result
     }
 
     // Returns silently when the mpt module is not parsed. Otherwise it fails if any Hosted

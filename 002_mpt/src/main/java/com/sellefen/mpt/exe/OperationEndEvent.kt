@@ -5,10 +5,7 @@ import com.sellefen.parser.ast.Position
 import com.sellefen.parser.ast.TreeNode
 import kotlin.time.Duration
 
-/**
- * With a private constructor, instances can only be created inside this class.
- */
-class OperationEndEvent private constructor(
+class OperationEndEvent(
   val calledFrom: TreeNode?,
   override val operation: OperationDeclaration,
   val duration: Duration,

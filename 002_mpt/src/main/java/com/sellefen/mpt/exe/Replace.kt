@@ -7,6 +7,7 @@ import com.sellefen.mpt.exe.value.StructureValue
 import com.sellefen.mpt.exe.value.Value
 import com.sellefen.mpt.model.parser.Expression
 import com.sellefen.mpt.model.parser.FilterAccess
+import com.sellefen.mpt.model.parser.ReplaceStatement
 import com.sellefen.mpt.model.parser.SearchAccess
 import com.sellefen.mpt.model.type.ResolvedType
 
@@ -25,7 +26,7 @@ suspend fun EvaluationContext.replaceFilter(
 			val value = source.value[i]
 			infoEvent(EventFlag.Replace) { "- Accessing ${value.shortenLabel()}" }
 			
-			if (elementType.filterType(value.type)) {
+			if (filterType(elementType, value.type)) {
 				// "this" is rebound before each filter evaluation so the filter sees the current
 				// element.
 				stack.setValueForName(access, "this", value, elementType, true)
@@ -75,7 +76,7 @@ suspend fun EvaluationContext.replaceSearch(
 				// cannot loop forever.
 				if (parents.contains(value)) continue
 				
-				if (elementType.filterType(value.type)) {
+				if (filterType(elementType, value.type)) {
 					stack.setValueForName(access, "this", value, elementType, true)
 					var passes = true
 					if (filter != null) {
@@ -131,4 +132,28 @@ suspend fun EvaluationContext.replaceSearch(
 		}
 	}
 	stack.popContext(context)
+}
+
+/**
+ * The replacement of a searched element: the body of the replace statement runs with the element
+ * bound to the statement's name, and the element is replaced by that variable's final value.
+ */
+fun EvaluationContext.searchReplacement(statement: ReplaceStatement, name: String): suspend (Value) -> Value =
+	replacement(statement, name)
+
+/**
+ * The replacement of a filtered element, as [searchReplacement].
+ */
+fun EvaluationContext.filterReplacement(statement: ReplaceStatement, name: String): suspend (Value) -> Value =
+	replacement(statement, name)
+
+private fun EvaluationContext.replacement(statement: ReplaceStatement, name: String): suspend (Value) -> Value = { element ->
+	val context = stack.pushBlockContext(statement)
+	stack.unsafeSetValueForName(name, element, true)
+	for (loopStatement in statement.loop) {
+		execute(loopStatement)
+	}
+	val replaced = context.variables[name] ?: element
+	stack.popContext(context)
+	replaced
 }

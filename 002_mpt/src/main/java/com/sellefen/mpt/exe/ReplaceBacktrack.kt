@@ -1,6 +1,6 @@
 package com.sellefen.mpt.exe
 
 /**
- * Stateless singleton element, visible only within this file.
+ * Stateless singleton element marking the end of a searched subtree.
  */
-private object ReplaceBacktrack : ReplaceElement
+internal object ReplaceBacktrack : ReplaceElement

@@ -17,6 +17,11 @@ class Task(
     var job: Job? = null
 
     /**
+     * What ended the task's coroutine with a failure, if anything did.
+     */
+    var exception: Throwable? = null
+
+    /**
      * Cancels the execution of the coroutine.
      */
     suspend fun cancel() {
@@ -26,5 +31,5 @@ class Task(
     }
 
     override val label: String
-        get() = "<task($id) ${source.position.getLabel()}>"
+        get() = "<task($id) ${source.position.label}>"
 }

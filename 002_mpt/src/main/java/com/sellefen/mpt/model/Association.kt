@@ -3,8 +3,8 @@ package com.sellefen.mpt.model
 import com.sellefen.mpt.model.parser.FieldOrParameter
 import com.sellefen.mpt.model.type.TypeWithName
 
-fun <A : NameableArgument> associateParametersAndArguments(context : MptParserContext, parameters: List<FieldOrParameter>, arguments : List<A>): List<Pair<TypeWithName?, A?>> {
-    return associateArguments(parameters.map { it.typeWithName(context) }, arguments)
+fun <A : NameableArgument> MptParserContext.associateParametersAndArguments(parameters: List<FieldOrParameter>, arguments : List<A>): List<Pair<TypeWithName?, A?>> {
+    return associateArguments(parameters.map { it.typeWithName(this) }, arguments)
 }
 
 /**

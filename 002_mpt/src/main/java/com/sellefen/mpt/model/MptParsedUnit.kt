@@ -21,7 +21,7 @@ class MptParsedUnit (
     val includes = model?.includes?.map {
         val relPath = it.path.reference.toPath()
         // Include paths resolve against the unit's directory. Without a parent they stay relative.
-        val absPath = unit.path.parent()
+        val absPath = unit.path.parent
 
         if (absPath == null)
             relPath
@@ -32,21 +32,21 @@ class MptParsedUnit (
     override val name : String get() = model?.name?.name() ?: unit.name
 
     /**
-     * With no model the passed hash is discarded and HashBuilder(0u) is returned. With no
+     * With no model the passed hash is discarded and HashBuilder(0) is returned. With no
      * constants it comes back unchanged.
      */
     fun constantHash(context: MptParserContext, hash : HashBuilder = HashBuilder()) : HashBuilder {
         return model?.declarations?.filterIsInstance<ConstantDeclaration>()?.map {
             context.valueForDeclaration(it)
-        }?.fold(hash) { current, value -> current + cacheHash(context, value) }
-            ?: HashBuilder(0u)
+        }?.fold(hash) { current, value -> current + context.cacheHash(value) }
+            ?: HashBuilder(0L)
     }
 
     fun moduleHash(context: MptParserContext) : HashBuilder {
         var hash = HashBuilder()
         // The source hash goes in first, so constant values further change it even when the text
         // is identical.
-        hash += unitHash.toULong()
+        hash += unitHash
         return constantHash(context, hash)
     }
 }

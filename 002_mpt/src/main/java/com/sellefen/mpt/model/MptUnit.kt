@@ -66,12 +66,12 @@ class MptUnit (path: Path, content : String) : FileUnit(path, content) {
         if (path.name.equals("module.mpt", true))
             return null
 
-        val testsPath = path.parent()
+        val testsPath = path.parent
 
         // A file counts as a test only when the directory above tests holds module.mpt, and this
         // checks the file system.
         if (testsPath != null && testsPath.name.equals("tests", true)) {
-            val modulePath = testsPath.parent()
+            val modulePath = testsPath.parent
 
             if (modulePath == null)
                 return null
@@ -94,7 +94,7 @@ class MptUnit (path: Path, content : String) : FileUnit(path, content) {
     private val readMeName = listOf("readme", "readme.txt", "readme.md")
 
     private fun readDocumentation(unit : FileUnit) : String? {
-        val modulePath = unit.path.parent() ?: return null
+        val modulePath = unit.path.parent ?: return null
 
         if (!modulePath.isDirectory)
             return null

@@ -83,7 +83,7 @@ fun MptParserContext.resolve(parents: List<TreeNode>, reference: Reference): Loc
       null -> null
       else -> {
         // The result is a synthetic node at the first line of the target file.
-        val located = Position(resolvedPath, line = 1, endLine = 1, character = 1)
+        val located = Position(resolvedPath, 0, 1, 1)
         val actualName = Name(IdentifierNode(located, "", name))
         val referenced = ExternalFile(listOf(actualName), actualName)
         LocatedNode(located, referenced, parents)
@@ -99,7 +99,7 @@ fun MptParserContext.resolve(parents: List<TreeNode>, reference: Reference): Loc
         namedForReference(last.name)?.let {
           // A declared member "<callee>.<name>" takes precedence over a parameter found through
           // the operation's type.
-          named(fullName(it) + "." + name) ?: when (val type = typeForNamed(it.node as Named)) {
+          named(it.fullName() + "." + name) ?: when (val type = typeForNamed(it.node as Named)) {
             is OperationResolvedType -> {
               when (val it = type.parameters.firstOrNull { it.name == name }?.source) {
                 is Named -> LocatedNode(it.position, it, emptyList())
@@ -166,7 +166,7 @@ fun MptParserContext.resolve(parents: List<TreeNode>, reference: Reference): Loc
   named(name)?.let { return it }
   parents.filterIsInstance<TypeReference>().firstOrNull()?.let {
     namedForReference(it.type)?.let {
-      named(fullName(it) + "." + name)?.let { return it }
+      named(it.fullName() + "." + name)?.let { return it }
     }
   }
   val matchIndices = parents.mapIndexedNotNull { index, node -> if (node is MatchAccess) index else null }.reversed()
@@ -184,6 +184,7 @@ fun MptParserContext.resolve(parents: List<TreeNode>, reference: Reference): Loc
     when (val element = argumentType.argumentTypes["Element"]) {
       is StructuredResolvedType -> element.qualifiedName?.let { val node = named(it); if (node != null) return node }
       is StandardResolvedType -> named(element.type.name.name())?.let { return it }
+      else -> {}
     }
   }
   parents.filterIsInstance<ConstrainedType>().firstOrNull()?.let {

@@ -287,7 +287,7 @@ fun createStandardType(
     // The name node comes first, followed by one node per type parameter in the given order.
     val children = listOf(node) + typeParameters
     // Every standard type is owned by the standard module name rather than by a source module.
-    return StandardTypeDeclaration(standardModuleName, children, node, typeParameters, null, specializes)
+    return StandardTypeDeclaration(standardModuleName, children, node, typeParameters, emptyList(), specializes)
 }
 
 /**
@@ -313,8 +313,8 @@ val operationStructureFields = mapOf(
  */
 private fun field(fieldName: String, fieldType: String): Field =
     FieldBuilder().apply {
-        setName(Name(IdentifierNode(mptStandardPosition, "", fieldName)))
-        setType(TypeReferenceBuilder().apply { setType(reference(IdentifierNode(mptStandardPosition, "", fieldType))) }.build())
+        name = Name(IdentifierNode(mptStandardPosition, "", fieldName))
+        type = TypeReferenceBuilder().apply { type = reference(IdentifierNode(mptStandardPosition, "", fieldType)) }.build()
     }.build()
 
 /**

@@ -198,5 +198,5 @@ fun parseExpression(expression: String, source: Path, line: Int = 1, column: Int
     return e
 }
 
-fun getModulePathFromEnv(): List<Path> =
+val modulePathFromEnv: List<Path> get() =
     Env.get("MPT_MODULE")?.split(pathSeparator)?.map { it.toPath() } ?: listOf()

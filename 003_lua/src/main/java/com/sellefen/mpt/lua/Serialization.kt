@@ -22,6 +22,7 @@ import com.sellefen.mpt.model.anyStandardType
 import com.sellefen.mpt.model.booleanResolvedType
 import com.sellefen.mpt.model.intResolvedType
 import com.sellefen.mpt.model.listResolvedType
+import com.sellefen.mpt.model.mapResolvedType
 import com.sellefen.mpt.model.nothingResolvedType
 import com.sellefen.mpt.model.nullableAnyListResolvedType
 import com.sellefen.mpt.model.nullableAnyMapResolvedType
@@ -109,7 +110,7 @@ private fun metatable(context: ExecutionContext, value: Value): LuaTable {
                     // default.
                     var field = value.type.allFields.firstOrNull { it.name == fieldName } ?: context.executionFail("Can't find field '$fieldName' for ${value.label()}")
                     var expression = field.default ?: context.executionFail("Field '$fieldName' for ${value.label()} has no default value")
-                    encodeToLua(context, evaluate(context, expression))
+                    encodeToLua(context, context.evaluate(expression))
                 }
             })
             // __newindex fires only for keys with no raw entry yet. It checks that the field
@@ -131,6 +132,7 @@ private fun metatable(context: ExecutionContext, value: Value): LuaTable {
                 }
             })
         }
+        else -> {}
     }
     return metaTable
 }
@@ -142,7 +144,7 @@ private fun metatable(context: ExecutionContext, value: Value): LuaTable {
 private fun encodeToLua(field: FieldOrParameter): LuaTable {
     var value = LuaTable()
     value.rawset("__name", field.name.name())
-    value.rawset("__type", field.type?.shortenText())
+    value.rawset("__type", field.type?.shortenText()?.let { LuaValue.valueOf(it) } ?: LuaValue.NIL)
     value.rawset("__documentation", encodeToLua(field.documentation))
     field.expression?.let {
         value.rawset("__default", it.shortenText())
@@ -273,7 +275,7 @@ suspend fun decodeFromLua(context: ExecutionContext, prefix: List<String>, value
                 for (key in value.keys()) {
                     this[key.tojstring()] = decodeFromLua(context, prefix + key.tojstring(), value.rawget(key), anyResolvedType)
                 }
-            }.let { MapValue(it, listResolvedType(anyResolvedType)) }
+            }.let { MapValue(it, mapResolvedType(anyResolvedType)) }
         }
     } else if (value is LuaTable && target is StructuredResolvedType) {
         val fieldValues = mutableListOf<FieldValue>()
@@ -307,7 +309,7 @@ suspend fun decodeFromLua(context: ExecutionContext, prefix: List<String>, value
             for (key in value.keys()) {
                 this[key.tojstring()] = decodeFromLua(context, prefix + key.tojstring(), value.rawget(key), elementType)
             }
-        }.let { MapValue(it, listResolvedType(elementType)) }
+        }.let { MapValue(it, mapResolvedType(elementType)) }
     } else if (value is LuaUserdata && target is OperationResolvedType) {
         val v = value.m_instance
         return when (v) {
@@ -439,7 +441,7 @@ fun encodeOperationToLua(context: ExecutionContext, value: OperationValue): LuaU
             append(value.operation.shortenText())
             if (value.filled.isNotEmpty()) {
                 append(",")
-                append(value.filled.map { (k, v) -> "${k.name} = ${v.label()}" })
+                append(value.filled.map { (k, v) -> "${k.name} = ${v?.label()}" })
             }
             append(")")
         }.let { LuaValue.valueOf(it.toString()) }
@@ -457,9 +459,9 @@ fun encodeOperationToLua(context: ExecutionContext, value: OperationValue): LuaU
                     throw EvaluationException(e.position, "Calling '${value.operation.qualifiedName}', parameter '${parameter.name}' evaluation failed: ${e.message}", e.cause, e.stack.toList())
                 }
             }
-            parameter to (decoded ?: parameter.default?.let { p -> evaluate(context, p) } ?: context.executionFail("Calling '${value.operation.qualifiedName}', parameter '${parameter.name}' has no value provided"))
+            parameter to (decoded ?: parameter.default?.let { p -> context.evaluate(p) } ?: context.executionFail("Calling '${value.operation.qualifiedName}', parameter '${parameter.name}' has no value provided"))
         }.toMap()
-        encodeToLua(context, value.runResolved(context, context.stack.currentNode, params))
+        encodeToLua(context, value.runResolved(context, context.stack.currentNode, params) ?: NullValue)
     })
     operationAsUserdata.setmetatable(m)
     return operationAsUserdata
@@ -508,10 +510,10 @@ fun encodeToLua(context: ExecutionContext, operation: OperationDeclaration): Lua
             val args = arguments.drop(1)
             val params = type.parameters.mapIndexed { i, parameter ->
                 parameter to (args.getOrNull(i)?.let { decodeFromLua(context, listOf(parameter.name), it, parameter.type) }
-                    ?: parameter.default?.let { p -> evaluate(context, p) }
+                    ?: parameter.default?.let { p -> context.evaluate(p) }
                     ?: context.executionFail("Calling '${operation.qualifiedName}', parameter '${parameter.name}' has no value provided"))
             }.toMap()
-            OperationDeclarationValue(context.stack.currentNode, operation, type).runResolved(context, context.stack.currentNode, params)
+            params
         }
         encodeToLua(context, result)
     })

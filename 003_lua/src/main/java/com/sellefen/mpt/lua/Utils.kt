@@ -68,7 +68,7 @@ fun createBaseLib(state: ExecutionContext): LibFunction = object : BaseLib() {
 fun createIoLib(state: ExecutionContext): IoLib = object : JseIoLib() {
     override fun tmpFile(): IoLib.File {
         // Temporary files go under the execution's own temp path, not the JVM default.
-        return openFile(newTmpPath(state).toString(), false, false, false, false)
+        return openFile(state.newTmpPath().toString(), false, false, false, false)
     }
 }
 

@@ -10,7 +10,7 @@ import mui.VersionRange
  * Outcome of a license check: Valid carries the claims, and every Invalid case carries a message
  * that can be shown to the user.
  */
-internal sealed interface LicenseVerificationResult {
+sealed interface LicenseVerificationResult {
     data class Valid(val claims: LicenseClaims) : LicenseVerificationResult
 
     sealed interface Invalid : LicenseVerificationResult {

@@ -100,7 +100,7 @@ public class LicenseVerifier(
             subject = cs.subject ?: "",
             kind = cs.getStringClaim("kind")?.let(UserKind::valueOf) ?: UserKind.Evaluator,
             product = cs.getStringClaim("product") ?: error("Missing 'product' claim"),
-            jti = cs.jwtid ?: "",
+            identifier = cs.jwtid ?: "",
             issuedAt = cs.issueTime?.let { it.time / 1_000 } ?: 0L,
             notBefore = cs.notBeforeTime?.let { it.time / 1_000 },
             expires = cs.expirationTime?.let { it.time / 1_000 },

@@ -15,7 +15,8 @@ import com.composables.icons.fontawesome.solid.Copy
  * Shared icon lambdas for copy actions in notification rows; both are reassignable vars.
  */
 internal object ComposableSingletons {
-    object NotificationKt {
+    // Not named NotificationKt: the Compose compiler generates ComposableSingletons$NotificationKt for notification.kt.
+    object NotificationIcons {
         @JvmStatic
         var `lambda-880097892`: @Composable() (RowScope.() -> Unit) = @Composable { Icon(FontAwesome.Solid.Copy, "Copy content"); }
         /**

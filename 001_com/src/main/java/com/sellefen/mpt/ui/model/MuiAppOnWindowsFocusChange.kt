@@ -16,7 +16,7 @@ suspend fun MptExecutionContext.runWindowFocusListeners(
     // NullValue is returned.
     listeners.forEach { windowFocus ->
 
-        windowFocus.get_operation().runWithValues(this, stack.currentNode, values)
+        windowFocus._operation.runWithValues(this, stack.currentNode, values)
     }
 
     return NullValue

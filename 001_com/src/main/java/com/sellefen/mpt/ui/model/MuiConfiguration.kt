@@ -5,8 +5,8 @@ import com.sellefen.mpt.exe.value.FieldValue
 import com.sellefen.mpt.exe.value.ListValue
 import com.sellefen.mpt.exe.value.StructureValue
 import com.sellefen.mpt.exe.value.Value
-import com.sellefen.mpt.exe.value.getPathValue
-import com.sellefen.mpt.exe.value.getValue
+import com.sellefen.mpt.exe.value.pathValue
+import com.sellefen.mpt.exe.value.value
 import com.sellefen.mpt.model.listResolvedType
 import com.sellefen.mpt.model.modulePathFromEnv
 import com.sellefen.mpt.model.pathResolvedType
@@ -73,20 +73,21 @@ data class MuiConfiguration(
      * Computed once at construction, so later changes to the environment or the working directory
      * are not reflected here.
      */
+    @Transient
     val value: Value = run {
         val fields = listOf(
-            FieldValue("appName", getValue(app.name)),
-            FieldValue("appShortName", getValue(app.shortName)),
-            FieldValue("issuer", getValue(app.issuer)),
-            FieldValue("version", getValue(app.version)),
-            FieldValue("publicKey", getValue(app.publicKey)),
-            FieldValue("licensePath", getPathValue(app.licensePath)),
-            FieldValue("appUserDirectory", getValue(actualAppUserDirectory)),
-            FieldValue("tmpDirectory", getValue(actualTmpDirectory)),
+            FieldValue("appName", app.name.value),
+            FieldValue("appShortName", app.shortName.value),
+            FieldValue("issuer", app.issuer.value),
+            FieldValue("version", app.version.value),
+            FieldValue("publicKey", app.publicKey.value),
+            FieldValue("licensePath", app.licensePath.pathValue),
+            FieldValue("appUserDirectory", actualAppUserDirectory.value),
+            FieldValue("tmpDirectory", actualTmpDirectory.value),
             FieldValue("modulesPaths", actualPaths().let {
                 val root = extractedMptModulePath()
                 // The extracted module root is left out of modulesPaths.
-                ListValue((it - root).map { path -> getValue(path) }.toMutableList(), listResolvedType(pathResolvedType))
+                ListValue((it - root).map { path -> path.value }.toMutableList<Value>(), listResolvedType(pathResolvedType))
             }),
         )
         StructureValue(fields, StructuredResolvedType(null, fields.map { TypeWithName(null, it.name, it.value.type) }))

@@ -2,7 +2,7 @@ package com.sellefen.mpt.ui.model
 
 import com.sellefen.mpt.exe.hosted.newTmpFileName
 import com.sellefen.mpt.exe.value.Value
-import com.sellefen.mpt.exe.value.getValue
+import com.sellefen.mpt.exe.value.value
 import com.sellefen.mpt.model.MptParserContext
 import com.sellefen.mpt.ui.listChildren
 import com.sellefen.mpt.ui.model.code.TextEditorModel
@@ -11,7 +11,7 @@ import com.sellefen.mpt.ui.model.run.InteractiveServiceRun
 import com.sellefen.mpt.ui.model.run.MptRun
 import com.sellefen.mpt.ui.model.run.OperationRun
 import com.sellefen.mpt.ui.model.run.ServiceRun
-import com.sellefen.mpt.ui.model.service.getLabel
+import com.sellefen.mpt.ui.model.service.label
 import com.sellefen.utilities.getExists
 import com.sellefen.widget.NotificationLevel
 
@@ -43,7 +43,7 @@ import okio.Path
  */
 fun Any?.toModelMpt(parser: MptParserContext): Value? {
     return when (this) {
-        is Path -> getValue(this)
+        is Path -> this.value
         is TextEditorModel -> this.model.toMpt(parser)
         is ServiceRun -> this.model.toMpt(parser)
         else -> null
@@ -55,7 +55,7 @@ val Project.readme: Element?
         // Only the first element whose name starts with "readme." in any case is returned.
         return this.elements.firstOrNull { e ->
             when (e) {
-                is FileElement -> e.path.name().startsWith("readme.", true)
+                is FileElement -> e.path.name.startsWith("readme.", true)
                 is ContentElement -> e.name.startsWith("readme.", true)
                 else -> false
             }
@@ -96,7 +96,7 @@ fun createRun(
         buildList {
             if (action is ServiceFollowUp) add(run.source.toMpt(run.context.parser))
             add(if (action is ServiceInteraction && run is InteractiveServiceRun) run.handle else run.result)
-            addAll(state.extra.map(::getValue))
+            addAll(state.extra.map { it.value })
         }
     }
 }

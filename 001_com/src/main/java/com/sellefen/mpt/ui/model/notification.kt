@@ -283,7 +283,7 @@ fun LazyListScope.statusLog(
     // Events come first, then raw log lines. This order fixes both the index keys and the
     // clipboard text.
     val logger: List<AnnotatedString> = buildList {
-        for (x in status.events) add(x.format(app.settings.developer.showVariables).annotated)
+        for (x in status.events) add(format(x, app.settings.developer.showVariables).annotated)
         for (x in status.log) add(x.annotated)
     }
     val itemModifier = Modifier.lazyItemHorizontalScroll(horizontalScroll)
@@ -334,7 +334,7 @@ fun ScrollableStatusLog(verticalState: LazyListState = rememberLazyListState(), 
     // Events or log lines added to the same status later are not picked up by this view.
     val logger = rememberSaveable(status) { mutableStateListOf<AnnotatedString>() }
     LaunchedEffect(status) {
-        for (x in status.events) logger.add(x.format(app.settings.developer.showVariables).annotated)
+        for (x in status.events) logger.add(format(x, app.settings.developer.showVariables).annotated)
         for (x in status.log) logger.add(x.annotated)
     }
     Box {
@@ -398,7 +398,7 @@ fun Run(run: MptRun, app: MuiApp) =
         // composable.
         val stop: () -> Unit = remember(app, run) {
             {
-                app.newScope().launch { run.stopRun() }
+                app.newScope().launch { run.stop() }
             }
         }
         Icon(

@@ -1,7 +1,6 @@
 package com.sellefen.mpt.ui.plugin
 
 import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.foundation.lazy.item
 import androidx.compose.runtime.Composable
 import com.sellefen.mpt.exe.value.NullValue
 import com.sellefen.mpt.exe.value.StructureValue

@@ -5,8 +5,8 @@ import androidx.compose.material.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.composables.icons.fontawesome.FontAwesome
-import com.composables.icons.fontawesome.regular.fileAlt
-import com.composables.icons.fontawesome.solid.image
+import com.composables.icons.fontawesome.regular.FileAlt
+import com.composables.icons.fontawesome.solid.Image
 import com.sellefen.widget.icon.aadl
 import com.sellefen.widget.icon.aadlProject
 
@@ -20,7 +20,7 @@ private val IMAGE_EXTENSIONS = setOf(".jpg", ".jpeg", ".png", ".bmp", ".gif")
 fun IconForExtension(extension: String, modifier: Modifier) {
     if (extension in IMAGE_EXTENSIONS) {
         Icon(
-            FontAwesome.Solid.image,
+            FontAwesome.Solid.Image,
             contentDescription = "Others",
             modifier = modifier,
         )
@@ -40,7 +40,7 @@ fun IconForExtension(extension: String, modifier: Modifier) {
         )
     } else {
         Icon(
-            FontAwesome.Regular.fileAlt,
+            FontAwesome.Regular.FileAlt,
             contentDescription = "Others",
             modifier = modifier,
         )

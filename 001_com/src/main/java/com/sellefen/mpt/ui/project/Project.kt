@@ -141,7 +141,7 @@ fun Element.collectElements(
 fun Element.toLocalPath(project: Project, write: Boolean, app: MuiApp): Set<Path> =
     when (this) {
         is FileElement, is FilePartElement ->
-            setOfNotNull(project.resolve(this)?.let { expandAppVariables(it, app.resourceSets) })
+            setOfNotNull(project.resolve(this)?.let { it.expandAppVariables(app.resourceSets) })
 
         is ContentElement -> {
             (path ?: app.config.actualTmpDirectory.resolve("${content.hashCode()}$extension")).let { path ->

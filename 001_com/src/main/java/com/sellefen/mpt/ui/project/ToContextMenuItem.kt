@@ -7,7 +7,7 @@ import com.dzirbel.contextmenu.ContextMenuIcon
 import com.dzirbel.contextmenu.MaterialContextMenuItem
 import com.sellefen.mpt.ui.listChildren
 import com.sellefen.mpt.ui.model.MuiApp
-import com.sellefen.mpt.ui.model.service.getExtensions
+import com.sellefen.mpt.ui.model.service.extensions
 import com.sellefen.widget.icon.painter
 import kotlinx.coroutines.runBlocking
 import mui.FileElement
@@ -85,7 +85,7 @@ fun MenuElement.toContextMenuItem(item: Item, app: MuiApp): List<ContextMenuItem
                     MaterialContextMenuItem(
                         label = this.service.presentation.label,
                         onClick = {
-                            app.launchService(this.service, source(path, this.service.source.getExtensions()))
+                            app.launchService(this.service, path.source(this.service.source.extensions))
                         },
                         curatedIcon = toMenuIcon(this.service.presentation.icon, app)
                     )

@@ -20,6 +20,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ClipEntry
 import androidx.compose.ui.res.painterResource
@@ -77,6 +78,7 @@ object AboutTab : Tab<MuiApp> {
      */
     override fun close(app: MuiApp): (MutableTabs<MuiApp>) -> Unit = { it.close(this) }
 
+    @OptIn(ExperimentalComposeUiApi::class)
     @Composable
     override fun View(
         tabs: MutableTabs<MuiApp>,
@@ -230,7 +232,7 @@ object AboutTab : Tab<MuiApp> {
     fun AnnotatedString.Builder.showPathItem(app: MuiApp, fold: Boolean, prefix: String, path: Path, suffix: String = "\n") {
         append(prefix)
         // Folding only changes the displayed text, never the path that is revealed.
-        val pathLabel = if (fold) foldAppVariables(path, app.resourceSets).toString() else path.toString()
+        val pathLabel = if (fold) path.foldAppVariables(app.resourceSets).toString() else path.toString()
         // Only the label between pushLink and pop is clickable; the prefix and suffix are not.
         pushLink(
             LinkAnnotation.Clickable("path", null) {
@@ -265,7 +267,7 @@ object AboutTab : Tab<MuiApp> {
         return buildString {
             if (shortcut.control) {
                 // The control flag maps to Cmd on macOS and Ctrl elsewhere.
-                append("${if (app.isMacOS()) "Cmd" else "Ctrl"}+")
+                append("${if (app.isMacOS) "Cmd" else "Ctrl"}+")
             }
             if (shortcut.shift) {
                 append("Shift+")
@@ -281,7 +283,7 @@ object AboutTab : Tab<MuiApp> {
 
     fun AnnotatedString.Builder.shortcuts(app: MuiApp) {
         appendLineHeader("Shortcuts", app)
-        for ((shortcut, operationValue) in app.services.operationShortcuts) {
+        for ((shortcut, operationValue) in app.services.operationShortcuts.filterNotNull()) {
             append("- ")
             appendMonospace(label(shortcut, app), app)
             append(": ")

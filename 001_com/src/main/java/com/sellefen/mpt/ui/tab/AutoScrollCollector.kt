@@ -6,7 +6,7 @@ class AutoScrollCollector(private val tab: TestSetRunTab) : FlowCollector<Boolea
     override suspend fun emit(value: Boolean) {
         // Only a true emission changes state, turning automatic scrolling off.
         if (value) {
-            tab.setAutomaticScroll(false)
+            tab.automaticScroll = false
         }
     }
 }

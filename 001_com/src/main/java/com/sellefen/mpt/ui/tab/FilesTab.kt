@@ -45,7 +45,7 @@ object FilesTab : Tab<MuiApp> {
      * Hidden resource sets are dropped before building items; each label is the key with only its
      * first letter capitalised, so "SOURCES" shows as "Sources".
      */
-    val behaviour = ItemTreeBehaviour { app ->
+    val behaviour = ItemTreeBehaviour { val app = this
         app.resourceSets.filterNot { (key) -> key in app.settings.environment.hiddenResourceSets }.map { (key, path) ->
             PathItem(path, newUuid(path.toString()).toString(),
                 key.lowercase().replaceFirstChar { it.uppercase() })

@@ -6,4 +6,4 @@ import com.sellefen.mpt.ui.model.run.ScriptRun
 /**
  * Same result as scriptRun(app); nothing error-specific is done here.
  */
-internal suspend fun ScriptEditorTab.loadErrorsScriptRun(app: MuiApp): ScriptRun = scriptRun(app)
+internal suspend fun ScriptEditorTab.loadErrorsScriptRun(app: MuiApp): ScriptRun? = scriptRun(app)

@@ -6,4 +6,4 @@ import com.sellefen.mpt.ui.model.run.ScriptRun
 /**
  * Same result as scriptRun(app); nothing log-specific is done here.
  */
-internal suspend fun ScriptEditorTab.loadLogsScriptRun(app: MuiApp): ScriptRun = scriptRun(app)
+internal suspend fun ScriptEditorTab.loadLogsScriptRun(app: MuiApp): ScriptRun? = scriptRun(app)

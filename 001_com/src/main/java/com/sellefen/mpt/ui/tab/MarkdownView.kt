@@ -77,8 +77,8 @@ private fun createImageResolver(app: MuiApp, basePath: Path?) = object : ImageTr
       try {
          // Service URIs get a blank 256x256 bitmap, since the image component draws them as an
          // embedded view instead.
-         ImageData(BitmapPainter(if (isUri(link))
-            ImageBitmap(256, 256) else app.cachedBitmap(resolvePath(link, app, basePath))))
+         ImageData(BitmapPainter(if (link.isUri())
+            ImageBitmap(256, 256) else app.cachedBitmap(link.resolvePath(app, basePath))))
       } catch(e: Exception) {
          // Load failures are reported and yield null rather than escaping out of composition.
          app.handleError(e)
@@ -95,7 +95,7 @@ private fun getLink(model: MarkdownComponentModel): String? {
          // Does not descend below a destination; if several are found, the last one visited wins,
          // and null is returned when none exists.
          if (node.type == MarkdownElementTypes.LINK_DESTINATION)
-            value.value = getUnescapedTextInNode(node, model.content)
+            value.value = node.getUnescapedTextInNode(model.content)
          else
             node.children.forEach { visitNode(it) }
       }
@@ -113,24 +113,24 @@ private fun createMarkdownComponents(app: MuiApp) = markdownComponents(
    setextHeading1 = CurrentComponentsBridge.setextHeading1,
    setextHeading2 = CurrentComponentsBridge.setextHeading2,
    image = {
-      val uri = getLink(it)?.let(::parseMuiUri)
+      val uri = getLink(it)?.parseMuiUri()
       if (uri == null)
          MarkdownImage(it.content, it.node)
       else
          EmbeddedServiceNameResultView(uri, app)
    })
 
-private fun createMarkdownAnnotator() = markdownAnnotator { c, content, child ->
+private fun createMarkdownAnnotator() = markdownAnnotator { content, child ->
    if (child.type.name == "INLINE_LINK") {   // Parse an inline link.
       val node = child.findChildOfType(MarkdownElementTypes.LINK_DESTINATION)
-      val url = node?.let { getUnescapedTextInNode(it, content) }
+      val url = node?.getUnescapedTextInNode(content)
       // The text before the first colon, lowercased, so "Service:x" gives "service"; a link with
       // no colon yields the whole link.
       val protocol = url?.substringBefore(":")?.lowercase()
       if (protocol != null && protocol in UriProtocol.entries.map { it.name.lowercase() })
          // The id must be a key of the inline content map built from allIcons, or only the
          // alternate text shows.
-         c.appendInlineContent("<fontawesome>/Solid/Bars", "\uD83D\uDD04")
+         appendInlineContent("<fontawesome>/Solid/Bars", "\uD83D\uDD04")
    }
    // False leaves the link itself to the default annotation, after the icon.
    false
@@ -140,7 +140,7 @@ private fun createMarkdownAnnotator() = markdownAnnotator { c, content, child ->
  * 14sp box around the 12dp icon leaves a small margin.
  */
 private val iconPlaceholder = Placeholder(14.sp,
-    14.sp, PlaceholderVerticalAlign.Center, null)
+    14.sp, PlaceholderVerticalAlign.Center)
 
 private fun createMarkdownInlineContent(app: MuiApp) = DefaultMarkdownInlineContent(
     allIcons.associateWith {

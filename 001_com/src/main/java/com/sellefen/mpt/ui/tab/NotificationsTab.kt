@@ -17,7 +17,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.selection.SelectionContainer
-import androidx.compose.foundation.rememberScrollbarAdapter2
+import androidx.compose.foundation.rememberScrollbarAdapter as rememberScrollbarAdapter2
 import androidx.compose.material.Button
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
@@ -99,7 +99,9 @@ object NotificationsTab : Tab<MuiApp> {
                     onClick = {
                         automaticScroll = !automaticScroll
                     },
-                ) { }
+                ) {
+                    Text("Automatic scroll", style = app.theme.text)
+                }
             }
 
             Box(modifier = Modifier.fillMaxSize()) {

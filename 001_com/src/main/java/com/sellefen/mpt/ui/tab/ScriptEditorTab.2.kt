@@ -30,6 +30,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.toRect
 import androidx.compose.ui.unit.dp
 import com.composables.icons.fontawesome.FontAwesome
+import com.composables.icons.fontawesome.solid.Play
 import com.composables.icons.fontawesome.solid.Times
 import com.sellefen.mpt.model.mptUnit
 import com.sellefen.mpt.ui.model.MuiApp
@@ -64,7 +65,7 @@ class ScriptEditorTab(
     private val logsTabs: Tab<MuiApp> = basicTab(
         "Logs",
         "<fontawesome>/Solid/Stream".toPath(),
-        state = LazyListState(),
+        verticalState = LazyListState(),
         content = { state: LazyListState, _: Tabs<MuiApp>, app: MuiApp ->
             val run by loadable(
                 "Script Run for ${model.path}",
@@ -82,11 +83,11 @@ class ScriptEditorTab(
     private val errorsTabs: Tab<MuiApp> = basicTab(
         "Errors",
         "<fontawesome>/Solid/ExclamationTriangle".toPath(),
-        showTab = { app: MuiApp ->
+        visible = { app: MuiApp ->
             val run = latestScriptRun(app)
             run?.status?.exceptions?.isNotEmpty() == true || (run?.parsed?.errors?.count { it.severity == Severity.Severe } ?: 0) > 0
         },
-        state = ScrollState(0),
+        verticalState = ScrollState(0),
         content = { state: ScrollState, _: Tabs<MuiApp>, app: MuiApp ->
             val run by loadable(
                 "Script Run for ${model.path}",
@@ -97,7 +98,7 @@ class ScriptEditorTab(
             }
             run?.let {
                 ScrollableTextContent(
-                    state = state
+                    stateVertical = state
                 ) {
                     // Every parse error is listed here, whatever its severity, before the runtime
                     // exceptions.
@@ -253,7 +254,7 @@ class ScriptEditorTab(
                             // Closing is launched on the app rather than run inline in the click
                             // handler.
                             app.launch {
-                                app.closeScriptControl(this@ScriptEditorTab)
+                                removeScriptRuns(app)
                             }
                         }
                 )
@@ -267,19 +268,20 @@ class ScriptEditorTab(
         app: MuiApp
     ) {
         WatchModelContent(app)
-        val scriptRun by loadable(
+        val scriptRunState = loadable(
             "Script Run for ${model.path}",
             app,
             app.checksum()
         ) {
             scriptRun(app)
         }
+        val scriptRun by scriptRunState
         Box(
             contentAlignment = Alignment.TopStart
         ) {
             // Because this is remembered and saved, the pane count (1 without a run, 2 with one)
             // is chosen only on first composition. Later changes to the run go through
-            // viewRunEffect below.
+            // updateScriptPaneCount below.
             val splitState = rememberSaveable {
                 SplitLayoutState(
                     Orientation.Vertical,
@@ -294,8 +296,9 @@ class ScriptEditorTab(
             // Keyed on the loaded run, so the split state is updated each time a different run, or
             // no run, is loaded.
             LaunchedEffect(scriptRun) {
-                splitState.viewRunEffect(
-                    scriptRun
+                updateScriptPaneCount(
+                    splitState,
+                    scriptRunState
                 )
             }
 
@@ -329,9 +332,9 @@ class ScriptEditorTab(
             Button(
                 onClick = {
                     app.launch {
-                        // This closes the whole run view, while the icon in ScriptControl calls
-                        // closeScriptControl instead.
-                        app.closeViewRun(this@ScriptEditorTab)
+                        // Runs the editor's current text, while the icon in ScriptControl removes
+                        // the runs and so closes the run view.
+                        runUpdatedScript(app)
                     }
                 },
                 modifier = Modifier
@@ -345,8 +348,8 @@ class ScriptEditorTab(
                 contentPadding = PaddingValues(5.dp)
             ) {
                 Icon(
-                    imageVector = FontAwesome.Solid.Times,
-                    contentDescription = "Close run view"
+                    imageVector = FontAwesome.Solid.Play,
+                    contentDescription = "Run script"
                 )
             }
         }

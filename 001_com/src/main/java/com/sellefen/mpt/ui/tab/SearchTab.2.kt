@@ -80,6 +80,7 @@ object SearchTab : Tab<MuiApp> {
     override val uuid = newUuid()
     override fun name(app: MuiApp) = "Search"
     override fun icon(app: MuiApp) = "<fontawesome>/Solid/Search".toPath()
+    override fun close(app: MuiApp): ((MutableTabs<MuiApp>) -> Unit)? = null
 
     var pattern: String by mutableStateOf("")
     var projectScope: Boolean by mutableStateOf(true)
@@ -127,12 +128,12 @@ object SearchTab : Tab<MuiApp> {
         Column(Modifier.fillMaxSize().padding(8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             // Reloaded only when the services timestamp changes.
             val searchServicesState = loadable("Get search services", app, app.services.timestamp) {
-                app.services.search()
+                loadSearchServices(app)
             }
             // Keyed on the app checksum as well as the services timestamp, so a newly launched run
             // shows here.
             val searchRun = loadable("Get last search", app, app.services.timestamp, app.checksum()) {
-                app.runs.filterIsInstance<SearchRun>().lastOrNull()
+                lastSearchRun(app)
             }
 
             val searchServices = searchServicesState.value
@@ -223,7 +224,7 @@ object SearchTab : Tab<MuiApp> {
                         Text("Found ${searchState.first.search.results.size} results", style = app.theme.textBold)
                         if (searchState.first.search.running) RunStatusView(searchState.first.search, app)
                     }
-                    LazyTreeView(app, searchState.first, searchState.second, Modifier.fillMaxSize(), tree1details = ::searchTreeItem)
+                    LazyTreeView(app, searchState.first, searchState.second, Modifier.fillMaxSize(), itemView = itemViewReference)
                 }
             } else {
                 Text("No search service found")

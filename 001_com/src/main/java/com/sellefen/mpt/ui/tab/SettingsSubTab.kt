@@ -27,7 +27,7 @@ import com.sellefen.mpt.exe.value.NullValue
 import com.sellefen.mpt.exe.value.Value
 import com.sellefen.mpt.ui.model.MuiApp
 import com.sellefen.mpt.ui.model.service.PreparedState
-import com.sellefen.mpt.ui.model.service.getKey
+import com.sellefen.mpt.ui.model.service.key
 import com.sellefen.ui.mpt.ValueEditor
 import com.sellefen.widget.tab.MutableTabs
 import com.sellefen.widget.tab.Tab
@@ -65,8 +65,8 @@ internal class SettingsSubTab(
                         mpt = app.services.mpt,
                         theme = app.theme,
                         onChange = {
-                            app.launchAnonymous("Update $title Settings") {
-                                val mpt = parser
+                            app.launchAnonymous("Update $title Settings") { c ->
+                                val mpt = c.parser
                                 try {
                                     mpt.checkDynamicAssignableTo(mpt.stack.currentNode, it, it.type)
                                     val result = mpt.updateValue(mpt.stack.currentNode, it, it.type)
@@ -116,8 +116,8 @@ internal class SettingsSubTab(
                     // a change, so an invalid edit can always be discarded.
                     TextButton(
                         onClick = {
-                            app.launchAnonymous("Setter ${state.annotation.setter.operation.qualifiedName}") {
-                                state.setter(this, stack.currentNode, state.annotation.setter.operation, mapOf(
+                            app.launchAnonymous("Setter ${state.annotation.setter.operation.qualifiedName}") { c ->
+                                state.setter(c, c.stack.currentNode, state.annotation.setter.operation, mapOf(
                                     "c" to value,
                                     "initial" to BooleanValue.False,
                                 ))
@@ -155,5 +155,6 @@ internal class SettingsSubTab(
         title
     override fun icon(app: MuiApp) =
         presentation.icon ?: "<fontawesome>/Solid/InfoCircle".toPath()
+    override fun close(app: MuiApp): ((MutableTabs<MuiApp>) -> Unit)? = null
 
 }

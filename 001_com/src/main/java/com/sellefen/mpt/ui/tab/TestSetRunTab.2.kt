@@ -100,12 +100,12 @@ class TestSetRunTab(initModel: TestSetRun, override val item: Item? = null): Tab
     private var showIgnored: Boolean by mutableStateOf(true)
 
     override val verticalState = LazyListState(0, 0)
-    private var automaticScroll: Boolean by mutableStateOf(true)
+    internal var automaticScroll: Boolean by mutableStateOf(true)
     /**
      * Item count at the last automatic scroll. It stops the list from scrolling again to an end it
      * already reached.
      */
-    private var lastScrollTo = 0
+    internal var lastScrollTo = 0
 
     /**
      * Rebuilds the model against the current services when their timestamp differs from the one
@@ -122,8 +122,7 @@ class TestSetRunTab(initModel: TestSetRun, override val item: Item? = null): Tab
                     // Each test is looked up again by qualified name. Tests whose operation is no
                     // longer found are dropped by mapNotNull, so a module can end up with an empty
                     // list.
-                    getTestOperation(
-                        app.services.mpt,
+                    app.services.mpt.getTestOperation(
                         it.operation.qualifiedName,
                         isFocused
                     )
@@ -199,7 +198,7 @@ class TestSetRunTab(initModel: TestSetRun, override val item: Item? = null): Tab
                 // Disabled while a run is in progress, so two runs cannot be started on the same
                 // tab.
                 Button(
-                    onClick = { app.launch { this@TestSetRunTab.runTests(app) } }, Modifier.height(buttonHeight),
+                    onClick = { app.launch { this@TestSetRunTab.restartTestRun(app) } }, Modifier.height(buttonHeight),
                     enabled = !model.running, shape = RoundedCornerShape(5.dp), colors = app.theme.colors.primaryButton()
                 ) {
                     Icon(FontAwesome.Solid.Vial, "Re-run")
@@ -254,7 +253,7 @@ class TestSetRunTab(initModel: TestSetRun, override val item: Item? = null): Tab
                     // Restarts the horizontal scroll effect whenever the model is replaced, for
                     // example after a re-run or a rebuild.
                     LaunchedEffect(model) {
-                        horizontalScroll.horizontalScrollEffect()
+                        resetHorizontalScroll(horizontalScroll)
                     }
                     LazyColumn(Modifier.padding(8.dp).lazyListHorizontalScroll(horizontalScroll),
                         verticalState, verticalArrangement = Arrangement.spacedBy(12.dp)) {

@@ -108,7 +108,7 @@ open class TextEditorTab(
         LaunchedEffect(model.code) { model.code.highlight() }
         CodeEditor(model.code, app.theme, verticalState,
             readOnly = model.readOnly,
-            lineNumbers = true,
+            showLineNumbers = true,
             caretRevealRequest = caretRevealRequest,
             flashLine = flashLine,
             flashRequest = flashRequest)

@@ -27,7 +27,7 @@ object WorkspaceTab : Tab<MuiApp> {
 
     override fun name(app: MuiApp) = "Workspace"
 
-    var behaviour = ItemTreeBehaviour({ app: MuiApp ->
+    var behaviour = ItemTreeBehaviour(rootsLambda = { val app = this
         val roots = app.services.treeRootsFor(name(app))
             // With no roots, no execution context is created and the tree is empty.
             return@ItemTreeBehaviour if (roots.isEmpty()) {
@@ -57,7 +57,7 @@ object WorkspaceTab : Tab<MuiApp> {
 
     val state = SimpleDefaultTreeStateSnapshot(
         behaviour,
-        mutableStateOf(FilesTab.verticalState)
+        mutableStateOf(verticalState)
     )
 
     override fun icon(app: MuiApp): Path = "<fontawesome>/Solid/ProjectDiagram".toPath()

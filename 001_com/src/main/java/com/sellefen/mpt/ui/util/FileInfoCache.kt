@@ -120,8 +120,8 @@ class FileInfoCache(
     */
    private fun readChecksumFor(path: Path, meta: FileMetadata? = FS.metadataOrNull(path)): Long = when {
       meta == null -> 0L
-      meta.isRegularFile -> readText(path).let { checksum(it).let { updateEntry(path, meta, it) } }
-      meta.isDirectory -> list(path).joinToString("\n").let { checksum(it).let { updateEntry(path, meta, it) } }
+      meta.isRegularFile -> path.readText().let { checksum(it).let { updateEntry(path, meta, it) } }
+      meta.isDirectory -> path.list().joinToString("\n").let { checksum(it).let { updateEntry(path, meta, it) } }
       else -> 0L
    }
 }

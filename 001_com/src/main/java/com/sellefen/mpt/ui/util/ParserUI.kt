@@ -125,13 +125,13 @@ fun ExceptionView(
                     remember(t) {
                         getAnnotated(
                             buildFormat {
-                                append(red("File doesn't exists").bold())
+                                append("File doesn't exists".red().bold())
                                 append(":")
                                 append("\n")
                                 val message = t.message
                                 // A null message leaves just the red header followed by a colon.
                                 if (message != null) {
-                                    append(underline(message))
+                                    append(message.underline())
                                 }
                             }
                         )
@@ -147,7 +147,7 @@ fun ExceptionView(
                     remember(t, showStacktraces) {
                         getAnnotated(
                             buildFormat {
-                                append(red("Execution failed").bold())
+                                append("Execution failed".red().bold())
                                 // With stacktraces hidden, the class name is the only hint of the
                                 // exception type. With them shown, `stackTraceToString()` already
                                 // starts with the class name, so it is not repeated.
@@ -155,7 +155,7 @@ fun ExceptionView(
                                     append("(")
                                     // `qualifiedName` is null for anonymous and local classes,
                                     // hence the fallback.
-                                    append(underline(t::class.qualifiedName ?: "<unknown>"))
+                                    append((t::class.qualifiedName ?: "<unknown>").underline())
                                     append(")")
                                 }
                                 // A null message adds no colon or line break, leaving only the
@@ -164,7 +164,7 @@ fun ExceptionView(
                                 if (message != null) {
                                     append(":")
                                     append("\n")
-                                    append(underline(message))
+                                    append(message.underline())
                                 }
                                 appendLine()
                                 if (showStacktraces) {
@@ -269,7 +269,7 @@ fun PositionView(
     onClick: (Position) -> Unit = {}
 ) {
     Text(buildString {
-        append(foldAppVariables(startPosition.path, resourceSets))
+        append(startPosition.path.foldAppVariables(resourceSets))
         append("[")
         append("Ln ")
         append(startPosition.line)

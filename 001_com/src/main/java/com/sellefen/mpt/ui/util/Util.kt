@@ -76,7 +76,7 @@ fun Project.collectProjects(extensions: List<String>? = null): Map<Project, List
 private fun Project.collectProjects(extensions: List<String>? = null, result: MutableMap<Project, List<Element>>) {
     // The entry is stored before descending, so a project reached again through nested projects is
     // not collected a second time.
-    result[this] = collectElements(this, extensions)
+    result[this] = collectElements(extensions)
     elements
         .filterIsInstance<Project>()
         .filterNot { result.containsKey(it) }

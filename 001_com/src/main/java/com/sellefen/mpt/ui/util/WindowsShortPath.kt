@@ -12,7 +12,7 @@ import java.nio.charset.StandardCharsets
 import okio.Path
 import okio.Path.Companion.toPath
 
-private object WindowsShortPath {
+internal object WindowsShortPath {
 
     /**
      * Resolved once; stays null when the function cannot be found or linked, for example off

@@ -27,6 +27,7 @@ import com.sellefen.mpt.exe.EvaluationException
 import com.sellefen.mpt.exe.TextAttribute
 import com.sellefen.mpt.exe.buildFormat
 import com.sellefen.mpt.exe.red
+import com.sellefen.mpt.exe.bold
 import com.sellefen.mpt.exe.underline
 import com.sellefen.mpt.ui.model.service.Services
 import com.sellefen.mpt.ui.util.ParsingErrorView
@@ -122,7 +123,7 @@ private fun ExceptionView(theme: Theme, error: Throwable) {
             Column {
                 Text(buildFormat {
                     append(
-                        red("File doesn't exists").bold()
+                        "File doesn't exists".red().bold()
                     )
                     append(":")
                     append("\n")
@@ -136,7 +137,7 @@ private fun ExceptionView(theme: Theme, error: Throwable) {
             Column {
                 Text(buildFormat {
                     append(
-                        red("Execution failed").bold()
+                        "Execution failed".red().bold()
                     )
                     // The colon and line break are added only when there is a message, so a null
                     // message leaves just the header, followed by the full stack trace.
@@ -190,7 +191,7 @@ fun ErrorView(error: Throwable, services: Services?) {
 
                         // With no services or no mpt, the list is empty and only the exception is
                         // shown. Parsing errors are listed before the exception details.
-                        val lexErrors = services?.mpt?.errors ?: listOf()
+                        val lexErrors = services?.mpt?.getErrors() ?: listOf()
 
                         lexErrors.forEach {
                             ParsingErrorView(it, theme)

@@ -61,7 +61,7 @@ fun MptButton(
     // disabled while the run is in progress, so it cannot start a second launch.
     TextButton(
         onClick = remember(run, onExecutionComplete) {
-            { run.app.launch(run, onExecutionComplete) }
+            { run.app.launch(run, onExecutionComplete ?: { _, _ -> }) }
         },
         modifier = modifier,
         enabled = enabled && !run.running,

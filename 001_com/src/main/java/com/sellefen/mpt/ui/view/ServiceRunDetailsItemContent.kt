@@ -33,14 +33,14 @@ class ServiceRunDetailsItemContent(
     // index must be below items.size, or the lookup throws.
     val element = items[index]
     Row(
-      modifier = Modifier.fillMaxWidth().onClick(onClick = { fileClickAction(app, element) }),
+      modifier = Modifier.fillMaxWidth().onClick(onClick = OpenEditorAction(app, element)),
       horizontalArrangement = Arrangement.Start,
       verticalAlignment = Alignment.Top
     ) {
-      // The name has its own click handler, separate from the row's fileClickAction.
+      // The name has its own click handler, separate from the row's OpenEditorAction.
       Text(
         element.name,
-        modifier = Modifier.padding(2.dp).onClick { fileNameClickAction(app, element) },
+        modifier = Modifier.padding(2.dp).onClick(onClick = OpenEditorFromListAction(app, element)),
         textAlign = TextAlign.Left,
         style = app.theme.link,
       )

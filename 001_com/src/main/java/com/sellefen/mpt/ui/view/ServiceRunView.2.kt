@@ -16,7 +16,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.rememberScrollbarAdapter2
+import androidx.compose.foundation.rememberScrollbarAdapter as rememberScrollbarAdapter2
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
@@ -72,7 +72,7 @@ fun ServiceRunDetailsView(run: ServiceRun, app: MuiApp)
                 // state drives vertical scrolling. Both states are remembered so scroll positions
                 // survive recomposition.
                 LazyColumn(Modifier.fillMaxWidth().horizontalScroll(horizontalState), verticalState) {
-                    ServiceRunDetailsViewLazyContent(run, app, this)
+                    serviceRunDetailItems(run, app)
                 }
                 VerticalScrollbar(
                     adapter = rememberScrollbarAdapter2(verticalState),
@@ -116,8 +116,7 @@ fun ServiceRunDetailsView(run: ServiceRun, app: MuiApp)
 
         // Parameters named source and target are left out of this list. Source already has its own
         // row above.
-        run.service.op.type.parameters
-            .associateArguments(run.arguments)
+        associateArguments(run.service.op.type.parameters, run.arguments)
             .filterBothNotNull()
             .filter { (parameter, _) -> parameter.name != "source" && parameter.name != "target" }
             .forEach { (parameter, value) ->

@@ -6,7 +6,7 @@ import com.sellefen.mpt.exe.buildFormat
 import com.sellefen.mpt.exe.safeFileName
 import com.sellefen.mpt.ui.model.MuiApp
 import com.sellefen.mpt.ui.model.createRun
-import com.sellefen.mpt.ui.model.getExtra
+import com.sellefen.mpt.ui.model.extra
 import com.sellefen.mpt.ui.model.run.ServiceRun
 import com.sellefen.utilities.readText
 import com.sellefen.widget.tool.loadable
@@ -29,17 +29,17 @@ fun ServiceActionView(action: ActionDescription, run: ServiceRun, app: MuiApp) {
 
 	// Reuses one run per action across recompositions and creates it only on first display.
 	val actionRun = run.actionRuns.getOrPut(action) {
-		action.createRun(state, run, app)
+		createRun(action, state, run, app)
 	}
 
 	// Extras pair with the paths in state.extra by position, and zip drops any extras beyond the
 	// shorter list.
 	ActionView(action, state, actionRun, app) { inputs, output ->
-		action.getExtra().zip(state.extra).forEach { (extra, path) ->
+		action.extra.zip(state.extra).forEach { (extra, path) ->
 			if (extra.addToProject || extra.openEditor) {
 				val element = ContentElement(name = run.service.presentation.label + "_" + run.source.name.safeFileName() + extra.extension, content = path.readText())
 				if (extra.addToProject) {
-					run.context.addElementToCurrentProject(element, app.project)
+					addElementToCurrentProject(run.context, element, app.project)
 				}
 				if (extra.openEditor) {
 					app.openEditor(path, null, null)

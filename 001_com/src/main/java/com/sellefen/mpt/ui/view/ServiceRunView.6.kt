@@ -24,9 +24,11 @@ import com.sellefen.mpt.ui.model.run.ActionState
 import com.sellefen.mpt.ui.model.run.InteractiveServiceRun
 import com.sellefen.mpt.ui.model.run.OperationRun
 import com.sellefen.mpt.ui.model.run.ServiceRun
+import com.sellefen.mpt.ui.plugin.DelegatedValueHolder
 import com.sellefen.mpt.ui.plugin.Presenter
 import com.sellefen.mpt.ui.plugin.PresenterFactory
 import com.sellefen.mpt.ui.plugin.PresenterOptions
+import com.sellefen.mpt.ui.plugin.ValueHolder
 import com.sellefen.mpt.ui.view.text.Tooltip
 
 import mui.ActionDescription
@@ -41,31 +43,20 @@ fun ActionView(
 ) {
     if (state.visible) {
         Tooltip(action.presentation, app) {
-            with(app.theme) {
-                with(atomics) {
-                    with(mapBy.text) {
-                        with(mapBy.controls) {
-                            // Without a layout, the tooltip is drawn with nothing inside it.
-                            val layout = action.layout ?: return@Tooltip
-                            DefaultBox {
-                                presentationInBox(action.presentation) {
-                                    mainButton(action.presentation, app) {
-                                        actionRun.launch {
-                                            onExecutionComplete(it, actionRun.target)
-                                        }
-                                        // The buttons get a copy marked as launched; the caller's
-                                        // state is not changed.
-                                        layout.Buttons(state.copy(launched = true), actionRun, app)
-                                    }
-                                }
-                            }
-                        }
-                    }
-                }
+            // The button launches the action's run and hands its arguments and result on.
+            MptButton(
+                run = actionRun,
+                onExecutionComplete = onExecutionComplete,
+                enabled = state.enable,
+            ) {
+                ActionButtonContent(action, app)
             }
         }
     }
 }
+
+// The run's result as a value holder: presenters read and write the result.
+private fun ServiceRun.holder(): ValueHolder = DelegatedValueHolder({ result }, { result = it }, context)
 
 // Prefers the result, then the first interactive data value, to pick a presenter.
 private fun findPresenter(run: ServiceRun, app: MuiApp): Presenter {
@@ -96,7 +87,7 @@ fun ServiceResultView(run: ServiceRun, app: MuiApp) {
         modifier = if (run.sourceChanged) Modifier.background(app.theme.colors.backgroundMedium).alpha(0.8f) else Modifier,
         contentAlignment = Alignment.TopStart
     ) {
-        presenter.View(run, options, app)
+        presenter.View(run.holder(), options, app)
 
         if (run.sourceChanged) {
             Button(
@@ -123,5 +114,5 @@ fun LazyListScope.lazyServiceResultView(run: ServiceRun, app: MuiApp) {
     // Nothing is remembered here, so the presenter and options are built again on every call.
     val presenter = findPresenter(run, app)
     val options = PresenterOptions(presenter.optionsFrom(run.options), true) { run.options = it }
-    presenter.lazyView(this, run, options, app)
+    presenter.lazyView(this, run.holder(), options, app)
 }

@@ -18,8 +18,8 @@ import androidx.compose.ui.unit.dp
 import com.sellefen.mpt.ui.model.MuiApp
 import com.sellefen.mpt.ui.model.service.MuiUri
 import com.sellefen.mpt.ui.model.service.UriProtocol
-import com.sellefen.mpt.ui.model.service.getLabel
-import com.sellefen.mpt.ui.model.service.getTooltip
+import com.sellefen.mpt.ui.model.service.label
+import com.sellefen.mpt.ui.model.service.tooltip
 import com.sellefen.widget.icon.DrawIcon
 import com.sellefen.widget.tool.loadable
 
@@ -83,14 +83,14 @@ fun EmbeddedServiceNameResultView(uri: MuiUri, app: MuiApp) {
                             DrawIcon(it, app, modifier = Modifier.size(20.dp))
                         }
                         Text(
-                            service.getLabel(),
+                            service.label,
                             fontWeight = FontWeight.Bold,
                             overflow = TextOverflow.Ellipsis,
                             softWrap = false,
                             style = app.theme.text
                         )
                         Text(
-                            service.getTooltip(),
+                            service.tooltip,
                             textAlign = TextAlign.End,
                             overflow = TextOverflow.Ellipsis,
                             softWrap = false,

@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material.Text
 import androidx.compose.material.TextButton
 import androidx.compose.runtime.Composable
@@ -29,7 +28,7 @@ import mui.RunState
 import mui.ServiceInteraction
 
 @Composable
-private fun ServiceRunTitleView(run: ServiceRun, app: MuiApp) {
+fun ServiceRunTitleView(run: ServiceRun, app: MuiApp) {
     run.service.presentation.icon?.let { icon ->
         DrawIcon(
             icon = icon,
@@ -50,7 +49,7 @@ private fun ServiceRunTitleView(run: ServiceRun, app: MuiApp) {
     )
 }
 
-private fun FormatterBuilder.buildResultHeader(status: RunStatus, detailed: Boolean) {
+internal fun FormatterBuilder.buildResultHeader(status: RunStatus, detailed: Boolean) {
     // Cancelled takes precedence over the other prefixes, but the cache note below is still added
     // when detailed. For example, a detailed 1.23456 s run gives "Ran in 1234.56ms <timeLabel>
     // using cache".
@@ -70,21 +69,22 @@ private fun FormatterBuilder.buildResultHeader(status: RunStatus, detailed: Bool
     }
 }
 
-private fun LazyListScope.serviceRunDetailItems(
+internal fun LazyListScope.serviceRunDetailItems(
     run: ServiceRun,
     app: MuiApp,
 ) {
     val model = run.source.model
+    val content = ServiceRunDetailsItemContent(model, app, run)
     items(
-        items = model,
+        count = model.size,
         key = null,
-    ) { item ->
-        ServiceRunModelItemView(item, app, run)
+    ) { index ->
+        with(content) { invoke(index) }
     }
 }
 
 @Composable
-private fun ServiceInteractionButton(
+internal fun ServiceInteractionButton(
     actionState: ActionState,
     app: MuiApp,
     run: ServiceRun,
@@ -98,7 +98,7 @@ private fun ServiceInteractionButton(
                 // The interaction runs in a new coroutine scope, so the click returns at once. The
                 // explicit Unit makes the lambda return Unit instead of the launched Job, which is
                 // what onClick expects.
-                app.newScope().launch { runServiceInteraction(run, interaction) }
+                app.newScope().launch { ServiceInteractionRun(run, interaction)() }
                 Unit
             }
         },
@@ -126,7 +126,7 @@ private fun ServiceInteractionButton(
 }
 
 @Composable
-private fun RowScope.ActionButtonContent(action: ActionDescription, app: MuiApp) {
+internal fun RowScope.ActionButtonContent(action: ActionDescription, app: MuiApp) {
     action.presentation.icon?.let { icon ->
         DrawIcon(
             icon = icon,

@@ -36,7 +36,7 @@ fun StatusTimeView(run: MptRun, app: MuiApp) {
         // Colour and style come from the app theme, not the status, so only the icon shows the
         // result.
         Text(
-            text = formatResultHeader(run.status, true).annotated,
+            text = run.status.formatResultHeader(true).annotated,
             color = app.theme.colors.material.onBackground,
             style = app.theme.text,
             overflow = TextOverflow.Ellipsis

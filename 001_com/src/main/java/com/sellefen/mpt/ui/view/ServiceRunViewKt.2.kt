@@ -57,7 +57,7 @@ fun RunStatusView(run: MptRun, app: MuiApp) {
             modifier = Modifier.size(25.dp).onClick {
                 // The click handler returns at once; stopping proceeds in the launched coroutine.
                 app.newScope().launch {
-                    stopRun(run)
+                    RunStop(run)()
                 }
             },
             tint = app.theme.colors.error

@@ -4,7 +4,6 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -30,46 +29,10 @@ fun ServiceInteractions(run: ServiceRun, app: MuiApp) {
                 // Interactions whose state is not visible get no button or tooltip.
                 if (actionState.visible) {
                     Tooltip(interaction.presentation, app) {
-                        serviceInteractionsTooltip(actionState, app, run, interaction)
+                        ServiceInteractionButton(actionState, app, run, interaction)
                     }
                 }
             }
         }
     }
-}
-
-@Composable
-private fun serviceInteractionsTooltip(
-    actionState: ActionState,
-    app: MuiApp,
-    run: ServiceRun,
-    interaction: ServiceInteraction
-) {
-    // Reading enabled without read observation means a later change to it does not recompose this
-    // button, so it keeps the value seen at composition.
-    val enabled = Snapshot.withoutReadObservation {
-        actionState.enabled
-    }
-    IconButton(
-        onClick = {},
-        enabled = enabled,
-        onHover = {
-            if (actionState.progress == null && Snapshot.withoutReadObservation { actionState.appeared }) {
-                IconRotate(icon = serviceInteractionTypePresets(interaction.type).finalIcon)
-            } else {
-                // With no progress value this shows the loading form; once progress is set,
-                // loading is false.
-                IconBusy(loading = actionState.progress == null)
-            }
-        },
-        content = {
-            val button = this
-            IconRotate(icon = serviceInteractionTypePresets(interaction.type).initialIcon) {
-                button.onHover {
-                    // A null progress is drawn as 0.0.
-                    IconBusy(progress = actionState.progress ?: 0.0)
-                }
-            }
-        }
-    )
 }

@@ -33,13 +33,10 @@ import com.sellefen.mpt.ui.project.isEquivalent
 import com.sellefen.mpt.ui.view.text.Tooltip
 
 /**
- * Yields empty text when the status has no active route name; the route detail is appended only
- * when detailed, with a missing detail shown as empty.
+ * The run's result header: how it ended, when, and (detailed) how long it took and whether the
+ * cache was used.
  */
-fun formatResultHeader(status: RunStatus, detailed: Boolean = false): FormattedText = buildFormat { status.activeRouteNameWithPrompt?.let { name ->
-	append(name, BoldCyan_MPT)
-	if (detailed) appendLine(". " + i(status.routeDetail ?: ""))
-} }
+fun RunStatus.formatResultHeader(detailed: Boolean = false): FormattedText = buildFormat { buildResultHeader(this@formatResultHeader, detailed) }
 
 @Composable
 fun ServiceRunHeaderView(run: ServiceRun, app: MuiApp) {

@@ -51,7 +51,7 @@ private fun allPaths(value: Value, prefix: String, result: MutableMap<String, Pa
     // Non-path strings and scalars add nothing.
     when (value) {
         is StringValue -> when {
-            value.type assignableTo pathResolvedType -> {
+            value.type.assignableTo(pathResolvedType) -> {
                 result[prefix] = value.value.toPath()
             }
         }
@@ -110,7 +110,7 @@ private fun internalStabilizeResult(arguments: List<Pair<String, String>>, resul
     is ListValue -> result.copy(value = result.value.map { internalStabilizeResult(arguments, it) }.toMutableList())
     is StructureValue -> result.copy(fields = result.fields.map { it.copy(value = internalStabilizeResult(arguments, it.value)) })
     is StringValue ->  when {
-        result.type assignableTo pathResolvedType -> {
+        result.type.assignableTo(pathResolvedType) -> {
             // Only the first pair whose text is a prefix wins. Map values are never rewritten,
             // since they fall through to the else branch.
             arguments.firstOrNull { result.value.startsWith(it.first) }
@@ -150,7 +150,7 @@ fun MptParserContext.cacheHash(value: Value?, deep: Boolean = true): HashBuilder
 
     is StringValue -> when {
         // In deep mode a path is hashed by the content of the file it points to
-        deep && value.type assignableTo pathResolvedType -> {
+        deep && value.type.assignableTo(pathResolvedType) -> {
             val path = value.asPath
             // A metadata failure is treated like a missing file.
             val metadata = try {
@@ -261,12 +261,14 @@ fun MptParserContext.hashForOperationCall(
 
     when (val body = operation.body) {
         is ImplementedBy -> {
-            parser.namedForReference(body.path)?.let { operation ->
+            namedForReference(body.path)?.let { operation ->
                 operation.path.let { path ->
                     hash = hash + path.hashCode() + (FS.metadataOrNull(path)?.lastModifiedAtMillis ?: -1L)
                 }
             }
         }
+
+        else -> Unit
     }
 
     // mpt::Output arguments are left out of the hash.

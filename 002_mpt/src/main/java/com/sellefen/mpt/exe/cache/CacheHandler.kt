@@ -15,8 +15,8 @@ interface CacheHandler {
      * Default delegates to the context's parser to build the reference string from the operation
      * and its argument values.
      */
-    suspend fun cacheReference(context: ExecutionContext, operation: OperationDeclaration, values: Map<TypeWithName, Value>) =
-            context.parser.cacheReference(operation, values)
+    suspend fun cacheReference(context: ExecutionContext, operation: OperationDeclaration, values: Map<TypeWithName, Value>): String? =
+            cacheReference(context.parser, operation, values)
 
     fun clear()
 }

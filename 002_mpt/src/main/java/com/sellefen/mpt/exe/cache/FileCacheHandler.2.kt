@@ -18,6 +18,7 @@ import com.sellefen.mpt.exe.value.pathValue
 import com.sellefen.mpt.exe.value.value
 import com.sellefen.mpt.model.anyResolvedType
 import com.sellefen.mpt.model.listResolvedType
+import com.sellefen.mpt.model.mapResolvedType
 import com.sellefen.mpt.model.parser.Named
 import com.sellefen.mpt.model.parser.OperationDeclaration
 import com.sellefen.mpt.model.type.OperationResolvedType
@@ -98,7 +99,7 @@ fun JsonObject.cacheValue(context: ExecutionContext): Value {
       // anyResolvedType.
       val argumentType = values.firstOrNull()?.type ?: anyResolvedType
 
-      return ListValue(values, listResolvedType(argumentType))
+      return ListValue(values.toMutableList(), listResolvedType(argumentType))
     }
     "map" -> {
       var argumentType: ResolvedType? = null
@@ -112,7 +113,7 @@ fun JsonObject.cacheValue(context: ExecutionContext): Value {
         it.key to value
       }.toMap().toMutableMap()
 
-      return MapValue(values, listResolvedType(argumentType ?: anyResolvedType))
+      return MapValue(values, mapResolvedType(argumentType ?: anyResolvedType))
     }
     "operation" -> {
       // Operations are stored only by qualified name and looked up again through the parser on

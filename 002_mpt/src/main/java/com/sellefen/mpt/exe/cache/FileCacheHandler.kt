@@ -54,7 +54,7 @@ class FileCacheHandler(
         // current values before output paths can be resolved.
         val actualResult = hydrationResult(values, result)
 
-        allOutputPaths(context.parser, values, actualResult).forEach { (pathReference, current) ->
+        context.parser.allOutputPaths(values, actualResult).forEach { (pathReference, current) ->
             val hash = pathReference.hashCode().toHexString()
             val source = cacheDirectory.resolve(cacheFilename(reference, hash))
 
@@ -79,7 +79,7 @@ class FileCacheHandler(
 
         // Paths come from the live result, not stableResult, so they point at the real output
         // locations.
-        allOutputPaths(context.parser, values, result)
+        context.parser.allOutputPaths(values, result)
             .forEach { (pathReference, source) ->
             val hash = pathReference.hashCode().toHexString()
             val target = cacheDirectory.resolve(cacheFilename(reference, hash))
@@ -95,7 +95,7 @@ class FileCacheHandler(
 
         context.infoEvent(EventFlag.Cache) { "Caching result to '$path'" }
 
-        FS.sink(path).buffer().use { it.writeUtf8(json.encodeToString(JsonElement.serializer(), stableResult.getCacheJson())) }
+        FS.sink(path).buffer().use { it.writeUtf8(json.encodeToString(JsonElement.serializer(), stableResult.cacheJson)) }
     }
 
     override fun clear() {

@@ -35,10 +35,10 @@ class MemoryCacheHandler(
         val hydrated = hydrationResult(values, entry.result)
         // Paths come from the hydrated result, so files are restored where these values place
         // them; outputs with no stored bytes are skipped.
-        allOutputPaths(context.parser, values, hydrated).forEach { (pathReference, path) ->
+        context.parser.allOutputPaths(values, hydrated).forEach { (pathReference, path) ->
             val buffer = entry.paths[pathReference] ?: return@forEach
             // Parent directories are created first, since the sink needs them.
-            path.parent()?.let { FS.createDirectories(it) }
+            path.parent?.let { FS.createDirectories(it) }
             FS.sink(path).buffer().use { it.write(buffer) }
         }
         hydrated
@@ -52,7 +52,7 @@ class MemoryCacheHandler(
     ) = lockFor(reference).withLock {
         val dehydrated = dehydrationResult(values, result)
         // Only outputs that exist as files are read, whole, into memory.
-        val destination = allOutputPaths(context.parser, values, result)
+        val destination = context.parser.allOutputPaths(values, result)
             .filterValues { it.isFile() }
             .map { (pathReference, path) ->
                 context.infoEvent(EventFlag.Cache) { "Caching file '$path'" }

@@ -1,7 +1,6 @@
 package com.sellefen.mpt.exe.cache
 
 import com.sellefen.mpt.exe.ExecutionContext
-import com.sellefen.mpt.exe.value.NullValue
 import com.sellefen.mpt.exe.value.Value
 import com.sellefen.mpt.model.parser.OperationDeclaration
 import com.sellefen.mpt.model.type.TypeWithName
@@ -31,13 +30,13 @@ object NoCacheHandler : CacheHandler {
     }
 
     /**
-     * Returns NullValue, not Kotlin null, for any reference and values.
+     * Gives a miss for any reference and values.
      */
     override suspend fun retrieveCache(
         context: ExecutionContext,
         reference: String,
         values: Map<TypeWithName, Value>
-    ) = NullValue
+    ): Value? = null
 
     override fun clear() = Unit
 }

@@ -14,6 +14,7 @@ import com.sellefen.mpt.exe.value.asStringList
 import com.sellefen.mpt.exe.value.asValue
 import com.sellefen.mpt.exe.value.asValueList
 import com.sellefen.mpt.exe.value.asValueMap
+import com.sellefen.mpt.exe.value.stringValue
 import com.sellefen.mpt.exe.value.value
 import com.sellefen.mpt.model.parser.OperationDeclaration
 import com.sellefen.mpt.model.type.unresolved
@@ -199,7 +200,7 @@ suspend fun EvaluationContext.mptSplitWith(
         separator,
         ignoreCase = ignoreCase,
         limit = limit
-    ).value
+    ).stringValue
 }
 
 suspend fun EvaluationContext.mptStringIsBlank(
@@ -283,7 +284,7 @@ suspend fun EvaluationContext.mptMapKeys(
     arguments: Map<String, Value>
 ): Value {
     val map = arguments.asValueMap("map")
-    return map.keys.value
+    return map.keys.stringValue
 }
 
 suspend fun EvaluationContext.mptMapValues(
@@ -377,14 +378,14 @@ suspend fun EvaluationContext.mptFilterWithRegex(
     return if(fullMatch) {
         collection
             .filter { (regex.matchEntire(it) != null) != exclude}
-            .value
+            .stringValue
     }
 
     else {
         collection
             .filter {
                 regex.containsMatchIn(it) != exclude
-            }.value
+            }.stringValue
     }
 }
 

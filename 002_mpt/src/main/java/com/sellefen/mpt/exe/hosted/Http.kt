@@ -33,7 +33,7 @@ suspend fun ExecutionContext.mptHttpRequest(
     val url = arguments.asString("url")
     val method = HttpMethod.parse(arguments.asString("method"))
     val headers = arguments.asStringMap("headers")
-    val body = arguments["body"]?.getAsStringOrNull()
+    val body = arguments["body"]?.asStringOrNull
     val validateResponse = arguments.asOperation("validateResponse")
 
     val httpClient = HttpClient(CIO)
@@ -72,7 +72,7 @@ suspend fun ExecutionContext.mptHttpRequest(
         }
         if (!success) {
             (this as EvaluationContext).executionFail(
-                validationResult.valueAt("message")?.getAsStringOrNull()
+                validationResult.valueAt("message")?.asStringOrNull
                     ?: "Request to '$url' failed with status ${response.status}"
             )
         }

@@ -60,14 +60,11 @@ internal suspend fun ExecutionContext.mptToJson(
     val includeDefaults = arguments.asBoolean("serializeDefaults")
     val prettyPrint = arguments.asBoolean("prettyPrint")
     val expectedType = argumentType("T") ?: executionFail("No type T provided", source)
-    return getValue(
-        (if (prettyPrint) json else jsonNonPrettyPrint).encodeToString(
+    return (if (prettyPrint) json else jsonNonPrettyPrint).encodeToString(
             JsonElement.serializer(),
-            json(
-                filterTransientAndDefault(toEncode, expectedType, !includeDefaults),
+            filterTransientAndDefault(this, toEncode, expectedType, !includeDefaults).json(
                 parser,
                 false,
             ),
-        )
-    )
+        ).getValue()
 }

@@ -42,7 +42,7 @@ public suspend fun ExecutionContext.mptExecute(
     val parameters = listOf(exe) + arguments.asStringList("arguments")
     val workingDirectory = arguments.asPath("workingDirectory")
     val environment = arguments.asStringMap("env")
-    val stdin = arguments["stdin"]?.getAsStringOrNull()
+    val stdin = arguments["stdin"]?.asStringOrNull
     val statusConsumer = arguments.asOperation("validateExit")
     val builder = mutableMapOf<String, Value>("stdout" to NullValue, "stderr" to NullValue)
     // Locked until the process task has completed
@@ -98,7 +98,7 @@ public suspend fun ExecutionContext.mptExecute(
             // A result without "success" counts as success.
             val success = result.valueAt("success")?.getAsBoolean() ?: true
             if (!success) {
-                executionFail(result.valueAt("message")?.getAsStringOrNull() ?: "Process '$exe' failed with status $status")
+                executionFail(result.valueAt("message")?.asStringOrNull ?: "Process '$exe' failed with status $status")
             }
             if (filledStdout != null) {
                 infoEvent(EventFlag.Stdout) { filledStdout }
@@ -217,10 +217,11 @@ public suspend fun ExecutionContext.mptExecuteDetached(
                 var result: Value? = null
                 onCommand { executed, value ->
                     if (executed === command) result = value
+                    executed !== command
                 }
                 val success = result?.valueAt("success")?.getAsBoolean() ?: true
                 if (!success) {
-                    executionFail(result?.valueAt("message")?.getAsStringOrNull() ?: "Process '$exe' failed with status $status")
+                    executionFail(result?.valueAt("message")?.asStringOrNull ?: "Process '$exe' failed with status $status")
                 }
             }
             clearResource(pid)

@@ -4,7 +4,7 @@ package com.sellefen.mpt.exe.hosted
  * Builds names like "linux_x86_64" or "macosx_arm_64"; any other OS counts as windows, any
  * non-aarch arch as x86_64.
  */
-internal actual fun currentPlatform() = buildString {
+fun currentPlatform() = buildString {
     val name = System.getProperty("os.name") ?: throw UnsupportedOperationException("Can't detect platform")
     when {
         name.contains("mac", ignoreCase = true) -> "macosx"

@@ -6,7 +6,7 @@ import java.util.ServiceLoader
 /**
  * Extenders are discovered once, when this property is initialized.
  */
-actual val availableHostedOperationExtenders: List<HostedOperationExtender> =
+val availableHostedOperationExtenders: List<HostedOperationExtender> =
     ServiceLoader.load(HostedOperationExtender::class.java).toList()
 
 /**

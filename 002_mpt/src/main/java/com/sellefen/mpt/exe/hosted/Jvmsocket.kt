@@ -73,13 +73,10 @@ suspend fun ExecutionContext.connectSocket(
                 }
             }
 
-            return structure(
-                mapOf(
-                    "task" to task.id.value,
-                    "sid" to socketId.value,
-                ),
-                structureName = "$mptModuleName::Socket"
-            )
+            return mapOf(
+                "task" to task.id.value,
+                "sid" to socketId.value,
+            ).structure("$mptModuleName::Socket")
         } catch (exception: Exception) {
             warn("${exception.message} (try ${tries + 1} for $retryCount)")
             connectionException = exception

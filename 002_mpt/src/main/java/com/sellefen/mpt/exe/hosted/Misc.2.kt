@@ -38,7 +38,7 @@ suspend fun EvaluationContext.mptPath(source: TreeNode, operation: OperationDecl
 
 suspend fun EvaluationContext.mptInt(source: TreeNode, operation: OperationDeclaration, arguments: Map<String, Value>): Value {
     val value = arguments.asString("value")
-    val default = arguments["default"]?.getAsIntOrNull()
+    val default = arguments["default"]?.asIntOrNull
     // A text that does not parse falls back to 'default' only when one is given and convertible;
     // otherwise execution fails quoting the text, e.g. "12a" with default 0 gives 0.
     val i = value.toIntOrNull()
@@ -50,7 +50,7 @@ suspend fun EvaluationContext.mptInt(source: TreeNode, operation: OperationDecla
 
 suspend fun EvaluationContext.mptLong(source: TreeNode, operation: OperationDeclaration, arguments: Map<String, Value>): Value {
     val value = arguments.asString("value")
-    val default = arguments["default"]?.getAsLongOrNull()
+    val default = arguments["default"]?.asLongOrNull
     val i = value.toLongOrNull()
         ?: default
         ?: executionFail("Can't transform '$value' to Long", operation)
@@ -60,7 +60,7 @@ suspend fun EvaluationContext.mptLong(source: TreeNode, operation: OperationDecl
 
 suspend fun EvaluationContext.mptReal(source: TreeNode, operation: OperationDeclaration, arguments: Map<String, Value>): Value {
     val value = arguments.asString("value")
-    val default = arguments["default"]?.getAsDoubleOrNull()
+    val default = arguments["default"]?.asDoubleOrNull
     val i = value.toDoubleOrNull()
         ?: default
         ?: executionFail("Can't transform '$value' to Real", operation)
@@ -112,5 +112,5 @@ suspend fun EvaluationContext.mptEnumLiterals(source: TreeNode, operation: Opera
 suspend fun EvaluationContext.mptChecksum(source: TreeNode, operation: OperationDeclaration, arguments: Map<String, Value>): Value {
     val value = arguments["value"] ?: throw IllegalArgumentException("No argument 'value'")
     val deep = arguments.asBoolean("deep")
-    return cacheHash(parser, value, deep).getValue()
+    return parser.cacheHash(value, deep).value.getValue()
 }

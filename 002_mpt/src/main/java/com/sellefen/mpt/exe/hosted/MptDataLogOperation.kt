@@ -15,5 +15,5 @@ internal object MptDataLogOperation {
         node: TreeNode,
         operation: OperationDeclaration,
         params: Map<String, Value>
-    ) = mptDataLog(context, node, operation, params)
+    ) = context.mptDataLog(node, operation, params)
 }

@@ -14,5 +14,5 @@ internal object MptFailOperation {
         node: TreeNode,
         operation: OperationDeclaration,
         params: Map<String, Value>
-    ) = mptFail(context, node, operation, params)
+    ) = context.mptFail(node, operation, params)
 }

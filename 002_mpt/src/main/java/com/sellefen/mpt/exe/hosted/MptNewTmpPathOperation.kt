@@ -15,5 +15,5 @@ internal object MptNewTmpPathOperation {
         node: TreeNode,
         operation: OperationDeclaration,
         params: Map<String, Value>
-    ) = mptNewTmpPath(context, node, operation, params)
+    ) = context.mptNewTmpPath(node, operation, params)
 }

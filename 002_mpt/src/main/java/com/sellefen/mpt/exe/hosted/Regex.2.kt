@@ -11,7 +11,7 @@ import com.sellefen.mpt.exe.value.value
 import com.sellefen.mpt.model.parser.OperationDeclaration
 import com.sellefen.parser.ast.TreeNode
 
-suspend fun EvaluationContext.mptTextEquals(source: TreeNode, operation: OperationDeclaration, arguments: Map<String, Value?>): Value? {
+suspend fun EvaluationContext.mptTextEquals(source: TreeNode, operation: OperationDeclaration, arguments: Map<String, Value>): Value {
     val expected = arguments.asString("expected")
     val value = arguments.asString("value")
     val ignoreCRLF = arguments.asBoolean("ignoreCRLF")
@@ -67,28 +67,28 @@ suspend fun EvaluationContext.mptTextEquals(source: TreeNode, operation: Operati
     }
 }
 
-suspend fun EvaluationContext.mptStringStartsWith(source: TreeNode, operation: OperationDeclaration, arguments: Map<String, Value?>): Value? {
+suspend fun EvaluationContext.mptStringStartsWith(source: TreeNode, operation: OperationDeclaration, arguments: Map<String, Value>): Value {
     val sourceValue = arguments.asString("source")
     val prefix = arguments.asString("prefix")
     val ignoreCase = arguments.asBoolean("ignoreCase")
     return sourceValue.startsWith(prefix, ignoreCase).value
 }
 
-suspend fun EvaluationContext.mptStringEndsWith(source: TreeNode, operation: OperationDeclaration, arguments: Map<String, Value?>): Value? {
+suspend fun EvaluationContext.mptStringEndsWith(source: TreeNode, operation: OperationDeclaration, arguments: Map<String, Value>): Value {
     val sourceValue = arguments.asString("source")
     val suffix = arguments.asString("suffix")
     val ignoreCase = arguments.asBoolean("ignoreCase")
     return sourceValue.endsWith(suffix, ignoreCase).value
 }
 
-suspend fun EvaluationContext.mptStringContains(source: TreeNode, operation: OperationDeclaration, arguments: Map<String, Value?>): Value? {
+suspend fun EvaluationContext.mptStringContains(source: TreeNode, operation: OperationDeclaration, arguments: Map<String, Value>): Value {
     val sourceValue = arguments.asString("source")
     val substring = arguments.asString("sub")
     val ignoreCase = arguments.asBoolean("ignoreCase")
     return sourceValue.contains(substring, ignoreCase).value
 }
 
-suspend fun EvaluationContext.mptStringReplace(source: TreeNode, operation: OperationDeclaration, arguments: Map<String, Value?>): Value? {
+suspend fun EvaluationContext.mptStringReplace(source: TreeNode, operation: OperationDeclaration, arguments: Map<String, Value>): Value {
     val sourceValue = arguments.asString("source")
     val pattern = arguments.asString("pattern")
     val replacement = arguments.asString("replacement")
@@ -102,7 +102,7 @@ suspend fun EvaluationContext.mptStringReplace(source: TreeNode, operation: Oper
     }.value
 }
 
-suspend fun EvaluationContext.mptMatchesRegex(source: TreeNode, operation: OperationDeclaration, arguments: Map<String, Value?>): Value? {
+suspend fun EvaluationContext.mptMatchesRegex(source: TreeNode, operation: OperationDeclaration, arguments: Map<String, Value>): Value {
     val value = arguments.asString("value")
     val regex = arguments.asString("regex")
     val entire = arguments.asBoolean("entire")
@@ -115,7 +115,7 @@ suspend fun EvaluationContext.mptMatchesRegex(source: TreeNode, operation: Opera
         regexActual.find(value) != null).value
 }
 
-suspend fun EvaluationContext.mptReplacesWithRegex(source: TreeNode, operation: OperationDeclaration, arguments: Map<String, Value?>): Value? {
+suspend fun EvaluationContext.mptReplacesWithRegex(source: TreeNode, operation: OperationDeclaration, arguments: Map<String, Value>): Value {
     val value = arguments.asString("value")
     val regex = arguments.asString("regex")
     val replacement = arguments.asString("replacement")
@@ -133,7 +133,7 @@ suspend fun EvaluationContext.mptReplacesWithRegex(source: TreeNode, operation: 
     }.value
 }
 
-suspend fun EvaluationContext.mptSplitWithRegex(source: TreeNode, operation: OperationDeclaration, arguments: Map<String, Value?>): Value? {
+suspend fun EvaluationContext.mptSplitWithRegex(source: TreeNode, operation: OperationDeclaration, arguments: Map<String, Value>): Value {
     val value = arguments.asString("value")
     val regex = arguments.asString("regex")
     val limit = arguments.asInt("limit")
@@ -142,7 +142,7 @@ suspend fun EvaluationContext.mptSplitWithRegex(source: TreeNode, operation: Ope
     return Regex(regex).split(value, limit).stringValue
 }
 
-suspend fun EvaluationContext.mptGroupsWithRegex(source: TreeNode, operation: OperationDeclaration, arguments: Map<String, Value?>): Value? {
+suspend fun EvaluationContext.mptGroupsWithRegex(source: TreeNode, operation: OperationDeclaration, arguments: Map<String, Value>): Value {
     val value = arguments.asString("value")
     val regex = arguments.asString("regex")
     val entire = arguments.asBoolean("entire")

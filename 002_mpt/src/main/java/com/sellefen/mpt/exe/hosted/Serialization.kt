@@ -1,6 +1,5 @@
 package com.sellefen.mpt.exe.hosted
 
-import com.sellefen.mpt.exe.EvaluationContext
 import com.sellefen.mpt.exe.ExecutionContext
 import com.sellefen.mpt.exe.evaluate
 import com.sellefen.mpt.exe.value.ListValue
@@ -22,7 +21,7 @@ suspend fun filterTransientAndDefault(
     return if (value is StructureValue && type is StructuredResolvedType) {
         val toFilterFields = mutableListOf<String>()
         type.allFields.forEach { field ->
-            if (field.transient_(context.parser)) {
+            if (field.transient(context.parser)) {
                 toFilterFields += field.name
             }
         }
@@ -31,8 +30,7 @@ suspend fun filterTransientAndDefault(
             value.fields.forEach { field ->
                 val fieldDecl = type.allFields.firstOrNull { it.name == field.name }
                 val isFieldValue = type.baseFieldFor(field.name)?.kind(context.parser) ?: false
-                // Requires context to also be an EvaluationContext, or the cast throws.
-                val defaultValue = fieldDecl?.default?.let { evaluate(context as EvaluationContext, it) }
+                val defaultValue = fieldDecl?.default?.let { context.evaluate(it) }
                 if (!isFieldValue && defaultValue != null && defaultValue.isEqualTo(field.value)) {
                     toFilterFields += field.name
                 }

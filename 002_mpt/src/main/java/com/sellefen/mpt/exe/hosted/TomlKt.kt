@@ -7,7 +7,7 @@ import com.sellefen.mpt.exe.value.Value
 import com.sellefen.mpt.exe.value.asBoolean
 import com.sellefen.mpt.exe.value.asString
 import com.sellefen.mpt.exe.value.decodeFromToml
-import com.sellefen.mpt.exe.value.getValue
+import com.sellefen.mpt.exe.value.value
 import com.sellefen.mpt.exe.value.toml
 import com.sellefen.mpt.model.parser.OperationDeclaration
 import com.sellefen.mpt.model.type.ResolvedType
@@ -30,7 +30,7 @@ suspend fun EvaluationContext.mptFromToml(
     // without error.
     val value = if (text.isBlank()) type.defaultValue() else {
         val node = toml.parseToTomlTable(text)
-        decodeFromToml(source, node, type)
+        decodeFromToml(this, source, node, type)
     }
     // Both branches are assigned to T, so the result always carries the requested type.
     return value.assignedTo(type)
@@ -45,9 +45,9 @@ suspend fun ExecutionContext.mptToToml(
     val serializeDefaults = arguments.asBoolean("serializeDefaults")
     val type = argumentType("T") ?: executionFail("No type T provided", source)
     // Drop transient values, and default values unless they are requested
-    val filtered = filterTransientAndDefault(value, type, !serializeDefaults)
+    val filtered = filterTransientAndDefault(this, value, type, !serializeDefaults)
     // The filtered value is assigned to T before conversion, so encoding follows the declared type
     // rather than the runtime one.
     val text = toml.encodeToString<TomlElement>(filtered.assignedTo(type).toml(parser))
-    return text.getValue()
+    return text.value
 }

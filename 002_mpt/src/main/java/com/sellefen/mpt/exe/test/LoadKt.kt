@@ -58,7 +58,7 @@ suspend fun MptParserContext.loadTest(testPath: Path, refresh: Boolean = true): 
     testUnit.model
         ?.uses
         ?.filter { it.module.reference.contains("::tests") }
-        ?.mapNotNull { module -> resolveTestPath(this, module.module.reference) }
+        ?.mapNotNull { module -> resolveTestPath(module.module.reference) }
         ?.forEach { loadTest(it) };
 
     // Callers that load several files pass false and refresh once at the end. Nested test files

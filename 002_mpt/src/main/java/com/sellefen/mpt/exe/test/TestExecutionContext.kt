@@ -43,7 +43,7 @@ class TestExecutionContext(
 
     private var lastEndEvent: OperationEndEvent? = null
 
-    private var currentForcedHostedResults: Map<String, Value> = emptyMap()
+    private var currentForcedHostedResults: Map<String, Value?> = emptyMap()
 
     // Forced results first, then internal operations, then the hosted callback
     override val callback: suspend (ExecutionContext, TreeNode, OperationDeclaration, Map<String, Value>) -> Value =

@@ -2,6 +2,7 @@ package com.sellefen.mpt.exe.value
 
 import com.sellefen.mpt.exe.CallContext
 import com.sellefen.mpt.exe.CommandEvent
+import com.sellefen.mpt.exe.Continuation
 import com.sellefen.mpt.exe.EvaluationContext
 import com.sellefen.mpt.exe.EvaluationException
 import com.sellefen.mpt.exe.ExecutionEvent
@@ -121,7 +122,7 @@ fun ExecutionEvent.json(context: MptParserContext, printVariables: Boolean) : Js
     put("type", this@json::class.simpleName?.substringBefore("Event") ?: "")
     when (this@json) {
         is OperationBeginEvent -> {
-            put("operation", operation.name.name)
+            put("operation", operation.name.name())
             if (printVariables) {
                 put(
                     "variables", JsonObject(
@@ -131,7 +132,7 @@ fun ExecutionEvent.json(context: MptParserContext, printVariables: Boolean) : Js
         }
 
         is OperationEndEvent -> {
-            put("operation", operation.name.name)
+            put("operation", operation.name.name())
             put("duration", buildJsonObject {
                 // The duration is truncated to whole milliseconds, so 1.9 ms is written as 1.
                 put("value", duration.inWholeMilliseconds)
@@ -140,7 +141,7 @@ fun ExecutionEvent.json(context: MptParserContext, printVariables: Boolean) : Js
         }
 
         is OperationCacheEvent -> {
-            put("operation", operation.name.name)
+            put("operation", operation.name.name())
             put("duration", buildJsonObject {
                 put("value", duration.inWholeMilliseconds)
                 put("unit", "millisecond")
@@ -163,6 +164,8 @@ fun ExecutionEvent.json(context: MptParserContext, printVariables: Boolean) : Js
             put("topic", topic)
             put("message", message)
         }
+
+        is Continuation -> {}
     }
 }
 
@@ -177,7 +180,7 @@ fun AnnotationUsage.json(context: MptParserContext) : JsonElement = buildJsonObj
 fun Declaration.json(context: MptParserContext) : JsonElement = when (this) {
     is OperationDeclaration -> buildJsonObject {
         put("declaration", "operation")
-        put("name", name.name)
+        put("name", name.name())
         put("qualifiedName", qualifiedName)
         put("parameters", JsonArray(parameters.map { it.json(context) }))
         // A missing return type is written as "Nothing".
@@ -189,36 +192,36 @@ fun Declaration.json(context: MptParserContext) : JsonElement = when (this) {
     }
     is UserTypeDeclaration -> buildJsonObject {
         put("declaration", "type")
-        put("name", name.name)
+        put("name", name.name())
         put("type", type.shortenText())
         put("documentation", this@json.documentation.json)
         put("annotations", JsonArray(annotations.map { it.json(context) }))
     }
     is StandardTypeDeclaration -> buildJsonObject {
         put("declaration", "type")
-        put("name", name.name)
+        put("name", name.name())
         put("type", "<standard>")
         put("documentation", this@json.documentation.json)
         put("annotations", JsonArray(annotations.map { it.json(context) }))
     }
     is TypeParameter -> buildJsonObject {
         put("declaration", "typeparameter")
-        put("name", name.name)
+        put("name", name.name())
         put("type", "<parametric>")
         put("documentation", this@json.documentation.json)
         put("annotations", JsonArray(annotations.map { it.json(context) }))
     }
     is AnnotationDeclaration -> buildJsonObject {
         put("declaration", "annotation")
-        put("name", name.name)
+        put("name", name.name())
         put("documentation", this@json.documentation.json)
         put("parameters", JsonArray(fields.map { it.json(context) }))
         put("annotations", JsonArray(annotations.map { it.json(context) }))
     }
     is ConstantDeclaration -> buildJsonObject {
         put("declaration", "annotation")
-        put("name", name.name)
-        put("type", name.name)
+        put("name", name.name())
+        put("type", name.name())
         // A constant with no computed value is written as JSON null.
         put("value", (context.valueForDeclaration(this@json) ?: NullValue).json(context))
         put("documentation", this@json.documentation.json)
@@ -250,7 +253,7 @@ fun ResolvedType.json(context: MptParserContext): JsonElement =
         }
 
 fun FieldOrParameter.json(context: MptParserContext) : JsonElement = buildJsonObject {
-    put("name", name.name)
+    put("name", name.name())
     // A parameter without a type expression writes null here.
     put("type", type?.shortenText())
     put("resolved", context.typeForTypeExpression(type).json(context))
@@ -303,7 +306,7 @@ fun Value.json(context: MptParserContext, fullOperation: Boolean = true) : JsonE
 val JsonElement.value : Value get() = when (this) {
     is JsonArray -> {
         val values = map { it.value }
-        ListValue(values, listResolvedType(values.firstOrNull()?.type ?: anyResolvedType))
+        ListValue(values.toMutableList(), listResolvedType(values.firstOrNull()?.type ?: anyResolvedType))
     }
 
     is JsonObject -> {
@@ -361,7 +364,7 @@ suspend fun decodeFromJson(context: EvaluationContext, source: TreeNode, value: 
         // With no "Element" type argument, the elements decode as Any.
         val elementType = target.argumentTypes["Element"] ?: anyResolvedType
         val values = value.map { decodeFromJson(context, source, it, elementType) }
-        return ListValue(values, target)
+        return ListValue(values.toMutableList(), target)
     }
 
     // This runs before the structure check, so a JSON object whose target accepts a map always
@@ -369,7 +372,7 @@ suspend fun decodeFromJson(context: EvaluationContext, source: TreeNode, value: 
     if (value is JsonObject && target.assignableTo(nullableNullableAnyMapResolvedType)) {
         val elementType = target.argumentTypes["Element"] ?: anyResolvedType
         val values = value.entries.associate { it.key to decodeFromJson(context, source, it.value, elementType) }
-        return MapValue(values, target)
+        return MapValue(values.toMutableMap(), target)
     }
 
     if (value is JsonObject && target is StructuredResolvedType) {

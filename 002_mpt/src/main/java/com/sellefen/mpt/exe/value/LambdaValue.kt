@@ -28,9 +28,9 @@ data class LambdaValue(
     override val operation: OperationDeclaration = OperationDeclarationBuilder(
         ModuleBuilderImpl("<lambda:${body.hashCode()}>", "")
     ).apply {
-        setName(Name(IdentifierNode(source.position, "", "<lambda>")))
-        setReturnType(null)
-        setBody(Hosted(listOf()))
+        name = Name(IdentifierNode(source.position, "", "<lambda>"))
+        returnType = null
+        body = Hosted(listOf())
     }.build()
 
     /**

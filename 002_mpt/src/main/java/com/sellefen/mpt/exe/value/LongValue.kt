@@ -33,7 +33,7 @@ data class LongValue(
   override fun multiply(other: NumberValue): NumberValue = when (other) {
     is IntValue -> copy(value = value * other.value)
     is LongValue -> copy(value = value * other.value)
-    is RealValue -> other * this
+    is RealValue -> other.multiply(this)
   }
 
   /**

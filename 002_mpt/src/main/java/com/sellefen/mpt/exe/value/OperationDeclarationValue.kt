@@ -37,9 +37,9 @@ data class OperationDeclarationValue(
             while (iterator.hasNext()) add(iterator.next())
         }
         val parameters = operation.parameters.map(::AnonymousArgument)
-        return types.associateArguments(parameters)
+        return associateArguments(types, parameters)
             .filterFirstNotNull()
-            .associate { (first, second) -> first to second?.parameter?.typeWithName(context) }
+            .associate { (first, second) -> first to second?.value?.typeWithName(context) }
     }
 
     override fun assignedTo(newType: ResolvedType): Value {

@@ -20,7 +20,7 @@ data class OperationValueValue(
     override val operation: OperationDeclaration = value.operation
 
     // Already filled parameters keep their slot; the others take this type's parameters in order.
-    override fun replacements(context: MptParserContext): Map<TypeWithName, TypeWithName> {
+    override fun replacements(context: MptParserContext): Map<TypeWithName, TypeWithName?> {
         // One iterator is shared so each of this type's parameters is used at most once, in
         // declaration order.
         val it = type.parameters.iterator()
@@ -36,7 +36,7 @@ data class OperationValueValue(
         // none is dropped.
         it.forEach { parameters += it }
         val arguments = operation.parameters.map { AnonymousArgument(it) }
-        return parameters.associateArguments(arguments).filterFirstNotNull()
+        return associateArguments(parameters, arguments).filterFirstNotNull()
             .associate { (key, it) -> key to it?.value?.typeWithName(context) }
     }
 

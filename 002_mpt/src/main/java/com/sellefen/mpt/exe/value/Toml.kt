@@ -53,7 +53,7 @@ suspend fun decodeFromToml(context: EvaluationContext, source: TreeNode, value: 
             value.content.map {
                 // Without an "Element" argument, elements decode against the any type.
                 decodeFromToml(context, source, it, target.argumentTypes["Element"] ?: anyResolvedType)
-            },
+            }.toMutableList(),
             target
         )
         value is TomlTable && target.assignableTo(nullableNullableAnyMapResolvedType) -> {

@@ -124,11 +124,11 @@ fun Value.getAsStructure() =
 /**
  * Unlike the typed list readers, the element type is not checked here.
  */
-fun Value.getAsValueList(): List<Value> {
+fun Value.getAsValueList(): MutableList<Value> {
     return (this as? ListValue)?.value ?: throw IllegalArgumentException("Expected a List of Value")
 }
 
-fun Value.getAsValueMap(): Map<String, Value> {
+fun Value.getAsValueMap(): MutableMap<String, Value> {
     return (this as? MapValue)?.value ?: throw IllegalArgumentException("Expected a Map of Value")
 }
 
@@ -142,6 +142,20 @@ fun Value.getAsStringMap(): Map<String, String> {
 }
 
 fun Value.getAsBoolean() = asBooleanOrNull ?: throw IllegalArgumentException("Expected a Boolean")
+
+// Property forms of the readers above, for callers that read them as properties
+val Value.asInt @JvmName("asIntProperty") get() = getAsInt()
+val Value.asLong @JvmName("asLongProperty") get() = getAsLong()
+val Value.asReal @JvmName("asRealProperty") get() = getAsReal()
+val Value.asString @JvmName("asStringProperty") get() = getAsString()
+val Value.asPath @JvmName("asPathProperty") get() = getAsPath()
+val Value.asBoolean @JvmName("asBooleanProperty") get() = getAsBoolean()
+val Value.asOperation @JvmName("asOperationProperty") get() = getAsOperation()
+val Value.asStringList @JvmName("asStringListProperty") get() = getAsStringList()
+val Value.asStringListOrNull @JvmName("asStringListOrNullProperty") get() = getAsStringListOrNull()
+val Value.asValueList @JvmName("asValueListProperty") get() = getAsValueList()
+val Value.asValueMap @JvmName("asValueMapProperty") get() = getAsValueMap()
+
 /**
  * The elvis fires only when the key is absent, because getAs* never returns null. A present value
  * of the wrong kind throws the getAs* message instead.
@@ -263,3 +277,14 @@ fun <T> Map<String, T>?.value(elementType: ResolvedType, map: (T) -> Value): Sta
         this@value.mapValues { map(it.value) }.toMutableMap(),
         mapResolvedType(elementType)
     ) else NullValue
+
+// Function forms of the conversions above, for callers that call them as functions
+@JvmName("intGetValue") fun Int?.getValue() = value
+@JvmName("longGetValue") fun Long?.getValue() = value
+@JvmName("booleanGetValue") fun Boolean?.getValue() = value
+@JvmName("doubleGetValue") fun Double?.getValue() = value
+@JvmName("stringGetValue") fun String?.getValue() = value
+@JvmName("pathGetValue") fun Path?.getValue() = value
+@JvmName("stringGetPathValue") fun String?.getPathValue() = pathValue
+@JvmName("pathsGetPathValue") fun Collection<Path>.getPathValue() = pathValue
+@JvmName("stringsGetStringValue") fun Collection<String>?.getStringValue() = stringValue

@@ -63,6 +63,7 @@ private fun asciidocModule(
         when (declaration) {
             is UserTypeDeclaration -> asciidoc.append(declaration.asciidoc())
             is OperationDeclaration -> asciidoc.append(declaration.asciidoc())
+            else -> {}
         }
     }
 

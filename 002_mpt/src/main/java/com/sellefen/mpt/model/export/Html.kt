@@ -265,7 +265,7 @@ private fun generateToc(filtered: Boolean, allFounds: List<Pair<MptParsedUnit, L
                     if (category.name != "<uncategorized>") {
                         // Must be built exactly like moduleName in generateHTMLModule, so the
                         // "module/category" target matches the h2 id there.
-                        val moduleName = model.name.name.toString().getSafe()
+                        val moduleName = model.name.name().getSafe()
                         val categoryName = category.name.toString().getSafe()
                         appendLine("<li id=\"toc-$moduleName/$categoryName\" data-target=\"$moduleName/$categoryName\">")
                         appendLine("<a style=\"padding: 0.2rem;\">$chapterSmallIcon$categoryName</a>")
@@ -284,7 +284,7 @@ private fun generateToc(filtered: Boolean, allFounds: List<Pair<MptParsedUnit, L
                     is TypeDeclaration -> tSmallIcon
                     is AnnotationDeclaration -> aSmallIcon
                 }
-                appendLine("<a style=\"padding: 0.2rem;\">$icon${d.name.name.toString().getSafe()}</a>")
+                appendLine("<a style=\"padding: 0.2rem;\">$icon${d.name.name().getSafe()}</a>")
                 appendLine("</li>")
             }
             appendLine("</ul>")
@@ -313,7 +313,7 @@ private fun generateHTMLModule(unit: MptParsedUnit, declarations: List<Declarati
             appendLine("</div>")
 
             appendLine("<div class=\"documentation\">")
-            val moduleName = m.name.name.toString().getSafe()
+            val moduleName = m.name.name().getSafe()
             m.documentation.categories.forEach { category ->
                 appendLine("<div class=\"category\">")
                 if (category.name != "<uncategorized>") {
@@ -355,7 +355,7 @@ private fun generateHTMLModule(unit: MptParsedUnit, declarations: List<Declarati
  */
 private fun FieldOrParameter.html(showDefault: Boolean = true): String {
 	return buildString {
-		append("""<span>${name.name.toString().getSafe()}</span>""")
+		append("""<span>${name.name().getSafe()}</span>""")
 		type?.let {
 			append("""<span class="has-text-danger">:&nbsp;</span>""")
 			append(it.html)
@@ -396,7 +396,7 @@ fun OperationDeclaration.html(prototype: Boolean = true): String {
 	    // The id must equal the TOC data-target. The "declaration" class is what the filter script
 	    // iterates over.
 	    appendLine("""<div id="${qualifiedName.toString().getSafe()}" class="operation declaration box">""")
-	    appendLine("""<h2 class="label">$oIcon&nbsp;${name.name.toString().getSafe()}</h2>""")
+	    appendLine("""<h2 class="label">$oIcon&nbsp;${name.name().getSafe()}</h2>""")
 	    // The "documentation" class and the "prototype" code class below are what the filter
 	    // script searches as text.
 	    appendLine("""<div class="documentation mb-4">""")
@@ -406,7 +406,7 @@ fun OperationDeclaration.html(prototype: Boolean = true): String {
 	    if (prototype) {
 		    appendLine("""<code class="prototype has-text-black" style="display: block;">""")
 		    appendLine("""<span class="has-text-link">operation</span>""")
-		    appendLine("""<span>${name.name.toString().getSafe()}</span>""")
+		    appendLine("""<span>${name.name().getSafe()}</span>""")
 		    appendLine("""<span class="has-text-danger">(</span>""")
 		    if (parameters.isNotEmpty()) {
 			    appendLine("<br/>")
@@ -522,7 +522,7 @@ val TypeExpression.html: String
 fun UserTypeDeclaration.html(prototype: Boolean = true): String {
     return buildString {
 	    appendLine("""<div id="${qualifiedName.toString().getSafe()}" class="type declaration box">""")
-	    appendLine("""<h2 class="label">$tIcon&nbsp;${name.name.toString().getSafe()}</h2>""")
+	    appendLine("""<h2 class="label">$tIcon&nbsp;${name.name().getSafe()}</h2>""")
 	    appendLine("""<div class="documentation mb-4">""")
 	    appendLine(rawDocumentation.getMarkdownToHtml())
 	    appendLine("""</div>""")
@@ -532,7 +532,7 @@ fun UserTypeDeclaration.html(prototype: Boolean = true): String {
 	    if (prototype) {
 	    	appendLine("""<code class="prototype has-text-black" style="display: block;">""")
 		    appendLine("""<span class="has-text-link">type</span>""")
-		    appendLine("""<span>${name.name.toString().getSafe()}</span>""")
+		    appendLine("""<span>${name.name().getSafe()}</span>""")
 	        appendLine("""<span class="has-text-danger">:&nbsp;</span>""")
 		    append(type.html)
 		    appendLine("</code>")

@@ -19,7 +19,7 @@ abstract class AbstractModuleBuilder<T : Module>(
      */
     val documentation: String
 
-) : ModuleBuilder, MutableList<Node> {
+) : ModuleBuilder<T>, MutableList<Node> {
 
     /**
      * Holds every node in insertion order across annotations, uses and elements. The MutableList

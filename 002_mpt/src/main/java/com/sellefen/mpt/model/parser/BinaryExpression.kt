@@ -5,7 +5,7 @@ import com.sellefen.parser.ast.Node
 /**
  * The operator is a plain Node here, while AssignmentBuilder requires a TokenNode.
  */
-internal class BinaryExpression(
+class BinaryExpression(
     override val children: List<Node>,
     override val left: Expression,
     override val operator: Node,

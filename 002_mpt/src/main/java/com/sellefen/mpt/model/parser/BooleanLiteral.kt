@@ -5,7 +5,7 @@ import com.sellefen.parser.ast.Node
 /**
  * Keeps the value as a Kotlin Boolean alongside its child nodes.
  */
-internal class BooleanLiteral(
+class BooleanLiteral(
     override val children: List<Node>,
     val value: Boolean
 ) : Literal

@@ -5,4 +5,4 @@ import com.sellefen.parser.ast.Node
 /**
  * Carries only its child nodes; there is no label or target field.
  */
-internal class BreakStatement(override val children: List<Node>) : Statement
+class BreakStatement(override val children: List<Node>) : Statement

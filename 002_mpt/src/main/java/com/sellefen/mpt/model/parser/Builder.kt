@@ -10,7 +10,7 @@ import com.sellefen.parser.ast.TokenNode
 import okio.Path.Companion.toPath
 
 // Placeholder position for dependencies that have no source unit.
-private val fakeDependencyPosition = Position("<nounit>".toPath(), 0, 1, 1)
+internal val fakeDependencyPosition = Position("<nounit>".toPath(), 0, 1, 1)
 
 public fun hosted(keyword: KeywordNode<Mpt>) = Hosted(listOf(keyword))
 
@@ -27,28 +27,25 @@ public fun variableAssignmentAssigned(
 /**
  * Children list mirrors source order; left, operator and right are also kept as direct fields.
  */
-public fun binary(left: Expression, operator: Node, right: Expression): BinaryExpression =
-    BinaryExpression(listOf(left, operator, right), left, operator, right)
+public fun Expression.binary(operator: Node, right: Expression): BinaryExpression =
+    BinaryExpression(listOf(this, operator, right), this, operator, right)
 
-public fun unary(
-    operator: Node,
+public fun Node.unary(
     expression: Expression
-): UnaryExpression = UnaryExpression(listOf(operator, expression), operator, expression, )
+): UnaryExpression = UnaryExpression(listOf(this, expression), this, expression, )
 
 /**
  * Postfix form: children keep source order (operand first), while the constructor still takes
  * operator before operand, matching the prefix overload.
  */
-public fun unary(
-    expression: Expression,
+public fun Expression.unary(
     operator: Node
-): UnaryExpression = UnaryExpression(listOf(expression, operator), operator, expression, )
+): UnaryExpression = UnaryExpression(listOf(this, operator), operator, this, )
 
-public fun fieldAccess(
-    expression: Expression,
+public fun Expression.fieldAccess(
     access: TokenNode,
     use: ReferenceUse
 ): FieldAccess =
-    FieldAccess(listOf(expression, access, use), expression, access, use)
+    FieldAccess(listOf(this, access, use), this, access, use)
 
 public fun reference(name: IdentifierNode): Reference = NameReference(listOf(name))

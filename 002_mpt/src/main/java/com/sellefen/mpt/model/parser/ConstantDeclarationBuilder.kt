@@ -46,7 +46,7 @@ class ConstantDeclarationBuilder(val module: ModuleBuilder<*>) : Builder, Mutabl
     var hosted by optional<KeywordNode<Mpt>?>()
 
     override fun build(): ConstantDeclaration = ConstantDeclaration(
-        container = module.name,
+        module = module.name,
         children = ArrayList(this),
         annotations = annotationList,
         visibility = visibility,

@@ -22,7 +22,7 @@ class Field(
             context.typeForTypeExpression(type) {
                 // With no initializer expression there is nothing to infer from, so this fallback
                 // yields unresolved instead of failing.
-                expression?.let { inferTypeForExpression(context, it) } ?: unresolved
+                expression?.let { context.inferTypeForExpression(it) } ?: unresolved
             },
             expression
         )

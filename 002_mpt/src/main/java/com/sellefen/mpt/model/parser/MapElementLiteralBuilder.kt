@@ -4,7 +4,7 @@ import com.sellefen.parser.ast.Builder
 import com.sellefen.parser.ast.Node
 import com.sellefen.parser.ast.property
 
-class MapElementLiteralBuilder : Builder<MapElementLiteral>, MutableList<Node> by ArrayList() {
+class MapElementLiteralBuilder : Builder, MutableList<Node> by ArrayList() {
     var index: StringLiteral by property()
     var expression: Expression by property()
 

@@ -10,7 +10,7 @@ import com.sellefen.parser.ast.IdentifierNode
 open class ModuleBuilderImpl(
     name: String,
     documentation: String
-) : AbstractModuleBuilder(name, documentation) {
+) : AbstractModuleBuilder<Module>(name, documentation) {
     /**
      * The plain string name is wrapped in an identifier at fakeDependencyPosition with no leading
      * whitespace.

@@ -17,9 +17,9 @@ class MptLexer(input: Input) : RollbackLexer(input) {
      * A digit may follow but never start an identifier. Only lowercase accented letters are
      * accepted.
      */
-    val identifierFirstCharacters = Lexer.lowercaseLetters + Lexer.uppercaseLetters + lowercaseAccentLetters + arrayOf('_')
+    override val identifierFirstCharacters = Lexer.lowercaseLetters + Lexer.uppercaseLetters + lowercaseAccentLetters + arrayOf('_')
 
-    val identifierCharacters = Lexer.lowercaseLetters + Lexer.uppercaseLetters + lowercaseAccentLetters + Lexer.digits + arrayOf('_')
+    override val identifierCharacters = Lexer.lowercaseLetters + Lexer.uppercaseLetters + lowercaseAccentLetters + Lexer.digits + arrayOf('_')
 
     override fun isKeyword(token: String) = Mpt.entries.any { it.text == token }
 

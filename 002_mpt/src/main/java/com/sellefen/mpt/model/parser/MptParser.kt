@@ -18,26 +18,26 @@ import kotlin.ranges.CharRange
  * token state live in the lexer alone.
  */
 class MptParser(input: Input, override val lexer: MptLexer = MptLexer(input)) : Lexer, Parser {
-    fun Builder<out TreeNode>.readList(
-        separator: String = ",", next: List<String> = listOf(")"), block: MptParser.() -> Unit
+    fun Builder.readList(
+        separator: String = ",", termin: List<String> = listOf(")"), block: MptParser.() -> Unit
     ) {
         // Reads the first item with the same block as the rest, and allows an empty list.
-        readList(separator, next, true, block, block)
+        readList(separator, termin, true, block, block)
     }
 
     // Reads items separated by the separator until one of the next tokens is found.
-    fun Builder<out TreeNode>.readList(
-        separator: String = ",", next: List<String> = listOf(")"), canBeEmpty: Boolean = true, firstBlock: MptParser.() -> Unit, block: MptParser.() -> Unit
+    fun Builder.readList(
+        separator: String = ",", termin: List<String> = listOf(")"), canBeEmpty: Boolean = true, firstBlock: MptParser.() -> Unit, block: MptParser.() -> Unit
     ) {
         // When canBeEmpty is false, firstBlock runs even if a next token already follows, so the
         // first item is required.
-        if (!canBeEmpty || lexer.peekOneOfTokens(next) == null) {
+        if (!canBeEmpty || lexer.peekOneOfTokens(termin) == null) {
             firstBlock()
-            while (lexer.peekOneOfTokens(next) == null) {
+            while (lexer.peekOneOfTokens(termin) == null) {
                 // Separators are added to the builder as tokens. A separator directly before a
                 // next token is accepted without another item, so "a, b," is read.
                 add(readToken(separator))
-                if (lexer.peekOneOfTokens(next) == null) {
+                if (lexer.peekOneOfTokens(termin) == null) {
                     block()
                 }
             }
@@ -144,7 +144,7 @@ class MptParser(input: Input, override val lexer: MptLexer = MptLexer(input)) : 
     override val position: Position
         get() = lexer.position
 
-    override val errors: List<ParsingError>
+    override val errors: MutableList<ParsingError>
         get() = lexer.errors
 
     override val hasSevereError: Boolean

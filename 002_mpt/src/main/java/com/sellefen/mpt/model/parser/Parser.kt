@@ -30,8 +30,9 @@ public fun MptParser.readSafeIdentifier(): IdentifierNode =
     if (peekToken("`")) {
         val children = ArrayList<Node>()
         children.add(readToken("`"))
+        val start = position
         val identifier = lexer.tokenNotWith(arrayOf('`', '\n', '\r')) ?: lexer.parsingFailure("identifier")
-        val node = IdentifierNode(position, lexer.clearPreviousEmptySpace(), identifier)
+        val node = IdentifierNode(start, lexer.clearPreviousEmptySpace(), identifier)
         children.add(node)
         children.add(readToken("`"))
         node
@@ -63,8 +64,9 @@ public fun MptParser.readName(): Name {
     return if (peekToken("`")) {
         val children = ArrayList<Node>()
         children.add(readToken("`"))
+        val start = position
         val identifier = lexer.tokenNotWith(arrayOf('`', '\n', '\r')) ?: lexer.parsingFailure("identifier")
-        val node = IdentifierNode(position, lexer.clearPreviousEmptySpace(), identifier)
+        val node = IdentifierNode(start, lexer.clearPreviousEmptySpace(), identifier)
         children.add(node)
         children.add(readToken("`"))
         return Name(children, node)
@@ -196,12 +198,12 @@ public fun MptParser.parseScript(name: String): Script =
 public fun MptParser.readScriptParameter(): Parameter {
     val builder = ParameterBuilder()
     builder.add(readKeyword(Mpt.Parameter))
-    builder.setName(readName())
+    builder.name = readName()
     builder.add(readToken(":"))
-    builder.setType(readTypeExpression())
+    builder.type = readTypeExpression()
     if (peekToken("=")) {
         builder.add(readToken("="))
-        builder.setExpression(readExpression())
+        builder.expression = readExpression()
     }
     builder.add(readOptionalSemiColon())
     return builder.build()
@@ -224,10 +226,10 @@ public fun MptParser.parseExpression(): Expression {
 public fun MptParser.readUse(): Use {
     val builder = UseBuilder()
     builder.add(readKeyword(Mpt.Use))
-    builder.setModule(readReference())
+    builder.module = readReference()
     // implicit is matched as a plain token, not as an Mpt keyword.
     if (peekToken("implicit")) {
-        builder.setImplicit(readToken("implicit"))
+        builder.implicit = readToken("implicit")
     }
     builder.add(readOptionalSemiColon())
     return builder.build()
@@ -236,7 +238,7 @@ public fun MptParser.readUse(): Use {
 public fun MptParser.readInclude(): Include {
     val builder = IncludeBuilder()
     builder.add(readKeyword(Mpt.Include))
-    builder.setPath(readPathReference())
+    builder.path = readPathReference()
     builder.add(readOptionalSemiColon())
     return builder.build()
 }
@@ -254,7 +256,7 @@ public fun MptParser.readTypeDeclaration(
         builder.visibility(visibility)
     }
     builder.add(readKeyword(Mpt.Type))
-    builder.setName(readName())
+    builder.name = readName()
     if (peekToken("<")) {
         builder.add(readToken("<"))
         builder.readList(termin = listOf(">")) {
@@ -263,7 +265,7 @@ public fun MptParser.readTypeDeclaration(
         builder.add(readToken(">"))
     }
     builder.add(readToken(":"))
-    builder.setType(readTypeExpression())
+    builder.type = readTypeExpression()
     return builder.build()
 }
 
@@ -280,7 +282,7 @@ public fun MptParser.readAnnotationDeclaration(
         builder.visibility(visibility)
     }
     builder.add(readKeyword(Mpt.Annotation))
-    builder.setName(readName())
+    builder.name = readName()
     if (peekToken("<")) {
         builder.add(readToken("<"))
         builder.readList(termin = listOf(">")) {
@@ -296,44 +298,44 @@ public fun MptParser.readAnnotationDeclaration(
         if (peekKeyword(Mpt.Constant)) {
             builder.add(readKeyword(Mpt.Constant))
             builder.add(readToken(":"))
-            builder.setConstantConstrain(readTypeExpression())
+            builder.constantConstrain = readTypeExpression()
             builder.add(readOptionalSemiColon())
         }
         if (peekKeyword(Mpt.Operation)) {
             builder.add(readKeyword(Mpt.Operation))
             builder.add(readToken(":"))
-            builder.setOperationConstrain(readTypeExpression())
+            builder.operationConstrain = readTypeExpression()
             builder.add(readOptionalSemiColon())
         }
         if (peekKeyword(Mpt.Type)) {
             builder.add(readKeyword(Mpt.Type))
             builder.add(readToken(":"))
-            builder.setTypeConstrain(readTypeExpression())
+            builder.typeConstrain = readTypeExpression()
             builder.add(readOptionalSemiColon())
         }
         if (peekKeyword(Mpt.Annotation)) {
             builder.add(readKeyword(Mpt.Annotation))
             builder.add(readToken(":"))
-            builder.setAnnotationConstrain(readTypeExpression())
+            builder.annotationConstrain = readTypeExpression()
             builder.add(readOptionalSemiColon())
         }
         if (peekKeyword(Mpt.Parameter)) {
             builder.add(readKeyword(Mpt.Parameter))
             builder.add(readToken(":"))
-            builder.setParameterConstrain(readTypeExpression())
+            builder.parameterConstrain = readTypeExpression()
             builder.add(readOptionalSemiColon())
         }
         if (peekToken("field")) {
             builder.add(readToken("field"))
             builder.add(readToken(":"))
-            builder.setFieldConstrain(readTypeExpression())
+            builder.fieldConstrain = readTypeExpression()
             builder.add(readOptionalSemiColon())
         }
         if (peekToken("file")) {
             builder.add(readToken("file"))
             builder.add(readToken(":"))
             // file takes a true or false literal, not a type expression.
-            builder.setFileConstrain(readBooleanLiteral())
+            builder.fileConstrain = readBooleanLiteral()
             builder.add(readOptionalSemiColon())
         }
         while (!peekToken("}")) {
@@ -377,7 +379,7 @@ public fun MptParser.readTypeExpression(): TypeExpression =
 
 public fun MptParser.readTypeReference(): TypeReference {
     val builder = TypeReferenceBuilder()
-    builder.setType(readReference())
+    builder.type = readReference()
     if (peekToken("<")) {
         builder.add(readToken("<"))
         builder.readList(termin = listOf(">")) {
@@ -395,7 +397,7 @@ public fun MptParser.readTypeReference(): TypeReference {
         builder.add(readToken(")"))
     }
     if (peekToken("?")) {
-        builder.setNullable(readToken("?"))
+        builder.nullable = readToken("?")
     }
     return builder.build()
 }
@@ -419,7 +421,7 @@ public fun MptParser.readStructure(typeReference: TypeReference? = null): Struct
     val hasParent = typeReference != null || peekReference()
     if (hasParent) {
         // The first mixin may already have been read by the caller
-        builder.readList(termin = listOf("{"), allowFinalSep = false, first = { builder.mixin(typeReference ?: readTypeReference()) }, separated = { builder.mixin(readTypeReference()) })
+        builder.readList(termin = listOf("{"), canBeEmpty = false, firstBlock = { builder.mixin(typeReference ?: readTypeReference()) }, block = { builder.mixin(readTypeReference()) })
     }
     if (peekToken("{") || !hasParent) {
         builder.add(readToken("{"))
@@ -442,19 +444,19 @@ public fun MptParser.readOperationType(): OperationType {
     builder.add(readToken("("))
     if (!peekToken(")")) {
         if (peekToken("...")) {
-            builder.setIncomplete(readToken("..."))
+            builder.incomplete = readToken("...")
         } else {
             builder.readList(termin = listOf("...", ")")) {
                 builder.inType(readParameter())
             }
             if (peekToken("...")) {
-                builder.setIncomplete(readToken("..."))
+                builder.incomplete = readToken("...")
             }
         }
     }
     builder.add(readToken(")"))
     builder.add(readToken("->"))
-    builder.setReturnType(readTypeReference())
+    builder.returnType = readTypeReference()
     return builder.build()
 }
 
@@ -474,12 +476,12 @@ public fun MptParser.readConstrainedType(typeReference: TypeReference? = null): 
         builder.add(readKeyword(Mpt.On))
     }
 
-    builder.setType(typeReference ?: readTypeReference())
+    builder.type = typeReference ?: readTypeReference()
     builder.add(readKeyword(Mpt.Where))
-    builder.setConstrain(readExpression())
+    builder.constrain = readExpression()
     if (peekKeyword(Mpt.With)) {
         builder.add(readKeyword(Mpt.With))
-        builder.setMessage(readExpression())
+        builder.message = readExpression()
     }
 
     return builder.build()
@@ -491,10 +493,10 @@ public fun MptParser.readAnnotation(): AnnotationUsage {
     // A scope is recognised only when it is one of scopeAnnotation. Without one, the annotation
     // goes to the element that follows.
     if (peekOneOfTokens(scopeAnnotation) != null) {
-        builder.setScope(readOneOfTokens(scopeAnnotation))
+        builder.scope = readOneOfTokens(scopeAnnotation)
         builder.add(readToken(":", skipSpaces = false))
     }
-    builder.setAnnotation(readReference())
+    builder.annotation = readReference()
     if (peekToken("<")) {
         // Look ahead to check that '<' really opens a list of type arguments
         val isGenericTypeDefinition = lexer.testAndRollback {
@@ -542,18 +544,18 @@ public fun MptParser.readConstantDeclaration(
         else -> {}
     }
     builder.add(readKeyword(Mpt.Constant))
-    builder.setName(readName())
+    builder.name = readName()
     if (peekToken(":")) {
         builder.add(readToken(":"))
-        builder.setType(readTypeExpression())
+        builder.type = readTypeExpression()
     }
     // hosted is accepted only after an explicit type. Otherwise = and a value are required, so
     // constant x hosted fails at the missing =.
     if (builder.type != null && peekKeyword(Mpt.Hosted)) {
-        builder.setHosted(readKeyword(Mpt.Hosted))
+        builder.hosted = readKeyword(Mpt.Hosted)
     } else {
         builder.add(readToken("="))
-        builder.setValue(readExpression())
+        builder.value = readExpression()
     }
     return builder.build()
 }
@@ -571,7 +573,7 @@ public fun MptParser.readOperationDeclaration(
         builder.visibility(visibility)
     }
     builder.add(readKeyword(Mpt.Operation))
-    builder.setName(readName())
+    builder.name = readName()
     if (peekToken("<")) {
         builder.add(readToken("<"))
         builder.readList(termin = listOf(">")) {
@@ -587,13 +589,13 @@ public fun MptParser.readOperationDeclaration(
             builder.inParameter(readParameter(acceptAnnotations = true))
         }
     }
-    builder.setEndParenthesis(readToken(")"))
+    builder.endParenthesis = readToken(")")
     if (peekToken("->")) {
         builder.add(readToken("->"))
-        builder.setReturnType(readTypeReference())
+        builder.returnType = readTypeReference()
     }
     // A body is required: hosted, implementedBy followed by a path, or a brace block.
-    builder.setBody(readOperationBody())
+    builder.body = readOperationBody()
     return builder.build()
 }
 
@@ -627,21 +629,21 @@ public fun MptParser.readField(): Field {
         builder.annotation(readAnnotation())
     }
     if (peekKeyword(Mpt.Recursive)) {
-        builder.setRecursive(readKeyword(Mpt.Recursive))
+        builder.recursive = readKeyword(Mpt.Recursive)
     }
-    builder.setName(readName())
+    builder.name = readName()
     var hasBody = false
     // recursive forces the type clause and limits it to a type reference. A field needs a type, a
     // default or both, so a bare name fails.
     if (peekToken(":") || builder.recursive != null) {
         hasBody = true
         builder.add(readToken(":"))
-        builder.setType(if (builder.recursive != null) readTypeReference() else readTypeExpression())
+        builder.type = if (builder.recursive != null) readTypeReference() else readTypeExpression()
     }
     if (peekToken("=")) {
         hasBody = true
         builder.add(readToken("="))
-        builder.setExpression(readExpression())
+        builder.expression = readExpression()
     }
     if (hasBody) {
         return builder.build()
@@ -657,17 +659,17 @@ public fun MptParser.readParameter(acceptAnnotations: Boolean = false): Paramete
             builder.annotation(readAnnotation())
         }
     }
-    builder.setName(readName())
+    builder.name = readName()
     var hasBody = false
     if (peekToken(":")) {
         hasBody = true
         builder.add(readToken(":"))
-        builder.setType(readTypeExpression())
+        builder.type = readTypeExpression()
     }
     if (peekToken("=")) {
         hasBody = true
         builder.add(readToken("="))
-        builder.setExpression(readExpression())
+        builder.expression = readExpression()
     }
     if (hasBody) {
         return builder.build()
@@ -686,10 +688,10 @@ public fun MptParser.readArgument(): Argument {
         peekToken("=")
     }
     if (named) {
-        builder.setName(readReference(canBeQualified = false))
+        builder.name = readReference(canBeQualified = false)
         builder.add(readToken("="))
     }
-    builder.setValue(readExpression())
+    builder.value = readExpression()
     return builder.build()
 }
 
@@ -712,16 +714,16 @@ public fun MptParser.readStatement(): Statement {
     return if (peekOneOfTokens(assignmentOperator) != null) {
         val builder = AssignmentBuilder()
         if (first is Assignable) {
-            builder.setAssigned(variableAssignmentAssigned(first))
+            builder.assigned = variableAssignmentAssigned(first)
         } else {
             lexer.parsingFailure(ParsingException(first.position, first.endPosition, "Expression isn't assignable"))
         }
-        builder.setOperator(readOneOfTokens(assignmentOperator))
-        builder.setExpression(readExpression())
+        builder.operator = readOneOfTokens(assignmentOperator)
+        builder.expression = readExpression()
         builder.build()
     } else {
         val builder = ExpressionStatementBuilder()
-        builder.setExpression(first)
+        builder.expression = first
         builder.build()
     }
 }
@@ -729,7 +731,7 @@ public fun MptParser.readStatement(): Statement {
 public fun MptParser.readWhileStatement(): WhileStatement {
     val builder = WhileStatementBuilder()
     builder.add(readKeyword(Mpt.While))
-    builder.setExpression(readExpression())
+    builder.expression = readExpression()
     builder.add(readToken("{"))
     while (!peekToken("}")) {
         builder.loop(readStatement())
@@ -748,13 +750,13 @@ public fun MptParser.readBreakStatement(): BreakStatement {
 public fun MptParser.readVariableDeclaration(): VariableDeclaration {
     val builder = VariableDeclarationBuilder()
     builder.add(readKeyword(Mpt.Variable))
-    builder.setName(readName())
+    builder.name = readName()
     if (peekToken(":")) {
         builder.add(readToken(":"))
-        builder.setForcedType(readTypeExpression())
+        builder.forcedType = readTypeExpression()
     }
     builder.add(readToken("="))
-    builder.setExpression(readExpression())
+    builder.expression = readExpression()
     builder.add(readOptionalSemiColon())
     return builder.build()
 }
@@ -801,9 +803,9 @@ public fun MptParser.readCast(): Expression {
     val read = readAccess()
     return if (peekOneOfKeywords(Mpt.As, Mpt.Is, Mpt.AssignableTo) != null) {
         val builder = CastExpressionBuilder()
-        builder.setExpression(read)
-        builder.setOperator(readOneOfKeywords(Mpt.AssignableTo, Mpt.As, Mpt.Is))
-        builder.setType(readTypeReference())
+        builder.expression = read
+        builder.operator = readOneOfKeywords(Mpt.AssignableTo, Mpt.As, Mpt.Is)
+        builder.type = readTypeReference()
         builder.build()
     } else {
         read
@@ -827,18 +829,18 @@ public fun MptParser.readAccess(): Expression {
                 // and {cond} only tests. [{ ... }] is the same filter with listAccess set and is
                 // closed by }].
                 if (peekToken("{")) {
-                    val builder = FilterAccessBuilder(listAccess = false)
-                    builder.setExpression(current)
-                    builder.setAccess(access)
+                    val builder = FilterAccessBuilder(stopAtFirst = true)
+                    builder.expression = current
+                    builder.access = access
                     builder.add(readToken("{"))
                     if (peekToken(":")) {
                         builder.add(readToken(":"))
-                        builder.setType(readTypeReference())
+                        builder.type = readTypeReference()
                         if (!peekToken("}")) {
-                            builder.setFilter(readExpression())
+                            builder.filter = readExpression()
                         }
                     } else {
-                        builder.setFilter(readExpression())
+                        builder.filter = readExpression()
                     }
                     builder.add(readToken("}"))
                     current = builder.build()
@@ -851,27 +853,27 @@ public fun MptParser.readAccess(): Expression {
             "?[" -> {
                 val access = readOneOfTokens("?[", "[")
                 if (peekToken("{")) {
-                    val builder = FilterAccessBuilder(listAccess = true)
-                    builder.setExpression(current)
-                    builder.setAccess(access)
+                    val builder = FilterAccessBuilder(stopAtFirst = false)
+                    builder.expression = current
+                    builder.access = access
                     builder.add(readToken("{"))
                     if (peekToken(":")) {
                         builder.add(readToken(":"))
-                        builder.setType(readTypeReference())
+                        builder.type = readTypeReference()
                         if (!peekToken("}")) {
-                            builder.setFilter(readExpression())
+                            builder.filter = readExpression()
                         }
                     } else {
-                        builder.setFilter(readExpression())
+                        builder.filter = readExpression()
                     }
                     builder.add(readToken("}"))
                     builder.add(readToken("]"))
                     current = builder.build()
                 } else {
                     val builder = IndexAccessBuilder()
-                    builder.setExpression(current)
-                    builder.setAccess(access)
-                    builder.setIndex(readExpression())
+                    builder.expression = current
+                    builder.access = access
+                    builder.index = readExpression()
                     builder.add(readToken("]"))
                     current = builder.build()
                 }
@@ -882,28 +884,28 @@ public fun MptParser.readAccess(): Expression {
                 val access = readOneOfTokens("..", "?..")
                 when (peekOneOfTokens("{", "[")) {
                     "{" -> {
-                        val builder = SearchAccessBuilder(listAccess = false)
-                        builder.setExpression(current)
-                        builder.setAccess(access)
+                        val builder = SearchAccessBuilder(stopAtFirst = true)
+                        builder.expression = current
+                        builder.access = access
                         builder.add(readToken("{"))
                         builder.add(readToken(":"))
-                        builder.setType(readTypeReference())
+                        builder.type = readTypeReference()
                         if (!peekToken("}")) {
-                            builder.setFilter(readExpression())
+                            builder.filter = readExpression()
                         }
                         builder.add(readToken("}"))
                         current = builder.build()
                     }
                     "[" -> {
-                        val builder = SearchAccessBuilder(listAccess = true)
-                        builder.setExpression(current)
-                        builder.setAccess(access)
+                        val builder = SearchAccessBuilder(stopAtFirst = false)
+                        builder.expression = current
+                        builder.access = access
                         builder.add(readToken("["))
                         builder.add(readToken("{"))
                         builder.add(readToken(":"))
-                        builder.setType(readTypeReference())
+                        builder.type = readTypeReference()
                         if (!peekToken("}")) {
-                            builder.setFilter(readExpression())
+                            builder.filter = readExpression()
                         }
                         builder.add(readToken("}"))
                         builder.add(readToken("]"))
@@ -935,19 +937,19 @@ public fun MptParser.readIfWhenForExpression(): Expression {
     if (peekKeyword(Mpt.If)) {
         val builder = IfExpressionBuilder()
         builder.add(readKeyword(Mpt.If))
-        builder.setCondition(readExpression())
+        builder.condition = readExpression()
         val thenStatements = StatementsBuilder()
         thenStatements.add(readToken("{"))
         while (!peekToken("}")) {
             thenStatements.statement(readStatement())
         }
         thenStatements.add(readToken("}"))
-        builder.setThen(thenStatements.build())
+        builder.then = thenStatements.build()
         // else if is stored as a one-statement block holding the nested if, so an if chain nests
         // instead of staying flat.
         if (peekKeyword(Mpt.Else)) {
             builder.add(readKeyword(Mpt.Else))
-            builder.setOtherwise(
+            builder.otherwise =
                 if (peekKeyword(Mpt.If)) {
                     val statements = StatementsBuilder()
                     statements.statement(readStatement())
@@ -961,7 +963,6 @@ public fun MptParser.readIfWhenForExpression(): Expression {
                     statements.add(readToken("}"))
                     statements.build()
                 }
-            )
         }
         return builder.build()
     } else if (peekKeyword(Mpt.When)) {
@@ -980,7 +981,7 @@ public fun MptParser.readIfWhenForExpression(): Expression {
                     statements.statement(readStatement())
                 }
                 statements.add(readToken("}"))
-                caseBuilder.setThen(statements.build())
+                caseBuilder.then = statements.build()
                 builder.case(caseBuilder.build())
                 builder.add(readOptionalSemiColon())
                 // Leaving the case loop here means the closing } must come right after the else
@@ -988,7 +989,7 @@ public fun MptParser.readIfWhenForExpression(): Expression {
                 break
             } else {
                 val caseBuilder = WhenCaseExpressionBuilder()
-                caseBuilder.setCondition(readExpression())
+                caseBuilder.condition = readExpression()
                 caseBuilder.add(readToken("->"))
                 val statements = StatementsBuilder()
                 statements.add(readToken("{"))
@@ -996,7 +997,7 @@ public fun MptParser.readIfWhenForExpression(): Expression {
                     statements.statement(readStatement())
                 }
                 statements.add(readToken("}"))
-                caseBuilder.setThen(statements.build())
+                caseBuilder.then = statements.build()
                 builder.case(caseBuilder.build())
                 builder.add(readOptionalSemiColon())
             }
@@ -1015,13 +1016,13 @@ public val replaceToken: List<String> = listOf(".", "?.", "..", "?..")
 public fun MptParser.readReplaceStatement(): ReplaceStatement {
     val builder = ReplaceStatementBuilder()
     builder.add(readKeyword(Mpt.Replace))
-    builder.setName(readName())
+    builder.name = readName()
     builder.add(readKeyword(Mpt.In))
     val current = readAccess()
     // Only a filter or a search (MatchAccess) can follow in. A plain field or index access fails.
     when (current) {
         is MatchAccess -> {
-            builder.setQuery(current)
+            builder.query = current
             builder.add(readToken("{"))
             while (!peekToken("}")) {
                 builder.loop(readStatement())
@@ -1036,16 +1037,16 @@ public fun MptParser.readReplaceStatement(): ReplaceStatement {
 public fun MptParser.readForExpression(): ForExpression {
     val builder = ForStatementBuilder()
     builder.add(readKeyword(Mpt.For))
-    builder.setName(readName())
+    builder.name = readName()
     if (peekToken(":")) {
         builder.add(readToken(":"))
-        builder.setType(readTypeExpression())
+        builder.type = readTypeExpression()
     }
     builder.add(readKeyword(Mpt.In))
-    builder.setExpression(readExpression())
+    builder.expression = readExpression()
     if (peekToken("..<")) {
         builder.add(readToken("..<"))
-        builder.setRange(readExpression())
+        builder.range = readExpression()
     }
     builder.add(readToken("{"))
     while (!peekToken("}")) {
@@ -1066,7 +1067,7 @@ public fun MptParser.readReferenceUse(): Expression {
 public fun MptParser.readOnlyReferenceUse(field: Boolean = false): ReferenceUse {
     if (peekReference()) {
         val builder = ReferenceUseBuilder()
-        builder.setName(readReference(canBeQualified = !field))
+        builder.name = readReference(canBeQualified = !field)
         if (peekToken("<")) {
             // Look ahead to tell type arguments apart from a comparison
             val isGenericTypeDefinition = lexer.testAndRollback {
@@ -1094,7 +1095,7 @@ public fun MptParser.readOnlyReferenceUse(field: Boolean = false): ReferenceUse 
             builder.add(readToken(")"))
             // partial is accepted only right after a call's argument list.
             if (peekKeyword(Mpt.Partial)) {
-                builder.setPartial(readKeyword(Mpt.Partial))
+                builder.partial = readKeyword(Mpt.Partial)
             }
         }
         return builder.build()
@@ -1107,7 +1108,7 @@ public fun MptParser.readParenthesisExpression(): Expression {
     return if (peekToken("(")) {
         val builder = ParenthesisExpressionBuilder()
         builder.add(readToken("("))
-        builder.setExpression(readExpression())
+        builder.expression = readExpression()
         builder.add(readToken(")"))
         builder.build()
     } else {
@@ -1194,7 +1195,7 @@ public fun MptParser.readStringLiteral(): StringLiteral {
 
 private fun MptParser.createBasicStringLiteral(currentPosition: Position, content: String, evaluated: String): BasicLiteralPart {
     val builder = BasicLiteralPartBuilder()
-    builder.setValue(evaluated)
+    builder.value = evaluated
     builder.add(LiteralNode(currentPosition, clearPreviousEmptySpace(), content))
     return builder.build()
 }
@@ -1202,7 +1203,7 @@ private fun MptParser.createBasicStringLiteral(currentPosition: Position, conten
 private fun MptParser.readExpressionStringLiteral(): ExpressionLiteralPart {
     val builder = ExpressionLiteralPartBuilder()
     builder.add(readToken("\${"))
-    builder.setExpression(readExpression())
+    builder.expression = readExpression()
     builder.add(readToken("}"))
     return builder.build()
 }
@@ -1212,6 +1213,7 @@ private fun MptParser.singleLineStringLiteral(builder: StringLiteralBuilder) {
     val first = input.skip(1)
     if (first == "\"") {
         builder.add(TokenNode(currentPosition, clearPreviousEmptySpace(), first))
+        currentPosition = position
         // content keeps the source text and evaluated keeps the decoded value. For a\tb, content
         // holds a, \, t, b while evaluated holds a, a tab character and b.
         var content = StringBuilder()
@@ -1262,9 +1264,10 @@ private fun MptParser.singleLineStringLiteral(builder: StringLiteralBuilder) {
 }
 
 private fun MptParser.multiLineStringLiteral(builder: StringLiteralBuilder) {
+    val start = position
     val first = input.skip(3)
     if (first == "\"\"\"") {
-        builder.add(TokenNode(position, clearPreviousEmptySpace(), first))
+        builder.add(TokenNode(start, clearPreviousEmptySpace(), first))
         var currentPosition = position
         // One buffer serves as both source text and value, because escapes are not decoded in a
         // multi-line literal.
@@ -1303,7 +1306,7 @@ public fun MptParser.readStructuredLiteral(): StructuredLiteral {
     builder.add(readToken("{"))
     if (peekToken(":")) {
         builder.add(readToken(":"))
-        builder.setType(readTypeReference())
+        builder.type = readTypeReference()
     }
     builder.readList(termin = listOf("}")) {
         builder.value(readStructuredElementLiteral())
@@ -1338,28 +1341,28 @@ public fun MptParser.readStructuredElementLiteral(): StructuredElementLiteral {
 public fun MptParser.readSimpleStructureLiteral(): ListElementLiteral {
     val builder = SimpleStructureLiteralBuilder()
     if (peekKeyword(Mpt.Unfold)) {
-        builder.setUnfold(readKeyword(Mpt.Unfold))
+        builder.unfold = readKeyword(Mpt.Unfold)
     }
-    builder.setExpression(readExpression())
+    builder.expression = readExpression()
     return builder.build()
 }
 
 public fun MptParser.readMapElementLiteral(): MapElementLiteral {
     val builder = MapElementLiteralBuilder()
-    builder.setIndex(readStringLiteral())
+    builder.index = readStringLiteral()
     builder.add(readToken("="))
-    builder.setExpression(readExpression())
+    builder.expression = readExpression()
     return builder.build()
 }
 
 public fun MptParser.readFieldLiteral(): FieldLiteral {
     val builder = FieldLiteralBuilder()
-    builder.setName(readName())
+    builder.name = readName()
     if (peekToken(":")) {
         builder.add(readToken(":"))
-        builder.setType(readTypeExpression())
+        builder.type = readTypeExpression()
     }
     builder.add(readToken("="))
-    builder.setExpression(readExpression())
+    builder.expression = readExpression()
     return builder.build()
 }

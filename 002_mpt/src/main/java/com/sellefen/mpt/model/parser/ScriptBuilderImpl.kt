@@ -5,7 +5,7 @@ import com.sellefen.parser.ast.IdentifierNode
 class ScriptBuilderImpl(
         name: String
 ):
-        AbstractModuleBuilder(name, "")
+        AbstractModuleBuilder<Script>(name, "")
 {
     private val parameterList: MutableList<FieldOrParameter> = mutableListOf()
     private val statementsList: MutableList<Statement> = mutableListOf()
@@ -29,11 +29,6 @@ class ScriptBuilderImpl(
         }
         return value != null
     }
-
-    /**
-     * Removal by position goes through removeAt.
-     */
-    override fun remove(index: Int) = removeAt(index)
 
     /**
      * The script name is wrapped in an identifier at fakeDependencyPosition, and documentation is

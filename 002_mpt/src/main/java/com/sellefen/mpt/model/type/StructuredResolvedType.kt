@@ -109,7 +109,7 @@ data class StructuredResolvedType(
                 }
 
                 // A nullable structure is assignable only to a nullable target.
-                return allFields && (!nullable || other.nullable) && checkArgumentTypes(this, other)
+                return allFields && (!nullable || other.nullable) && checkArgumentTypes(other)
             }
 
             is StandardResolvedType -> {
@@ -234,7 +234,7 @@ data class StructuredResolvedType(
         return StructureValue(emptyList(), this)
     }
 
-    override fun isRecursiveType(): Boolean {
-        return super.isRecursiveType() || allFields.any { it.type.isRecursiveType() }
+    override val isRecursiveType: Boolean get() {
+        return super.isRecursiveType || allFields.any { it.type.isRecursiveType }
     }
 }

@@ -110,7 +110,7 @@ fun MptParserContext.verifyControlStatement(node: ControlStatement, parents: Lis
     // Uses the last OperationDeclaration in parents; a statement outside any operation is not
     // checked here.
     parents.filterIsInstance<OperationDeclaration>().lastOrNull()?.also { operation ->
-        val isLastExpression = node == operationBody(parents)?.statements?.lastOrNull()
+        val isLastExpression = node == parents.operationBody()?.statements?.lastOrNull()
         if (isLastExpression && !operation.operationReturnsNothing) {
             unit.parser.addError(ParsingError(node.position, node.endPosition, "Operation '${operation.name.name()}' must return a '${operation.returnType?.shortenText()}' value", Severity.Severe, "Type"))
         }
@@ -124,7 +124,7 @@ fun MptParserContext.verifyExpressionStatement(node: ExpressionStatement, parent
     // reported.
     val expected = if (operation?.body is Statements) {
         //We are in an operation with a body we need to verify expected return type
-        val script = operationBody(parents)
+        val script = parents.operationBody()
         val isLastExpression = operation.body == script && node == script?.statements?.lastOrNull()
         if (isLastExpression && !operation.operationReturnsNothing) {
             // The return type is taken with no type arguments bound. An operation whose type
@@ -352,7 +352,7 @@ fun MptParserContext.verifyExpressionType(node: Expression, expected: ResolvedTy
 
                         // A failed call type is not compared with the expected type, so a call
                         // that cannot be resolved does not also produce an assignability error.
-                        if (!typeAfterCall.isFailure) {
+                        if (!typeAfterCall.isFailure()) {
                             //If failure then it's useless to continue verifications
                             val interpretedExpected = expected.resolveParametricTypes(actualArgumentTypes)
                             checkAssignable(typeAfterCall, interpretedExpected, source, parser)

@@ -209,7 +209,7 @@ private fun MptParserContext.inferTypeForBinaryExpression(expression: BinaryExpr
             // The result is nullable only if the right side is. A failing right side makes it
             // non-nullable. For example, a nullable string with a non-null string default gives a
             // non-null string.
-            leftType.newNullable(if (isFailure(rightType)) false else rightType.nullable)
+            leftType.newNullable(if (rightType.isFailure()) false else rightType.nullable)
         }
         "+" -> if (leftType.assignableTo(pathResolvedType) || rightType.assignableTo(pathResolvedType)) pathResolvedType else {
             if (leftType.assignableTo(stringResolvedType)) leftType

@@ -200,7 +200,7 @@ private fun MptParserContext.resolveStructure(
 
             // A field marked recursive whose type turns out not to be recursive only gets a
             // warning.
-            !type.isRecursiveType() && isRecursiveMarked != null && errors != null -> {
+            !type.isRecursiveType && isRecursiveMarked != null && errors != null -> {
                 val error = ParsingError(
                     isRecursiveMarked.position,
                     isRecursiveMarked.endPosition,
@@ -367,7 +367,7 @@ fun MptParserContext.resolveTypeForVariableAssignment(assigned: VariableAssignme
         }
 
         is IndexAccess -> {
-            val type = inferTypeForExpression(this, it.expression)
+            val type = inferTypeForExpression(it.expression)
 
             // An indexed value's type is the "Element" argument of the indexed expression's type.
             // It is unresolved when that argument is absent.

@@ -54,7 +54,7 @@ data class UnresolvedType(
         return mapOf()
     }
 
-    override fun resolveParametricTypes(resolvedParametricType: Map<String, ResolvedType?>): UnresolvedType {
+    override fun resolveParametricTypes(resolvedParametricType: Map<String, ResolvedType>): UnresolvedType {
         return this
     }
 

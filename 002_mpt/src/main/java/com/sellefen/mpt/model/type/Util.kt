@@ -47,8 +47,8 @@ fun MptParserContext.checkArgumentAssociation(associations: List<Pair<TypeWithNa
     }
 }
 
-fun assignableAtLeastOneWay(left: ResolvedType, right: ResolvedType): Boolean =
-    left.assignableTo(right) || right.assignableTo(left)
+fun ResolvedType.assignableAtLeastOneWay(right: ResolvedType): Boolean =
+    assignableTo(right) || right.assignableTo(this)
 
 /**
  * Report each call inside expression to an operation not annotated 'mpt::Initialization'.

@@ -143,7 +143,7 @@ fun CodeEditor(
             } else {
                 v.first().index..v.last().index
             }
-        }.collect(VisibleRangeCollector(state))
+        }.collect(VisibleLinesCollector(state))
     }
 
     LaunchedEffect(state.caret, caretRevealRequest) {
@@ -280,7 +280,7 @@ fun CodeEditor(
                 .pointerHoverIcon(PointerIcon.Text)
                 .pointerInput(state) {
                     awaitEachGesture {
-                        handleLinesGesture(
+                        handleTapSelection(
                             focusRequester = focusRequester,
                             state = state,
                             listState = listState,

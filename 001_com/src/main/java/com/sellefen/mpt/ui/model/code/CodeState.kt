@@ -397,7 +397,7 @@ class CodeState(
 
                 // The result is dropped if lines changed while highlighting ran.
                 if (lines === current) {
-                    highlights = spans
+                    highlights = spans ?: return@collectLatest
                     highlightedLines = current
                 }
             }

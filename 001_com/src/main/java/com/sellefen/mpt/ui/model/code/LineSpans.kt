@@ -119,7 +119,7 @@ class LineSpans(
     }
 
     companion object {
-        val Empty: LineSpans = LineSpans(0, emptyList())
+        val empty: LineSpans = LineSpans(0, emptyList())
 
         private const val MAX_SHIFTED_LINES = 1_000
         private const val MAX_SHIFTED_CHARS = 100_000

@@ -9,7 +9,7 @@ import androidx.compose.ui.text.TextLayoutResult
 
 import java.util.HashMap
 
-private suspend fun AwaitPointerEventScope.handleTapSelection(
+internal suspend fun AwaitPointerEventScope.handleTapSelection(
     focusRequester: FocusRequester,
     state: CodeState,
     listState: LazyListState,

@@ -17,6 +17,6 @@ data class TextPosition(val line: Int, val column: Int) : Comparable<TextPositio
     }
 
     companion object {
-        val Zero = TextPosition(0, 0)
+        val zero = TextPosition(0, 0)
     }
 }

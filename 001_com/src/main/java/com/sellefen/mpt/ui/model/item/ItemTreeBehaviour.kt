@@ -32,5 +32,5 @@ class ItemTreeBehaviour(
      */
     override suspend fun menu(item: Item, parents: List<Item>, app: MuiApp): List<ContextMenuItem> =
         app.services.buildContextualMenuFromContributors(app, parents, item)
-            .flatMap { toContextMenuItem(menuElement = it, item = item, app = app) }
+            .flatMap { it.toContextMenuItem(item = item, app = app) }
 }

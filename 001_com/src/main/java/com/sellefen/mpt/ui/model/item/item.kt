@@ -15,6 +15,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.rememberVectorPainter
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.TextStyle
@@ -103,7 +104,7 @@ fun Item.label(app: MuiApp): AnnotatedString {
         AnnotatedString(it)
     } ?: when {
         item is InternalItem -> AnnotatedString(text = item.id)
-        item is PathItem -> AnnotatedString(text = item.path.name())
+        item is PathItem -> AnnotatedString(text = item.path.name)
         item is ProjectItem && item.element is ContentElement -> AnnotatedString(text = "[${item.element.label}]")
         item is ProjectItem -> AnnotatedString(text = item.element.label)
         item is ResultItem -> AnnotatedString(text = item.result.label)
@@ -157,10 +158,10 @@ fun textStyleForItem(item: Item, parents: List<Item>, app: MuiApp): TextStyle {
         is ResultItem -> {
             // The result item's uuid links it to its service run. With no matching run, the item
             // uses the plain text style.
-            val uuid = item.uuid.parseUuid()
+            val uuid = parseUuid(item.uuid)
             app.serviceRuns.firstOrNull { it.uuid == uuid }?.let { run ->
-                val equivalent = isSourceEquivalentToProject(run, app)
-                app.theme.text.copy(background = background(run, app, equivalent))
+                val equivalent = run.isSourceEquivalentToProject(app)
+                app.theme.text.copy(background = run.background(app, equivalent))
             } ?: app.theme.text
         }
         else -> app.theme.text
@@ -175,7 +176,7 @@ fun DrawIconForItem(item: Item, parents: List<Item>, app: MuiApp) {
     } ?: run {
         if (item is ProjectItem) {
             when (val element = item.element) {
-                is Project -> Image(if (parents.isEmpty()) FontAwesome.Solid.ProjectDiagram else aadlProject, "Project")
+                is Project -> Image(if (parents.isEmpty()) rememberVectorPainter(FontAwesome.Solid.ProjectDiagram) else aadlProject, "Project")
                 is FileElement -> IconForElement(item.project, element, element.path.extension, Modifier)
                 is FilePartElement -> {
                     element.icon?.let { icon ->

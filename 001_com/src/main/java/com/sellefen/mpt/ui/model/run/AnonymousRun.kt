@@ -31,7 +31,7 @@ class AnonymousRun(
 
     // A child run shares its parent's context; a top-level run gets its own
     override val context: MptExecutionContext = parent?.context
-        ?: app.services.createExecutionContext(app, logger = this, eventConsumer = eventConsumer(this))
+        ?: app.services.createExecutionContext(app, logger = this, eventConsumer = eventConsumer())
 
     override var job: Job? by mutableStateOf(null)
 
@@ -52,7 +52,7 @@ class AnonymousRun(
         // repeated starts.
         status = status.copy(
             status = RunState.Running,
-            startedAt = Clock.System.now(),
+            timeStamp = Clock.System.now(),
             log = emptyList(),
         )
 
@@ -62,16 +62,15 @@ class AnonymousRun(
             val value = block(context)
             setResult(value)
             val duration = mark.elapsedNow()
-            status = status.copy(status = RunState.Success, duration = duration, endedAt = null)
+            status = status.copy(status = RunState.Success, duration = duration)
         } catch (ignore: CancellationException) {
-            status = status.copy(status = RunState.Cancelled, endedAt = null)
+            status = status.copy(status = RunState.Cancelled)
             // Rethrown after the Cancelled status is recorded, so the cancellation still reaches
             // the caller.
             throw ignore
         } catch (exception: Throwable) {
             status = status.copy(
                 status = RunState.Error,
-                endedAt = null,
                 exceptions = status.exceptions + exception
             )
         } finally {

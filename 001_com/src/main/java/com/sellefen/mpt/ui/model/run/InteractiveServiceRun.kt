@@ -62,9 +62,9 @@ class InteractiveServiceRun(
         // A run that cannot start returns the existing result and leaves the status unchanged.
         if (!canBeRun) return result
         status = status.copy(
-            state = RunState.Running,
-            startedAt = Clock.System.now(),
-            messages = emptyList()
+            status = RunState.Running,
+            timeStamp = Clock.System.now(),
+            log = emptyList()
         )
         val runTime = TimeSource.Monotonic.markNow()
         try {
@@ -93,7 +93,7 @@ class InteractiveServiceRun(
             for ((input, path) in service.extra.zip(extraInputs)) {
                 if (!input.addToProject && !input.openEditor) continue
                 val fileName = "${service.presentation.label}_${source.name.safeFileName()}${input.extension}"
-                val element = ContentElement(label = fileName, content = path.readText())
+                val element = ContentElement(name = fileName, content = path.readText())
                 if (input.addToProject) {
                     addElementToCurrentProject(context, element, app.project)
                 }
@@ -102,20 +102,20 @@ class InteractiveServiceRun(
                 }
             }
         } catch (ex: CancellationException) {
-            this.status = this.status.copy(state = RunState.Cancelled, progress = null)
+            this.status = this.status.copy(status = RunState.Cancelled)
             throw ex
         } catch (ex: Throwable) {
             // A failure whose cause is a cancellation counts as Cancelled, not Error.
             this.status = if (ex.cause is CancellationException) {
-                this.status.copy(state = RunState.Cancelled, progress = null)
+                this.status.copy(status = RunState.Cancelled)
             } else {
-                this.status.copy(state = RunState.Error, progress = null, exceptions = this.status.exceptions + ex)
+                this.status.copy(status = RunState.Error, exceptions = this.status.exceptions + ex)
             }
         } finally {
             // The context is closed on every exit path, including cancellation.
             context.close()
         }
-        this.status = this.status.copy(runTime = runTime.elapsedNow())
+        this.status = this.status.copy(duration = runTime.elapsedNow())
         return result
     }
 
@@ -132,7 +132,7 @@ class InteractiveServiceRun(
 
     // Collects each value the init operation hands to it.
     val data: OperationValue = LambdaValue(service.init.operation, dataType) { _, _, _, arguments ->
-        dataList.add(arguments.values.iterator().next())
+        dataList.add(arguments.values.iterator().next() ?: NullValue)
         NullValue
     }
 
@@ -140,7 +140,7 @@ class InteractiveServiceRun(
         for ((interaction, state) in actionStates) {
             // Entries whose key is not a ServiceInteraction keep their state.
             if (interaction !is ServiceInteraction) continue
-            actionStates[interaction] = state.copy(enabled = false)
+            actionStates[interaction] = state.copy(enable = false)
         }
     }
 
@@ -148,7 +148,7 @@ class InteractiveServiceRun(
         if (running) {
             try {
                 interactive.stop.action.runWithValues(context, context.stack.currentNode, listOf(handle))
-                status = status.copy(state = RunState.Success, progress = null)
+                status = status.copy(status = RunState.Success)
                 delay(250.milliseconds)
             } catch (ex: Throwable) {
                 app.handleError(ex)
@@ -178,7 +178,7 @@ class InteractiveServiceRun(
             dataList.clear()
         }
         if (interaction == interactive.stop) {
-            status = status.copy(state = RunState.Success, progress = null)
+            status = status.copy(status = RunState.Success)
         }
     }
 }

@@ -74,7 +74,7 @@ sealed interface MptRun : Logger {
             .filter { it.context == context }
             .forEach { app.closeDialog(it) }
         // The group is flagged as failed only when the run ended in Error.
-        app.notificationUpdateData(this, status = status, withGroupError = status.status == RunState.Error)
+        app.notificationUpdateData(this, status, status.status == RunState.Error)
     }
 
     /**

@@ -31,9 +31,9 @@ class OperationRun(
     // A nested run shares its parent's execution context
     override val context = parent?.context
         ?: app.services.createExecutionContext(
-            controller = app,
-            consoleLogger = this,
-            eventHandler = eventConsumer(),
+            app,
+            logger = this,
+            eventConsumer = eventConsumer(),
         )
 
     override var arguments: List<Value> by mutableStateOf(emptyList())
@@ -43,7 +43,7 @@ class OperationRun(
 
     override var status: RunStatus by mutableStateOf(
         RunStatus(
-            state = RunState.Idle
+            status = RunState.Idle
         )
     )
 
@@ -55,12 +55,12 @@ class OperationRun(
             arguments = argumentsBuilder(context)
             return true
         } catch (ce: CancellationException) {
-            status = status.copy(state = RunState.Cancelled)
+            status = status.copy(status = RunState.Cancelled)
             throw ce
         } catch (e: Exception) {
             // A failed argument build returns false, so start should not be called.
             status = status.copy(
-                state = RunState.Error,
+                status = RunState.Error,
                 exceptions = status.exceptions + e
             )
             if (parent != null) {
@@ -72,9 +72,9 @@ class OperationRun(
 
     override suspend fun start(): Value {
         status = status.copy(
-            state = RunState.Running,
-            startTime = Clock.System.now(),
-            output = emptyList()
+            status = RunState.Running,
+            timeStamp = Clock.System.now(),
+            log = emptyList()
         )
         try {
             try {
@@ -86,23 +86,20 @@ class OperationRun(
                     arguments
                 )
                 status = status.copy(
-                    state = RunState.Success,
-                    duration = timeSource.elapsedNow(),
-                    endTime = null
+                    status = RunState.Success,
+                    duration = timeSource.elapsedNow()
                 )
             } catch (ce: CancellationException) {
                 // The status is updated before rethrowing so the UI shows Cancelled while
                 // cancellation still propagates to the coroutine.
                 status = status.copy(
-                    state = RunState.Cancelled,
-                    endTime = null
+                    status = RunState.Cancelled
                 )
                 throw ce
             } catch (e: Throwable) {
                 status = status.copy(
-                    state = RunState.Error,
-                    exceptions = status.exceptions + e,
-                    endTime = null
+                    status = RunState.Error,
+                    exceptions = status.exceptions + e
                 )
                 // The failure is also added to the parent's status, so an enclosing run reflects a
                 // nested failure.

@@ -30,7 +30,7 @@ class ScriptRun(
 
     // A child run shares its parent's execution context; only a top-level run creates one, with
     // itself as logger.
-    override val context = parent?.context ?: app.services.createExecutionContext(app, logger = this, eventConsumer = eventConsumer(this))
+    override val context = parent?.context ?: app.services.createExecutionContext(app, logger = this, eventConsumer = eventConsumer())
 
     override var job by mutableStateOf<Job?>(null)
 
@@ -54,14 +54,14 @@ class ScriptRun(
             parsed = app.services.mpt.addUnit(unit)
             app.services.mpt.refreshReferencesAndTypes()
         } catch (e: CancellationException) {
-            status = status.copy(state = RunState.Cancelled)
+            status = status.copy(status = RunState.Cancelled)
             // Rethrown after recording, so coroutine cancellation still reaches the caller instead
             // of turning into a false return.
             throw e
         } catch (e: Exception) {
             // Exceptions accumulate across phases; prepare reports failure by returning false
             // rather than throwing.
-            status = status.copy(state = RunState.Error, exceptions = status.exceptions + e)
+            status = status.copy(status = RunState.Error, exceptions = status.exceptions + e)
             return false
         }
         try {
@@ -82,10 +82,10 @@ class ScriptRun(
                 false
             }
         } catch (e: CancellationException) {
-            status = status.copy(state = RunState.Cancelled)
+            status = status.copy(status = RunState.Cancelled)
             throw e
         } catch (e: Exception) {
-            status = status.copy(state = RunState.Error, exceptions = status.exceptions + e)
+            status = status.copy(status = RunState.Error, exceptions = status.exceptions + e)
             return false
         }
     }
@@ -96,25 +96,25 @@ class ScriptRun(
         try {
             // Logs are cleared, but exceptions recorded during prepare are kept.
             status = status.copy(
-                state = RunState.Running,
-                startTime = Clock.System.now(),
-                logs = emptyList()
+                status = RunState.Running,
+                timeStamp = Clock.System.now(),
+                log = emptyList()
             )
             // Run the script if it is present
             if (script == null) {
-                app.notification(level = NotificationLevel.Log, message = "Nothing to run")
+                app.notification(level = NotificationLevel.Log, label = "Nothing to run")
             } else {
                 result = context.runScript(script!!)
             }
             // Mark as a successful run
-            status = status.copy(state = RunState.Success, output = null)
+            status = status.copy(status = RunState.Success)
         } catch (e: CancellationException) {
-            status = status.copy(state = RunState.Cancelled, output = null)
+            status = status.copy(status = RunState.Cancelled)
             // Rethrowing skips the duration and cleanup steps below.
             throw e
         } catch (t: Throwable) {
             // Any other failure is recorded rather than thrown, so start still returns normally.
-            status = status.copy(state = RunState.Error, output = null, exceptions = status.exceptions + t)
+            status = status.copy(status = RunState.Error, exceptions = status.exceptions + t)
         }
         val duration = durationMark.elapsedNow()
         status = status.copy(duration = duration)

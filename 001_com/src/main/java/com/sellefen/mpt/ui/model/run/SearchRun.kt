@@ -63,7 +63,7 @@ class SearchRun(
 
     // Each match reported by the search operation is appended to the results as it arrives
     val callback: OperationValue = LambdaValue(service.op.operation, dataType) { _, _, _, arguments ->
-        results = results + arguments.values.iterator().next().toSearchMatch()
+        results = results + arguments.values.iterator().next()!!.toSearchMatch()
         status = status.copy(duration = Clock.System.now() - status.timeStamp)
         NullValue
     }
@@ -87,10 +87,10 @@ class SearchRun(
         results = emptyList()
         true
     } catch (e: CancellationException) {
-        status = status.copy(state = RunState.Cancelled)
+        status = status.copy(status = RunState.Cancelled)
         throw e
     } catch (e: Exception) {
-        status = status.copy(state = RunState.Error, exceptions = status.exceptions + e)
+        status = status.copy(status = RunState.Error, exceptions = status.exceptions + e)
         false
     } finally {
         // Runs even when preparation failed or was cancelled.
@@ -98,7 +98,7 @@ class SearchRun(
     }
 
     override suspend fun start(): Value {
-        status = status.copy(state = RunState.Running, timeStamp = Clock.System.now(), outputs = emptyList())
+        status = status.copy(status = RunState.Running, timeStamp = Clock.System.now(), log = emptyList())
 
         val mark = TimeSource.Monotonic.markNow()
 
@@ -107,17 +107,17 @@ class SearchRun(
             // A NullValue return keeps whatever result was held before, so a rerun without a
             // return value shows the earlier result.
             if (returnValue != NullValue) result = returnValue
-            status = status.copy(state = RunState.Success, cause = null)
+            status = status.copy(status = RunState.Success)
         } catch (e: CancellationException) {
-            status = status.copy(state = RunState.Cancelled, cause = null)
+            status = status.copy(status = RunState.Cancelled)
             throw e
         } catch (e: Throwable) {
             // Failures that wrap a CancellationException count as cancellation, not error, and are
             // not rethrown.
             if (e.cause is CancellationException) {
-                status = status.copy(state = RunState.Cancelled, cause = null)
+                status = status.copy(status = RunState.Cancelled)
             } else {
-                status = status.copy(state = RunState.Error, exceptions = status.exceptions + e, cause = null)
+                status = status.copy(status = RunState.Error, exceptions = status.exceptions + e)
             }
         } finally {
             // The context is closed on success, error and cancellation alike.

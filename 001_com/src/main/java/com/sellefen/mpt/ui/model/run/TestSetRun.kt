@@ -21,7 +21,7 @@ import kotlin.time.TimeSource
 import kotlinx.coroutines.Job
 import mui.RunState
 
-internal class TestSetRun(
+class TestSetRun(
     override val app: MuiApp,
     val tests: Map<String, List<TestDescription>>,
     val sets: Set<String>? = null
@@ -40,15 +40,15 @@ internal class TestSetRun(
         app.newScope(),
         app.services.mpt,
         this,
-        callback = app.api.callback as suspend (
+        hostedCallback = app.api.callback as suspend (
             context: ExecutionContext,
             source: TreeNode,
             operation: OperationDeclaration,
             arguments: Map<String, Value>
         ) -> Value,
         eventConsumer = eventConsumer(),
-        cache = app.services.cache,
-        sets = sets
+        cacheHandler = app.services.cache,
+        testedSet = sets
     )
 
     override var job: Job? by mutableStateOf(null)
@@ -99,9 +99,8 @@ internal class TestSetRun(
                 current = test
                 status = status.copy(
                     status = RunState.Running,
-                    startTime = Clock.System.now(),
-                    result = null,
-                    logs = emptyList()
+                    timeStamp = Clock.System.now(),
+                    log = emptyList()
                 )
                 val result: TestResult = try {
                     val testResult = context.runTest(test, single)
@@ -109,7 +108,7 @@ internal class TestSetRun(
                     // Only results returned by runTest are appended per module; a FailedTest is
                     // kept in resultStatus alone.
                     results[module] = (results[module] ?: emptyList()) + testResult
-                    status = status.copy(status = RunState.Success, result = null)
+                    status = status.copy(status = RunState.Success)
                     testResult
                 } catch (e: CancellationException) {
                     // Cancellation ends the whole set, and the exception is held so the status can
@@ -118,7 +117,7 @@ internal class TestSetRun(
                     break@outer
                 } catch (e: Throwable) {
                     // A failing test is recorded as a failed result and the run goes on
-                    status = status.copy(status = RunState.Error, result = null, exceptions = status.exceptions + e)
+                    status = status.copy(status = RunState.Error, exceptions = status.exceptions + e)
                     FailedTest(test, e)
                 }
                 // Snapshot the per-test status before it is reset to Idle for the next test.
@@ -127,7 +126,7 @@ internal class TestSetRun(
             }
         }
         if (cause != null) {
-            status = status.copy(status = RunState.Cancelled, result = null)
+            status = status.copy(status = RunState.Cancelled)
             throw cause
         }
         // Measured from before the first test, so this covers the whole set, not the last test.

@@ -50,9 +50,9 @@ val internalApi = mapOf(
     "mui::openEditorOnElement" to ::muiOpenEditorOnElement,
     "mui::openSettings" to ::muiOpenSettings,
     "mui::reloadModules" to ::muiReloadModules,
-    "mui::canPasteFromClipboard" to ::muiCanPasteFromSharedClipboard,
-    "mui::pasteFromClipboard" to ::muiPasteFromSharedClipboard,
-    "mui::copyToClipboard" to ::muiCopyToSharedClipboard,
+    "mui::canPasteFromClipboard" to ::muiCanPasteFromClipboard,
+    "mui::pasteFromClipboard" to ::muiPasteFromClipboard,
+    "mui::copyToClipboard" to ::muiCopyToClipboard,
     "mui::exit" to ::muiExit,
     "mui::activateTab" to ::muiActivateTab,
     "mui::showHideTab" to ::muiShowHideTab,
@@ -60,10 +60,10 @@ val internalApi = mapOf(
     "mui::isTabActive" to ::muiIsTabActive,
     "mui::clearNotifications" to ::muiClearNotifications,
     "mui::clearResults" to ::muiClearResults,
-    "mui::clearResult" to ::muiClearSingleResult,
+    "mui::clearResult" to ::muiClearResult,
     "mui::clearCache" to ::muiClearCache,
     "mui::labelForElement" to ::muiLabelForElement,
-    "mui::cartesianProduct" to ::internalCartesianProduct,
+    "mui::cartesianProduct" to ::muiCartesianProduct,
     "mui::valueToPng" to ::muiValueToPng,
     "mui::checkLicense" to ::muiCheckLicense,
     "mui::issueLicense" to ::muiIssueLicense,
@@ -91,7 +91,7 @@ fun <T> Map<String, Value>.asT(name: String, converter: (Value) -> T?): T =
 fun muiExpandAppVariables(app: MuiApp): suspend (MptExecutionContext, TreeNode, OperationDeclaration, Map<String, Value>) -> Value =
     { _, _, _, arguments ->
         val path = arguments.asString("path")
-        val result = expandAppVariables(path, app.resourceSets)
+        val result = path.expandAppVariables(app.resourceSets)
         result.toPath().value
     }
 
@@ -102,7 +102,7 @@ fun muiExpandAppVariables(app: MuiApp): suspend (MptExecutionContext, TreeNode, 
 fun muiFoldAppVariables(app: MuiApp): suspend (MptExecutionContext, TreeNode, OperationDeclaration, Map<String, Value>) -> Value =
     { _, _, _, arguments ->
         val path = arguments.asPath("path")
-        val result = foldAppVariables(path, app.resourceSets)
+        val result = path.foldAppVariables(app.resourceSets)
         result.value
     }
 

@@ -6,7 +6,6 @@ import com.sellefen.mpt.exe.value.MapValue
 import com.sellefen.mpt.exe.value.Value
 import com.sellefen.mpt.exe.value.asBoolean
 import com.sellefen.mpt.exe.value.asString
-import com.sellefen.mpt.exe.value.getValue
 import com.sellefen.mpt.exe.value.value
 import com.sellefen.mpt.model.listResolvedType
 import com.sellefen.mpt.model.mapResolvedType
@@ -27,7 +26,7 @@ fun muiGetEnvironments(app: MuiApp): suspend (MptExecutionContext, TreeNode, Ope
     return { context, _, _, _ ->
         val mptMap = app.services.environmentsMap.mapValues {
             it.value.toMpt(context.parser)
-        }.toMutableMap()
+        }.toMutableMap<String, Value>()
         // Each environment value is converted to the Project type, so the map is typed as string
         // to Project.
         val type = mapResolvedType(Project.mptType(context.parser))
@@ -38,8 +37,8 @@ fun muiGetEnvironments(app: MuiApp): suspend (MptExecutionContext, TreeNode, Ope
 fun muiGetResourceSets(app: MuiApp): suspend (MptExecutionContext, TreeNode, OperationDeclaration, Map<String, Value>) -> Value {
     return { context, _, _, _ ->
         val mptMap = app.resourceSets.mapValues {
-            getValue(it.value)
-        }.toMutableMap()
+            it.value.value
+        }.toMutableMap<String, Value>()
         val type = mapResolvedType(pathResolvedType)
         MapValue(mptMap, type)
     }
@@ -49,15 +48,15 @@ fun muiGetServicesCategories(app: MuiApp): suspend (MptExecutionContext, TreeNod
     return { _, _, _, _ ->
         val categories = app.services.services.flatMap { service -> service.presentation.categories }.toSet()
         val mptList = categories.map {
-            getValue(it)
-        }.toMutableList()
+            it.value
+        }.toMutableList<Value>()
         ListValue(mptList, stringListResolvedType)
     }
 }
 
 fun muiGetServices(app: MuiApp): suspend (MptExecutionContext, TreeNode, OperationDeclaration, Map<String, Value>) -> Value {
     return { context, _, _, arguments ->
-        val onlyWithResults = asBoolean(arguments, "onlyWithResults")
+        val onlyWithResults = arguments.asBoolean("onlyWithResults")
         val serviceType = ServiceDescription.mptType(context.parser)
         // When true, only services that have at least one run are returned, deduplicated by
         // equivalence. Otherwise every registered service is returned, whether or not it has run.
@@ -71,16 +70,16 @@ fun muiGetServices(app: MuiApp): suspend (MptExecutionContext, TreeNode, Operati
                         acc
                     }
                 }
-            value(services, serviceType) { it.toMpt(context.parser) }
+            services.value(serviceType) { it.toMpt(context.parser) }
         } else {
-            value(app.services.services, serviceType) { it.toMpt(context.parser) }
+            app.services.services.value(serviceType) { it.toMpt(context.parser) }
         }
     }
 }
 
 fun muiGetServicesForCategory(app: MuiApp): suspend (MptExecutionContext, TreeNode, OperationDeclaration, Map<String, Value>) -> Value {
     return { context, _, _, arguments ->
-        val category = asString(arguments, "category")
+        val category = arguments.asString("category")
         val mptList = mutableListOf<Value>()
         app.services.services.forEach { service ->
             if (service.presentation.categories.contains(category)) {
@@ -93,12 +92,12 @@ fun muiGetServicesForCategory(app: MuiApp): suspend (MptExecutionContext, TreeNo
 
 fun muiGetServicesForExtension(app: MuiApp): suspend (MptExecutionContext, TreeNode, OperationDeclaration, Map<String, Value>) -> Value {
     return { context, _, _, arguments ->
-        val extension = asString(arguments, "extension")
+        val extension = arguments.asString("extension")
         val mptList = mutableListOf<Value>()
         // Only FileSource services are considered; services with any other source never match an
         // extension.
         app.services.services.filter { it.source is FileSource }.forEach { service ->
-            val extensions = getExtensions(service.source)
+            val extensions = service.source.extensions
             // A FileSource that yields no extension list accepts every extension, so its service
             // is listed for any requested extension.
             if (extensions == null || extensions.contains(extension)) {

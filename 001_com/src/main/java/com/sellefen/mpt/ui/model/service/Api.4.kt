@@ -40,7 +40,7 @@ fun muiGetServiceResults(
 
     val type = ServiceResult.mptType(context.parser)
     val runs = app.serviceRuns.reversed().filter { service == null || it.service.isEquivalent(service) }
-    value(runs, type) { it.model.toMpt(context.parser) }
+    runs.value(type) { it.model.toMpt(context.parser) }
 }
 
 /**
@@ -104,8 +104,8 @@ fun muiInput(
 
     app.openDialog(
         InputDialog(
-            inputTitle = title,
-            inputValue = value,
+            title = title,
+            start = value,
             type = type,
             context = context
         )
@@ -117,8 +117,8 @@ fun muiDialog(
 ): suspend (MptExecutionContext, TreeNode, OperationDeclaration, Map<String, Value>) -> Value = { context, _, _, arguments ->
     app.openDialog(
         GuiDialog(
-            dialogTitle = arguments.asString("title"),
-            data = arguments["value"] ?: NullValue,
+            title = arguments.asString("title"),
+            value = arguments["value"] ?: NullValue,
             presenter = arguments.asOperation("presenter"),
             context = context
         )

@@ -4,12 +4,12 @@ import com.sellefen.mpt.exe.MptExecutionContext
 import com.sellefen.mpt.exe.value.NullValue
 import com.sellefen.mpt.exe.value.Value
 import com.sellefen.mpt.exe.value.getAsStringListOrNull
-import com.sellefen.mpt.exe.value.getPathValue
-import com.sellefen.mpt.exe.value.getValue
+import com.sellefen.mpt.exe.value.pathValue
+import com.sellefen.mpt.exe.value.value
 import com.sellefen.mpt.exe.value.asString
 import com.sellefen.mpt.model.parser.OperationDeclaration
 import com.sellefen.mpt.ui.model.MuiApp
-import com.sellefen.mpt.ui.project.getLabel
+import com.sellefen.mpt.ui.project.label
 import com.sellefen.parser.ast.TreeNode
 import mui.toElement
 import okio.Path
@@ -19,27 +19,27 @@ import okio.Path
  * the caller as NullValue rather than an empty list.
  */
 fun muiPickFiles(app: MuiApp): suspend (MptExecutionContext, TreeNode, OperationDeclaration, Map<String, Value>) -> Value = { _, _, _, arguments ->
-    val title = arguments["title"]?.getAsStringOrNull()
+    val title = arguments["title"]?.asStringOrNull
     val extensions = arguments["extensions"]?.getAsStringListOrNull()
-    val initialDirectory: Path? = arguments["initialDirectory"]?.getAsPathOrNull()
+    val initialDirectory: Path? = arguments["initialDirectory"]?.asPathOrNull
     val files = app.multipleFilesPicker(title, extensions, initialDirectory)
-    files?.getPathValue() ?: NullValue
+    files?.pathValue ?: NullValue
 }
 
 /**
  * Same argument handling as muiPickFiles; a null picker result becomes NullValue.
  */
 fun muiPickDirectory(app: MuiApp): suspend (MptExecutionContext, TreeNode, OperationDeclaration, Map<String, Value>) -> Value = { _, _, _, arguments ->
-    val title = arguments["title"]?.getAsStringOrNull()
-    val initialDirectory: Path? = arguments["initialDirectory"]?.getAsPathOrNull()
-    app.newDirectoryPicker(title, initialDirectory)?.getValue() ?: NullValue
+    val title = arguments["title"]?.asStringOrNull
+    val initialDirectory: Path? = arguments["initialDirectory"]?.asPathOrNull
+    app.newDirectoryPicker(title, initialDirectory)?.value ?: NullValue
 }
 
 fun muiPickFileToSave(app: MuiApp): suspend (MptExecutionContext, TreeNode, OperationDeclaration, Map<String, Value>) -> Value = { _, _, _, arguments ->
     val basename = arguments.asString("basename")
     val extension = arguments.asString("extension")
-    val initialDirectory: Path? = arguments["initialDirectory"]?.getAsPathOrNull()
-    app.saveFilePicker(basename, extension, initialDirectory)?.getValue() ?: NullValue
+    val initialDirectory: Path? = arguments["initialDirectory"]?.asPathOrNull
+    app.saveFilePicker(basename, extension, initialDirectory)?.value ?: NullValue
 }
 
 fun muiOpenSettings(app: MuiApp): suspend (MptExecutionContext, TreeNode, OperationDeclaration, Map<String, Value>) -> Value = { _, _, _, _ ->
@@ -53,7 +53,7 @@ fun muiOpenSettings(app: MuiApp): suspend (MptExecutionContext, TreeNode, Operat
 fun muiLabelForElement(app: MuiApp): suspend (MptExecutionContext, TreeNode, OperationDeclaration, Map<String, Value>) -> Value = { context, _, _, arguments ->
     val element = arguments["element"]?.toElement()
     if (element != null) {
-        getLabel(element).getValue()
+        element.label.value
     } else {
         context.executionFail("No element argument")
     }
@@ -69,5 +69,5 @@ fun muiReloadModules(app: MuiApp): suspend (MptExecutionContext, TreeNode, Opera
  * gives false.
  */
 fun muiCanPasteFromClipboard(app: MuiApp): suspend (MptExecutionContext, TreeNode, OperationDeclaration, Map<String, Value>) -> Value = { _, _, _, _ ->
-    (app.clipboardManager?.getClipEntry() != null).getValue()
+    (app.clipboardManager?.getClipEntry() != null).value
 }

@@ -1,5 +1,6 @@
 package com.sellefen.mpt.ui.model.service
 
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ClipEntry
 import androidx.compose.ui.text.AnnotatedString
 import com.sellefen.mpt.exe.Logger
@@ -8,7 +9,7 @@ import com.sellefen.mpt.exe.value.NullValue
 import com.sellefen.mpt.exe.value.Value
 import com.sellefen.mpt.exe.value.asBoolean
 import com.sellefen.mpt.exe.value.asString
-import com.sellefen.mpt.exe.value.getValue
+import com.sellefen.mpt.exe.value.value
 import com.sellefen.mpt.model.parser.OperationDeclaration
 import com.sellefen.mpt.ui.model.MuiApp
 import com.sellefen.parser.ast.TreeNode
@@ -22,6 +23,7 @@ import mui.toTabName
  * Yields an empty string when there is no clipboard manager, no entry, or an entry of another
  * type.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 fun muiPasteFromClipboard(app: MuiApp): suspend (MptExecutionContext, TreeNode, OperationDeclaration, Map<String, Value>) -> Value =
     { _, _, _, _ ->
         val content = when (val entry = app.clipboardManager?.getClipEntry()?.nativeClipEntry) {
@@ -43,13 +45,14 @@ fun muiPasteFromClipboard(app: MuiApp): suspend (MptExecutionContext, TreeNode, 
                 ""
             }
         }
-        content.getValue()
+        content.value
     }
 
 /**
  * Wrapping the text in StringSelection gives the AWT clipboard a Transferable, the form the paste
  * handler reads back. Nothing is copied when clipboardManager is null.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 fun muiCopyToClipboard(app: MuiApp): suspend (MptExecutionContext, TreeNode, OperationDeclaration, Map<String, Value>) -> Value =
     { _, _, _, arguments ->
         val content = arguments.asString("content")
@@ -77,7 +80,7 @@ fun muiActivateTab(app: MuiApp): suspend (MptExecutionContext, TreeNode, Operati
             (context as Logger).warn("Can't find tab '$tabName'")
         }
         else{
-            tabs.activate(tab,app as App)
+            tabs.activate(tab,app)
         }
 
         NullValue
@@ -95,7 +98,7 @@ fun muiShowHideTab(app: MuiApp): suspend (MptExecutionContext, TreeNode, Operati
         }
         else{
             if(visible){
-                tabs.open(tab,app as App)
+                tabs.open(tab,app)
             }
             else{
                 tabs.close(tab)
@@ -120,7 +123,7 @@ fun muiIsTabVisible(app: MuiApp): suspend (MptExecutionContext, TreeNode, Operat
             // An unknown tab reports false rather than failing the call.
             false
         } else
-            tabs.tabs.contains(tab)).getValue()
+            tabs.tabs.contains(tab)).value
     }
 
 fun muiIsTabActive(app: MuiApp): suspend (MptExecutionContext, TreeNode, OperationDeclaration, Map<String, Value>) -> Value =
@@ -134,7 +137,7 @@ fun muiIsTabActive(app: MuiApp): suspend (MptExecutionContext, TreeNode, Operati
             false
         } else
             (tabs.active == tab)
-                ).getValue()
+                ).value
     }
 
 fun muiClearNotifications(app: MuiApp): suspend (MptExecutionContext, TreeNode, OperationDeclaration, Map<String, Value>) -> Value =

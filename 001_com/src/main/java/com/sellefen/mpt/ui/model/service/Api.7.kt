@@ -33,6 +33,7 @@ import java.awt.EventQueue
 import java.util.concurrent.Executor
 
 import kotlin.io.path.outputStream
+import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.withContext
@@ -91,10 +92,9 @@ fun muiCartesianProduct(app: MuiApp): suspend (MptExecutionContext, TreeNode, Op
     val listType = sources.type.argumentTypes["T"] ?: unresolved
     val rType = listType.argumentTypes["T"] ?: unresolved
 
-    value(
-        cartesianProduct(sources.asValueList.map { it.asValueList }),
+    cartesianProduct(sources.asValueList.map { it.asValueList }).value(
         listType
-    ) { z -> value(z as List<Value>, rType){ it } }
+    ) { z -> z.value(rType){ it } }
 }
 
 /**
@@ -104,55 +104,38 @@ fun muiCartesianProduct(app: MuiApp): suspend (MptExecutionContext, TreeNode, Op
 fun muiValueToPng(app: MuiApp): suspend (MptExecutionContext, TreeNode, OperationDeclaration, Map<String, Value>) -> Value = { context, _, _, arguments ->
     val value = arguments["value"] ?: NullValue
     val options = arguments["options"] ?: NullValue
-    val densityValue = asDouble(arguments, "density")
+    val densityValue = arguments.asDouble("density")
     val density = Density(densityValue.toFloat())
-    val output = asPath(arguments, "target")
-    val width = asInt(arguments, "maxWidth")
+    val output = arguments.asPath("target")
+    val width = arguments.asInt("maxWidth")
 
     val presenter = PresenterFactory.getFor(value, app)
 
     val options1 = presenter.optionsFrom(options)
 
-    var currentSize = IntSize(
+    val currentSize = IntSize(
         (width * densityValue).toInt(),
         (10_000 * densityValue).toInt()
     )
 
-    var lastPageSize = IntSize.Zero
-    var lastImage: Image? = null
-    var attempt = 0
+    // Sizes packed as renderUntilStable expects: width in the high 32 bits, height in the low ones.
+    val current = Ref.LongRef().apply { element = currentSize.width.toLong().shl(32) or currentSize.height.toLong() }
+    val lastImage = Ref.ObjectRef<Image?>()
+    val attempt = Ref.IntRef()
 
     // Rendering runs on the AWT event thread and repeats until the rendered size settles
     withContext(Executor { EventQueue.invokeLater(it) }.asCoroutineDispatcher()) {
-        // Stops once a pass measures the same pixel size it was rendered at, or after 5 passes.
-        while (lastPageSize != currentSize && attempt < 5) {
-            attempt++
-            lastPageSize = currentSize
-
-            // The composition only supplies the drawing size for this pass.
-            val composition = presenter.createComposition(value, currentSize, density, options1)
-            val scene = StructureValue.run { app.toScene(context) }()
-
-            lastImage = scene.draw(Size(composition.width.toFloat(), composition.height.toFloat()))
-
-            // The measured presentation size is multiplied by the density so it compares with
-            // currentSize in pixels.
-            val scenePresentation = scene.structurePresentation(context, null)
-            currentSize = IntSize(
-                (scenePresentation.width * density.density).toInt(),
-                (scenePresentation.height * density.density).toInt()
-            )
-        }
+        renderUntilStable(attempt, Ref.LongRef(), current, density, lastImage, value, context, presenter, options1, app)
     }
 
-    if (attempt > 5) {
+    if (attempt.element > 5) {
         app.notification(
             NotificationLevel.Warning,
             "Render stabilization failed after 5 attempts, using current size"
         )
     }
 
-    lastImage!!.toComposeImageBitmap().saveToPng(output)
+    lastImage.element!!.toComposeImageBitmap().saveToPng(output)
 
     output.value
 }
@@ -175,19 +158,19 @@ fun Tab<MuiApp>?.toEditor(app: MuiApp, parser: MptParserContext): Value {
     return when (this) {
         null -> NullValue
         is ModelTab -> Editor(
-            id = uuid.toString(),
+            uuid = uuid.toString(),
             title = name(app),
             path = path,
             model = model.toModelMpt(parser),
-            activeModelElementId = item
+            item = item
         ).toMpt(parser)
 
         else -> Editor(
-            id = uuid.toString(),
+            uuid = uuid.toString(),
             title = name(app),
             path = null,
             model = null,
-            activeModelElementId = null
+            item = null
         ).toMpt(parser)
     }
 }

@@ -76,7 +76,7 @@ fun muiGetActiveEditor(app: MuiApp): suspend (MptExecutionContext, TreeNode, Ope
  * Returns the editors of all tabs in center place.
  */
 fun muiGetEditors(app: MuiApp): suspend (MptExecutionContext, TreeNode, OperationDeclaration, Map<String, Value>) -> Value = { context, _, _, _ ->
-    app.centerTabs.run { value(tabs, Editor.mptType(context.parser)) { it.toEditor(app, context.parser) } }
+    app.centerTabs.run { tabs.value(Editor.mptType(context.parser)) { it.toEditor(app, context.parser) } }
 }
 
 /**
@@ -110,7 +110,7 @@ fun muiSaveEditor(app: MuiApp): suspend (MptExecutionContext, TreeNode, Operatio
 }
 
 // Scrolls this tab's list to the first visible item of the other tab's list, when both are lazy lists.
-private suspend fun Tab<MuiApp>.copyScrollFrom(other: Tab<MuiApp>) {
+internal suspend fun Tab<MuiApp>.copyScrollFrom(other: Tab<MuiApp>) {
     // Scrolling is skipped unless both tabs use a LazyListState.
     val listState = verticalState as? LazyListState ?: return
     val otherListState = other.verticalState as? LazyListState ?: return

@@ -135,7 +135,7 @@ class Api(
                     it.position,
                     it.endPosition,
                     "No implementation for operation ${it.qualifiedName}",
-                    errorSource = "Hosted"
+                    phase = "Hosted"
                 ))
             }
 

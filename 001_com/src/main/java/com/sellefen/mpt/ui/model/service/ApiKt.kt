@@ -8,7 +8,7 @@ import com.sellefen.mpt.exe.value.Value
 import com.sellefen.mpt.exe.value.asPath
 import com.sellefen.mpt.exe.value.asString
 import com.sellefen.mpt.exe.value.asValue
-import com.sellefen.mpt.exe.value.getValue
+import com.sellefen.mpt.exe.value.value
 import com.sellefen.mpt.model.parser.OperationDeclaration
 import com.sellefen.mpt.ui.license.DefaultMachineFingerprint
 import com.sellefen.mpt.ui.license.LicenseIssuer
@@ -31,11 +31,11 @@ fun muiSaveAsEditor(app: MuiApp): suspend (MptExecutionContext, TreeNode, Operat
     val editor = arguments["editor"]?.toEditor() ?: throw IllegalArgumentException("No argument editor")
     val path = arguments.asPath("path")
     val tab = app.tab(uuidFrom(editor.uuid))
-    ((tab as? ModelTab<*>)?.model as? TextEditorModel)
+    ((tab as? ModelTab)?.model as? TextEditorModel)
         ?.let { oldModel ->
             val newModel = oldModel.saveAs(path)
             // Move the saved model into a new tab that replaces the old one, keeping its scroll position
-            app.tabFor(newModel, (tab as ModelTab<MuiApp>).item)?.also {
+            app.tabFor(newModel, (tab as ModelTab).item)?.also {
                 // Scroll is copied before the replacement so the new tab opens at the old
                 // position.
                 it.copyScrollFrom(tab)
@@ -52,8 +52,8 @@ fun muiCanSaveEditor(app: MuiApp): suspend (MptExecutionContext, TreeNode, Opera
     val editor = arguments["editor"]?.toEditor() ?: throw IllegalArgumentException("No argument editor")
     // An unknown tab or a non-text editor yields False rather than an error.
     app.tab(uuidFrom(editor.uuid))
-        ?.let { (it as? ModelTab<*>)?.model as? TextEditorModel }
-        ?.let { getValue(it.contentChanged) }
+        ?.let { (it as? ModelTab)?.model as? TextEditorModel }
+        ?.let { it.contentChanged.value }
         ?: BooleanValue.False
 }
 

@@ -24,7 +24,7 @@ class DeclarationAnnotationFinder (
             .filterIsInstance<Declaration>()
             .mapNotNull { declaration ->
                 declaration
-                    .findAnnotations(context, arrayOf(annotation))
+                    .findAnnotations(context, annotation)
                     .map { a -> context.valueForAnnotation(a)?.let { Triple(declaration, a, it.second) } }
                     .firstOrNull()
         }

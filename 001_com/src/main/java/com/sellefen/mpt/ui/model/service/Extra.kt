@@ -59,7 +59,7 @@ fun decodeFileAndLine(line: Int, model: List<Path>): Position? {
         val sourceText = currentPath.readText()
         val currentLines = sourceText.count { it == '\n' }
         if (currentLine < currentLines) {
-            return Position(file = currentPath, line = currentLine)
+            return Position(path = currentPath, line = currentLine)
         }
         currentLine -= currentLines
     }
@@ -78,7 +78,7 @@ fun decodeFilesAndLines(lines: List<Int>, model: List<Path>): List<Position?> {
         var position: Position? = null
         for ((file, numberOfLines) in fileLines) {
             if (currentLine < numberOfLines) {
-                position = Position(file = file, line = currentLine)
+                position = Position(path = file, line = currentLine)
                 break
             }
             currentLine -= numberOfLines
@@ -94,7 +94,7 @@ fun <T> MptParserContext.findAnnotatedConstants(
     return sortedParsedUnits.asSequence()
         .filterNot { it.errors.any { e -> e.severity == Severity.Severe } }
         .mapNotNull { it.model }
-        .flatMapIterable { it.declarations.filterIsInstance<ConstantDeclaration>() }
+        .flatMap { it.declarations.filterIsInstance<ConstantDeclaration>() }
         .mapNotNull { declaration ->
             declaration.findAnnotations(this, *annotations)
                 .firstOrNull()
@@ -114,15 +114,15 @@ fun MptParserContext.findFileAnnotations(annotation: String): Sequence<Pair<Anno
     return sortedParsedUnits.asSequence()
         .filterNot { it.errors.any { e -> e.severity == Severity.Severe } }
         .mapNotNull { it.model }
-        .flatMapIterable { it.findAnnotations(this, annotation) }
+        .flatMap { it.findAnnotations(this, annotation) }
         .map { valueForAnnotation(it) }
 }
 
 fun MptParserContext.findResourceSets(base: Map<String, Path>): Map<String, Path> {
     return (base.map { (name, constant) -> ResourceSet(name = name, _constant = constant) } +
             findAnnotatedConstants(arrayOf(ResourceSet.mptName)) { a, p ->
-                val path = expandAppVariables(p.asPath, base)
-                val after = a.valueAt("after")?.asPathOrNull?.let { expandAppVariables(it, base) }
+                val path = p.asPath.expandAppVariables(base)
+                val after = a.valueAt("after")?.asPathOrNull?.let { it.expandAppVariables(base) }
                 // A directory that cannot be created is ignored, and the resource set is still
                 // returned.
                 try {
@@ -140,8 +140,8 @@ fun MptParserContext.findResourceSets(base: Map<String, Path>): Map<String, Path
 
 fun MptParserContext.findEnvironments(resourceSets: Map<String, Path>): Map<String, Project> {
     return findAnnotatedConstants(arrayOf(Environment.mptName)) { a, c ->
-        val path = expandAppVariables(c.asPath, resourceSets)
-        val after = a.valueAt("after")?.asPathOrNull?.let { expandAppVariables(it, resourceSets) }
+        val path = c.asPath.expandAppVariables(resourceSets)
+        val after = a.valueAt("after")?.asPathOrNull?.let { it.expandAppVariables(resourceSets) }
         a.toEnvironment(path, after = after)
     }.sortedWith { l, r -> dependencyOrder(l._constant to l.after, r._constant to r.after) }
         .associate { it.name to it._constant.toProject(it.extensions) }
@@ -149,19 +149,19 @@ fun MptParserContext.findEnvironments(resourceSets: Map<String, Path>): Map<Stri
 
 inline fun <reified D: Declaration, C> MptParserContext.findDeclarations(
     annotation: String,
-    transform: (Triple<D, AnnotationUsage, StructureValue>) -> C
+    transform: (Triple<D, AnnotationUsage, StructureValue>) -> C?
 ): List<C> {
     return sortedParsedUnits.asSequence()
         .filterNot { it.errors.any { e -> e.severity == Severity.Severe } }
         .mapNotNull { it.model }
-        .flatMapIterable { module ->
+        .flatMap { module ->
             module.declarations.filterIsInstance<D>().mapNotNull { declaration ->
                 (declaration as Annotated).findAnnotations(this, annotation).map { usage ->
                     valueForAnnotation(usage)?.let { Triple(declaration, usage, it.second) }
                 }.firstOrNull()
             }
         }
-        .mapNotNull(transform).toList()
+        .toList().mapNotNull(transform)
 }
 
 // Orders (constant, after) pairs so that an element comes after the one it depends on.
@@ -188,7 +188,7 @@ fun ServiceDescription.available(app: MuiApp): Boolean {
     // Nothing is available when the app cannot run services. Only project sources also depend on
     // the project's extensions.
     return (app.canRunService && (when (source) {
-        is ProjectSource -> available(app.project, source.extensions)
+        is ProjectSource -> app.project.available(source.extensions)
         is FileSource, is NoSource -> true
     }))
 }
@@ -210,6 +210,10 @@ fun ServiceDescription.isEquivalent(other: ServiceDescription): Boolean {
             extra == other.extra &&
             op.operation.qualifiedName == other.op.operation.qualifiedName
 }
+
+// The parameters of the operation that its value doesn't fill yet.
+fun OperationValue.inParameters(context: MptParserContext): List<TypeWithName> =
+    type.parameters.filter { filled[it] == null }
 
 fun ServiceDescription.sourceParameter(context: MptParserContext): TypeWithName? {
     // Without in-parameters, the fallback is a parameter whose shortened name is "source".
@@ -248,8 +252,7 @@ val ServiceDescription.unique: Boolean
 fun ServiceRun.isSourceEquivalentToProject(app: MuiApp): Boolean {
     // Sources other than projects always count as equivalent.
     if (service.source !is ProjectSource) return true
-    return isEquivalent(
-        app.project,
+    return app.project.isEquivalent(
         source,
         app
     )

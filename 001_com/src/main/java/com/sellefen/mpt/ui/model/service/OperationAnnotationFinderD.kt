@@ -24,7 +24,7 @@ class OperationAnnotationFinderD (
             .filterIsInstance<OperationDeclaration>()
             .mapNotNull { declaration ->
                 declaration
-                    .findAnnotations(context, arrayOf(annotation))
+                    .findAnnotations(context, annotation)
                     .map { a -> context.valueForAnnotation(a)?.let { Triple(declaration, a, it.second) } }
                     .firstOrNull()
         }

@@ -8,7 +8,7 @@ import com.sellefen.mpt.exe.MptExecutionContext
 import com.sellefen.mpt.exe.value.NullValue
 import com.sellefen.mpt.exe.value.Value
 import com.sellefen.mpt.exe.value.asBoolean
-import com.sellefen.mpt.exe.value.getValue
+import com.sellefen.mpt.exe.value.value
 import com.sellefen.mpt.model.parser.OperationDeclaration
 import com.sellefen.mpt.ui.model.MuiApp
 import com.sellefen.parser.ast.TreeNode
@@ -26,7 +26,7 @@ class PreparedState(val annotation: State, val app: MuiApp) {
 	 * Returns a deep copy so callers cannot mutate the stored state through the result.
 	 */
 	val getter: suspend (ExecutionContext, TreeNode, OperationDeclaration, Map<String, Value>) -> Value = { _: ExecutionContext, _: TreeNode, _: OperationDeclaration, _: Map<String, Value> ->
-		app.states[annotation.getKey()]!!.deepCopy()
+		app.states[annotation.key]!!.deepCopy()
 	}
 
 	/**
@@ -53,7 +53,7 @@ class PreparedState(val annotation: State, val app: MuiApp) {
 		)
 		val initial = arguments.asBoolean("initial")
 
-		app.states[annotation.getKey()] = value
+		app.states[annotation.key] = value
 		stateChanged = !initial
 
 		if (annotation.automaticSave)
@@ -63,10 +63,10 @@ class PreparedState(val annotation: State, val app: MuiApp) {
 		val onSet = app.services.onStateSets[annotation.setter.operation.qualifiedName]
 		if (onSet != null && onSet.isNotEmpty()) {
 			// Listeners receive the newly set value as their only argument.
-			app.runAnonymous("Listeners on ${annotation.setter.operation.qualifiedName}") {
+			app.runAnonymous("Listeners on ${annotation.setter.operation.qualifiedName}") { c ->
 				val values = listOf(value)
 				onSet.forEach {
-					it._operation.runWithValues(this, stack.currentNode, values)
+					it._operation.runWithValues(c, c.stack.currentNode, values)
 				}
 				NullValue
 			}
@@ -75,13 +75,13 @@ class PreparedState(val annotation: State, val app: MuiApp) {
 		NullValue
 	}
 
-	val changed: suspend (ExecutionContext, TreeNode, OperationDeclaration, Map<String, Value>) -> Value = { _: ExecutionContext, _: TreeNode, _: OperationDeclaration, _: Map<String, Value> -> stateChanged.getValue() }
+	val changed: suspend (ExecutionContext, TreeNode, OperationDeclaration, Map<String, Value>) -> Value = { _: ExecutionContext, _: TreeNode, _: OperationDeclaration, _: Map<String, Value> -> stateChanged.value }
 
 
 	suspend fun saveBlock() {
 		if (annotation.saver != null) {
 			app.runOperation(annotation.saver) {
-				listOf(app.states[annotation.getKey()]!!)
+				listOf(app.states[annotation.key]!!)
 			}
 			// The changed flag is cleared only after the saver returns. If the saver fails, the
 			// flag stays set.
@@ -99,11 +99,11 @@ class PreparedState(val annotation: State, val app: MuiApp) {
 	 * value is converted to the default's type, and a missing one takes a copy of the default.
 	 */
 	init {
-		val value = app.states[annotation.getKey()]
-		app.states[annotation.getKey()] = value?.assignedTo(annotation.default.type) ?: annotation.default.deepCopy()
+		val value = app.states[annotation.key]
+		app.states[annotation.key] = value?.assignedTo(annotation.default.type) ?: annotation.default.deepCopy()
 	}
 
-	fun register(operations: MutableMap<String, suspend (MptExecutionContext, TreeNode, OperationDeclaration, Map<String, Value>) -> Value>) {
+	fun register(operations: MutableMap<String, suspend (MptExecutionContext, TreeNode, OperationDeclaration, Map<String, Value>) -> Value?>) {
 		operations[annotation.getter.operation.qualifiedName] = getter
 		operations[annotation.setter.operation.qualifiedName] = setter
 		// The changed and commit operations are registered only when the annotation declares them.

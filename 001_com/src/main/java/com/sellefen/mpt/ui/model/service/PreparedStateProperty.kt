@@ -2,6 +2,7 @@ package com.sellefen.mpt.ui.model.service
 
 import androidx.compose.runtime.MutableState
 import com.sellefen.mpt.exe.value.Value
+import com.sellefen.mpt.exe.value.value
 import com.sellefen.mpt.ui.model.MuiApp
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
@@ -25,7 +26,7 @@ class PreparedStateProperty<T : Any?>(
     fun simpleGetValue(): T {
         return runBlocking {
             // Throws if the key is absent or holds something other than a Value.
-            val g = app.states[prepared.annotation.getKey()]!! as Value
+            val g = app.states[prepared.annotation.key]!! as Value
             getMutex.withLock {
                 // Decode again only when nothing is cached yet or the raw value differs from the cached one
                 if(lastCodedGet == null || (lastGet != null && !lastGet!!.isEqualTo(g))) {
@@ -44,7 +45,7 @@ class PreparedStateProperty<T : Any?>(
         // Blocks the caller until the setter run ends; the encoded value goes in as parameter "c".
         runBlocking {
             app.runAnonymous("Setter " + prepared.annotation.setter.operation) { context ->
-                prepared.setter(context, context.stack.currentNode, prepared.annotation.setter.operation, mapOf("c" to set(value)))
+                prepared.setter(context, context.stack.currentNode, prepared.annotation.setter.operation, mapOf("c" to set(value), "initial" to false.value))
             }
         }
     }

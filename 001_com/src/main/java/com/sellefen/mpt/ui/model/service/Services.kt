@@ -117,27 +117,27 @@ class Services(val muiConfiguration: MuiConfiguration, val mpt: MptParserContext
             // A shortcut is kept only when its key is a single character and the annotated
             // declaration evaluates to an OperationValue. Other shortcuts are dropped silently.
             if(op != null && se.key.length == 1) se to op else null }
-    val states             = findFileAnnotations(mpt, State.mptName).filterNotNull().map { (a, v) ->
+    val states             = mpt.findFileAnnotations(State.mptName).filterNotNull().map { (a, v) ->
         (a as AnnotationDeclaration)
         (v as StructureValue)
         // Every state must declare a default. A missing one throws while this object is being
         // constructed.
         val init = v.valueAt("default")!!
         // The default is applied at construction time, blocking the constructing thread until
-        // initState finishes.
-        runBlocking { initState(a, init) }
+        // updateStateValue finishes.
+        runBlocking { updateStateValue(a, init) }
         val saver = v.valueAt("saver") as? OperationValue
-        v.toState(init = init, saver = saver)
+        v.toState(value = init, saver = saver)
     }.toList()
     val onStateSets = mpt.findDeclarations(OnSetState.mptName) { (d, _, v): Triple<OperationDeclaration, AnnotationUsage, StructureValue> ->
             v.toOnSetState(d.toValue(mpt)) }
         .groupBy { it.setter.operation.qualifiedName }
-    val services           = findAnnotatedConstants(mpt, arrayOf(Service.mptName, InteractiveService.mptName)) { _, s -> s.toServiceDescription() }
+    val services           = mpt.findAnnotatedConstants(arrayOf(Service.mptName, InteractiveService.mptName)) { _, s -> s.toServiceDescription() }
     val serviceShortcuts   = services.mapNotNull { s ->
         s.presentation.shortcut?.takeIf { it.key?.length == 1 }?.let { it to s }
     }
-    val searchServices     = findAnnotatedConstants(mpt, arrayOf(SearchService.mptName   )) { _, s -> s.toSearchDescription() }
-    val actions            = findAnnotatedConstants(mpt, arrayOf(Action.mptName          )) { _, s -> s }
+    val searchServices     = mpt.findAnnotatedConstants(arrayOf(SearchService.mptName   )) { _, s -> s.toSearchDescription() }
+    val actions            = mpt.findAnnotatedConstants(arrayOf(Action.mptName          )) { _, s -> s }
                                 .map   { it.toActionDescription() to it.type.argumentTypes.values.iterator().next() }
     /**
      * Later puts override earlier keys, so configured resource sets win over APPUSER, TMP and the
@@ -153,12 +153,12 @@ class Services(val muiConfiguration: MuiConfiguration, val mpt: MptParserContext
      * Declaration order matters here: environmentsMap and the plugin jar paths need
      * resourceSetsMap to be initialised first.
      */
-    val resourceSetsMap    = findResourceSets(mpt, baseResourceSets)
-    val environmentsMap    = findEnvironments(mpt, resourceSetsMap)
+    val resourceSetsMap    = mpt.findResourceSets(baseResourceSets)
+    val environmentsMap    = mpt.findEnvironments(resourceSetsMap)
     val menuBarContributors         = mpt.findDeclarations(MenuBarContributor.mptName) { (op, _, v): Triple<OperationDeclaration, AnnotationUsage, StructureValue> ->
             v.toMenuBarContributor(op.toValue(mpt)) }
         .sortedWith { l, r -> dependencyOrder(l._operation to l.after, r._operation to r.after) }
-    val menuBarAnnotations          = findAnnotatedConstants(mpt, arrayOf(MenuBar.mptName)) { a, c -> MenuBarAnnotation(c, reference = a.valueAt("reference") ?: NullValue, position = a.valueAt("position") ?: NullValue,
+    val menuBarAnnotations          = mpt.findAnnotatedConstants(arrayOf(MenuBar.mptName)) { a, c -> MenuBarAnnotation(c, reference = a.valueAt("reference") ?: NullValue, position = a.valueAt("position") ?: NullValue,
                                                     separatorBefore = a.valueAt("separatorBefore") ?: BooleanValue(false), separatorAfter = a.valueAt("separatorAfter") ?: BooleanValue(false)) }
     val contextualMenuContributors  = mpt.findDeclarations(ContextualMenuContributor.mptName) { (op, u, v): Triple<OperationDeclaration, AnnotationUsage, StructureValue> ->
             val tType = mpt.parser.typeForTypeExpression(u.typeArguments.first()) as StructuredResolvedType
@@ -208,7 +208,7 @@ class Services(val muiConfiguration: MuiConfiguration, val mpt: MptParserContext
         // reference and position can point at contributed entries.
         for(m in menuBarAnnotations) {
             try {
-                insertIntoMenuOperation(mpt).runWithValues(c, c.stack.currentNode,
+                eol = insertIntoMenuOperation(mpt).runWithValues(c, c.stack.currentNode,
                         listOf(eol, m.menu, m.position, m.reference, m.separatorBefore, m.separatorAfter))
             }
             catch (e: CancellationException) { throw e }
@@ -227,10 +227,10 @@ class Services(val muiConfiguration: MuiConfiguration, val mpt: MptParserContext
             .map { it.name to it.path }
         val tests = buildMap<String, List<TestDescription>> {
             modulePaths.forEach { (name, path) ->
-                loadAllTestFiles(mpt, path)?.let { testFiles ->
+                mpt.loadAllTestFiles(path)?.let { testFiles ->
                     put(name, buildList {
                         testFiles.forEach { testFile ->
-                            addAll(listTestOperations(mpt, testFile))
+                            addAll(mpt.listTestOperations(testFile))
                         }
                     })
                 }
@@ -303,7 +303,7 @@ class Services(val muiConfiguration: MuiConfiguration, val mpt: MptParserContext
         // When prepare returns false, start is never called and the result is NullValue. The
         // finally block closes the run in every case: refused, completed or failed. Only Exception
         // subclasses are reported and turned into NullValue, so Errors still propagate.
-        try   { return when { mptRun.prepare() -> mptRun.start() ; else -> NullValue  } }
+        try   { return when { mptRun.prepare() -> mptRun.start() ?: NullValue ; else -> NullValue  } }
         catch (ce: CancellationException)    { throw ce }
         catch (e : Exception)                { mptRun.app.handleError(e) ; return NullValue }
         finally                              { mptRun.close() }
@@ -316,6 +316,6 @@ class Services(val muiConfiguration: MuiConfiguration, val mpt: MptParserContext
                                 eventConsumer          : suspend (EventFlag, () -> ExecutionEvent) -> Unit = { _, _ -> },
                                 cacheHandler           : CacheHandler                 = cache): MptExecutionContext =
         MptExecutionContext(scope, mpt, logger, cacheHandler = cacheHandler, eventConsumer = eventConsumer,
-            callback = app.api.callback as suspend (context: ExecutionContext, source: TreeNode, operation: OperationDeclaration, arguments: Map<String, Value>) -> Value)
+            hostedCallback = app.api.callback as suspend (context: ExecutionContext, source: TreeNode, operation: OperationDeclaration, arguments: Map<String, Value>) -> Value)
     fun  clearCache(): Unit { cache.clear() }
 }

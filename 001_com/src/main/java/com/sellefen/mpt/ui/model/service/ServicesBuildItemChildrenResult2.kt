@@ -17,7 +17,7 @@ internal class ServicesBuildItemChildrenResult2(private val item: Item, private 
      * non-Value result fails the cast.
      */
     suspend fun run(execution: MptExecutionContext): Value {
-        val base = item.baseChildren(execution)
+        val base = baseChildren(item, execution)
         val children: Value = ListValue(base.map { it.toMpt(services.mpt) }.toMutableList(), listResolvedType(Element.mptType(services.mpt)))
 
         // Without contributors, the item and tree path are never converted.
@@ -26,7 +26,7 @@ internal class ServicesBuildItemChildrenResult2(private val item: Item, private 
         val mptItem = item.toMpt(mpt)
         // Contributors whose type is not a structured type never match.
         val qualifiedName = mptItem.type.qualifiedName
-        val mptTreePath = value(treePath, Item.mptType(mpt), { it.toMpt(mpt) })
+        val mptTreePath = treePath.value(Item.mptType(mpt)) { it.toMpt(mpt) }
 
         // Contributors registered for the item's type rework the children one after another.
         return services.itemChildrenContributors.filter { qualifiedName == ((it.tType as? StructuredResolvedType)?.qualifiedName) }

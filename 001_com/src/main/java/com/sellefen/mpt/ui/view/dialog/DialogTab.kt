@@ -7,12 +7,15 @@ import com.sellefen.mpt.ui.model.MuiApp
 import com.sellefen.widget.tab.MutableTabs
 import com.sellefen.widget.tab.Tab
 import kotlinx.coroutines.sync.Mutex
+import okio.Path
 
 data class DialogTab<T>(val dialog: Dialog<T>, val endMutex: Mutex) : Tab<MuiApp> {
 
     override val uuid = newUuid(dialog.toString())
 
     override fun name(app: MuiApp) = dialog.title(app)
+
+    override fun icon(app: MuiApp): Path? = null
 
     /**
      * Held by the tab, so the scroll position is kept while the tab stays open.

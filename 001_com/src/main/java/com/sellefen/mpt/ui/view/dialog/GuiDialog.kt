@@ -3,7 +3,7 @@ package com.sellefen.mpt.ui.view.dialog
 import androidx.compose.foundation.VerticalScrollbar
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.focusable
-import androidx.compose.foundation.rememberScrollbarAdapter2
+import androidx.compose.foundation.rememberScrollbarAdapter as rememberScrollbarAdapter2
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -14,7 +14,10 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.Text
 import androidx.compose.material.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.Key
@@ -35,10 +38,13 @@ import com.sellefen.mpt.ui.view.gui.GuiView
 
 class GuiDialog(
     val title: String,
-    override var value: Value,
+    value: Value,
     val presenter: OperationValue,
     override val context: MptExecutionContext,
 ) : Dialog<Value>, ValueHolder {
+
+    /** Held as state, so the view follows the changes its events make. */
+    override var value: Value by mutableStateOf(value)
 
     override fun title(app: MuiApp): String = title
 
@@ -87,7 +93,7 @@ class GuiDialog(
                 ) {
                     GuiView(
                         app = app,
-                        owner = this@GuiDialog,
+                        holder = this@GuiDialog,
                         presenter = presenter
                     )
                 }

@@ -166,15 +166,13 @@ fun toVerticalAlignment(source: gui.Alignment): Alignment.Vertical = when(source
 fun GuiView(app: MuiApp, holder: ValueHolder, presenter: OperationValue) {
     // Rebuilt whenever the app checksum or the held value changes
     val node by loadable("Build Gui", app, app.checksum(), holder.value.hashCode()) {
-        app.runOperation(presenter) { listOf(holder.value) }.toNode()
+        app.runOperation(presenter, HolderValuesLambda(holder)).toNode()
     }
     // The operation receives the held value first, then the event arguments. Its result replaces
     // the held value, which changes the hash that node is keyed on and so rebuilds the view.
     val presenterOperation: (OperationValue, List<Value>) -> Unit = { op, args ->
-        app.launchAnonymous("Gui Updater") {
-            // holder.value is read when the task runs, not when the event fires.
-            holder.value = runOperation(op) { listOf(holder.value) + args }
-        }
+        // holder.value is read when the task runs, not when the event fires.
+        app.launchAnonymous("Gui Updater", block = PresenterOperationLambda(holder, op, args))
     }
     // Nothing is drawn while node is null.
     node?.let {
@@ -301,7 +299,7 @@ fun GuiNodeView(
                 enabled = node.enabled && updater.available,
                 colors = app.theme.colors.primaryButton()
             ) {
-                if (updater.available) {
+                if (!updater.available) {
                     val size = app.theme.text.fontSize.value.dp
                     CircularProgressIndicator(
                         modifier = Modifier.align(Alignment.CenterVertically).size(size * 2F),

@@ -5,7 +5,7 @@ import com.sellefen.mpt.exe.value.Value
 import com.sellefen.mpt.ui.plugin.ValueHolder
 
 internal class HolderValuesLambda(private val holder: ValueHolder) :
-    suspend EvaluationContext.() -> List<Value> {
+    suspend (EvaluationContext) -> List<Value> {
 
     /**
      * Ignores the context and always yields a one-element list with the holder's current value.

@@ -11,7 +11,7 @@ internal class PresenterOperationLambda(
     private val holder: ValueHolder,
     private val op: OperationValue,
     private val args: List<Value>,
-) : suspend MptExecutionContext.() -> Value {
+) : suspend (MptExecutionContext) -> Value {
 
     override suspend operator fun invoke(execution: MptExecutionContext): Value {
         // The operation works on a deep copy, so its result reaches the holder only through the

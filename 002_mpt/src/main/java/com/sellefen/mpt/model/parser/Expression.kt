@@ -1,0 +1,5 @@
+package com.sellefen.mpt.model.parser
+
+import com.sellefen.parser.ast.TreeNode
+
+sealed interface Expression : TreeNode

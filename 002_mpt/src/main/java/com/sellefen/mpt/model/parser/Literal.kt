@@ -1,0 +1,3 @@
+package com.sellefen.mpt.model.parser
+
+sealed interface Literal : Expression
