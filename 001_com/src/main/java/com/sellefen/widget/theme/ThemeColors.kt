@@ -46,6 +46,9 @@ class ThemeColors {
     fun offButton(): ButtonColors = ButtonDefaults.buttonColors(backgroundColor = backgroundMedium, contentColor = onBackground)
 
     @Composable
+    fun lightButton(): ButtonColors = ButtonDefaults.buttonColors(backgroundColor = background, contentColor = primary)
+
+    @Composable
     fun successButton(): ButtonColors = ButtonDefaults.buttonColors(backgroundColor = success, contentColor = background)
 
     @Composable
