@@ -5,20 +5,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.material.Icon
 import androidx.compose.material.LocalContentAlpha
 import androidx.compose.material.LocalContentColor
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.Notes
-import androidx.compose.material.icons.filled.AccountTree
-import androidx.compose.material.icons.filled.Archive
-import androidx.compose.material.icons.filled.Image
-import androidx.compose.material.icons.filled.Info
-import androidx.compose.material.icons.filled.Menu
-import androidx.compose.material.icons.filled.PictureAsPdf
-import androidx.compose.material.icons.filled.Science
-import androidx.compose.material.icons.filled.Search
-import androidx.compose.material.icons.filled.Settings
-import androidx.compose.material.icons.filled.ViewStream
-import androidx.compose.material.icons.filled.Warning
-import androidx.compose.material.icons.outlined.Description
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -40,6 +26,20 @@ import androidx.compose.ui.graphics.vector.VectorPath
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
+import com.composables.icons.fontawesome.solid.Bars
+import com.composables.icons.fontawesome.solid.Cogs
+import com.composables.icons.fontawesome.solid.ExclamationTriangle
+import com.composables.icons.fontawesome.solid.FileArchive
+import com.composables.icons.fontawesome.solid.FilePdf
+import com.composables.icons.fontawesome.solid.Image
+import com.composables.icons.fontawesome.solid.InfoCircle
+import com.composables.icons.fontawesome.solid.Paragraph
+import com.composables.icons.fontawesome.solid.ProjectDiagram
+import com.composables.icons.fontawesome.solid.Search
+import com.composables.icons.fontawesome.solid.Stream
+import com.composables.icons.fontawesome.solid.Vials
+import com.composables.icons.fontawesome.regular.FileAlt
+import com.composables.icons.fontawesome.FontAwesome
 import com.sellefen.widget.App
 import okio.Path
 
@@ -51,21 +51,21 @@ import okio.Path
 private const val FONTAWESOME = "<fontawesome>"
 private const val MUI = "<mui>"
 
-/** The icons the program names, drawn with the closest Material icon. */
+/** The fontawesome icons the program names. */
 private val fontAwesome: Map<String, ImageVector> = mapOf(
-    "Solid/Bars" to Icons.Filled.Menu,
-    "Solid/Cogs" to Icons.Filled.Settings,
-    "Solid/ExclamationTriangle" to Icons.Filled.Warning,
-    "Solid/FileArchive" to Icons.Filled.Archive,
-    "Solid/FilePdf" to Icons.Filled.PictureAsPdf,
-    "Solid/Image" to Icons.Filled.Image,
-    "Solid/InfoCircle" to Icons.Filled.Info,
-    "Solid/Paragraph" to Icons.AutoMirrored.Filled.Notes,
-    "Solid/ProjectDiagram" to Icons.Filled.AccountTree,
-    "Solid/Search" to Icons.Filled.Search,
-    "Solid/Stream" to Icons.Filled.ViewStream,
-    "Solid/Vials" to Icons.Filled.Science,
-    "Regular/FileAlt" to Icons.Outlined.Description,
+    "Solid/Bars" to FontAwesome.Solid.Bars,
+    "Solid/Cogs" to FontAwesome.Solid.Cogs,
+    "Solid/ExclamationTriangle" to FontAwesome.Solid.ExclamationTriangle,
+    "Solid/FileArchive" to FontAwesome.Solid.FileArchive,
+    "Solid/FilePdf" to FontAwesome.Solid.FilePdf,
+    "Solid/Image" to FontAwesome.Solid.Image,
+    "Solid/InfoCircle" to FontAwesome.Solid.InfoCircle,
+    "Solid/Paragraph" to FontAwesome.Solid.Paragraph,
+    "Solid/ProjectDiagram" to FontAwesome.Solid.ProjectDiagram,
+    "Solid/Search" to FontAwesome.Solid.Search,
+    "Solid/Stream" to FontAwesome.Solid.Stream,
+    "Solid/Vials" to FontAwesome.Solid.Vials,
+    "Regular/FileAlt" to FontAwesome.Regular.FileAlt,
 )
 
 /** Every icon path of the table, e.g. "<fontawesome>/Solid/Bars". */

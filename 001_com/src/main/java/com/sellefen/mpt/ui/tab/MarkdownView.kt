@@ -143,9 +143,9 @@ private val iconPlaceholder = Placeholder(14.sp,
     14.sp, PlaceholderVerticalAlign.Center)
 
 private fun createMarkdownInlineContent(app: MuiApp) = DefaultMarkdownInlineContent(
-    allIcons.associateWith {
+    allIcons.associateWith { icon ->
         InlineTextContent(iconPlaceholder) {
             // Requires the MuiApp to also be an App, or the cast throws.
-            DrawIcon(it.toPath(), app as App, Modifier.size(12.dp))
+            DrawIcon(icon.toPath(), app as App, Modifier.size(12.dp))
         }
     })

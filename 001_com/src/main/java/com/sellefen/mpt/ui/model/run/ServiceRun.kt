@@ -115,11 +115,14 @@ open class ServiceRun(
     override suspend fun prepare(): Boolean = prepare(true)
 
     /**
-     * Computes the source and the arguments; [notify] posts the run's notification first.
+     * Computes the source and the arguments; [notify] posts the run's notification (and presents the
+     * run when asked) first.
      * Returns false when the source can't be obtained (no file picked) or the preparation fails.
      */
     suspend fun prepare(notify: Boolean): Boolean {
         if (notify) super.prepare()
+        // A presented run gets its tab from the start, so its progress and errors show there.
+        if (notify && presentRun) app.presentRun(this, null)
         try {
             source = forcedSource ?: when (val serviceSource = service.source) {
                 is ProjectSource -> app.project.source(serviceSource.extensions, app)

@@ -211,9 +211,9 @@ fun ServiceDescription.isEquivalent(other: ServiceDescription): Boolean {
             op.operation.qualifiedName == other.op.operation.qualifiedName
 }
 
-// The parameters of the operation that its value doesn't fill yet.
+// The parameters that calls fill: those of the type, and for an incomplete type the declared ones not yet filled.
 fun OperationValue.inParameters(context: MptParserContext): List<TypeWithName> =
-    type.parameters.filter { filled[it] == null }
+    if (type.incomplete) replacements(context).keys.filter { it !in filled.keys } else type.parameters
 
 fun ServiceDescription.sourceParameter(context: MptParserContext): TypeWithName? {
     // Without in-parameters, the fallback is a parameter whose shortened name is "source".

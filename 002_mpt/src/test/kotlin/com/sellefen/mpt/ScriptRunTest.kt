@@ -1,0 +1,76 @@
+package com.sellefen.mpt
+
+import com.sellefen.mpt.exe.CallContext
+import com.sellefen.mpt.exe.EvaluationException
+import com.sellefen.mpt.exe.MptExecutionContext
+import com.sellefen.mpt.exe.value.value
+import java.nio.file.Path as NioPath
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlinx.coroutines.runBlocking
+import okio.FileSystem
+import okio.Path.Companion.toOkioPath
+import org.junit.jupiter.api.io.TempDir
+
+/** A .mpts script run as ScriptRun runs it: prepared in the parser context, then runScript. */
+class ScriptRunTest {
+    @TempDir
+    lateinit var dir: NioPath
+
+    private val base get() = dir.toOkioPath()
+    private val tmp get() = base.resolve("tmp")
+
+    @Test
+    fun `a script using its own module and hosted operations evaluates with its results and logs`(): Unit = runBlocking {
+        copyResource("shop", base)
+        FileSystem.SYSTEM.createDirectories(tmp)
+        val mpt = loadMpt(base.resolve("modules"), tmp, hostedConstants = mapOf("shop::greeting" to "Hello".value))
+        val script = mpt.prepareScript(base.resolve("order.mpts"))
+        val logger = RecordingLogger()
+        val context = MptExecutionContext(this, mpt, logger)
+
+        val result = context.runScript(script)
+        val tmpFiles = FileSystem.SYSTEM.list(tmp).map { it.name }
+        context.close()
+
+        assertEquals("{hi,ann}", result.label())
+        assertEquals(
+            listOf(
+                "Hello Ann: bag, pen = 4",
+                "pen|bag|ink 3",
+                "json true pen 3 1",
+                "name = \"cup\";count = 2 cup",
+                "a#b# k=v, k, v",
+                "true true true false",
+                "warn: status 0",
+            ),
+            logger.lines,
+        )
+        // The tmp path was made in the tmp folder given to the parser context, and deleted when the context closed.
+        assertEquals(1, tmpFiles.count { it.startsWith("order") && it.endsWith(".json") }, "$tmpFiles")
+        assertEquals(emptyList(), FileSystem.SYSTEM.list(tmp))
+    }
+
+    @Test
+    fun `a failure reports its position and the calls that led to it`(): Unit = runBlocking {
+        copyResource("shop", base)
+        writeFiles(base, "empty.mpts" to "use shop\n\nshop::check({})\n")
+        val mpt = loadMpt(base.resolve("modules"), tmp, hostedConstants = mapOf("shop::greeting" to "Hello".value))
+        val script = mpt.prepareScript(base.resolve("empty.mpts"))
+        val context = MptExecutionContext(this, mpt, RecordingLogger())
+
+        val failure = assertFailsWith<EvaluationException> { context.runScript(script) }
+        context.close()
+
+        assertEquals("empty order", failure.message)
+        assertEquals(
+            "module.mpt:27:9",
+            failure.position.let { "${it.path.name}:${it.line}:${it.column}" },
+        )
+        assertEquals(
+            listOf("mpt::fail", "shop::check", "<main>::<main>"),
+            failure.stack.filterIsInstance<CallContext>().map { it.operationName },
+        )
+    }
+}

@@ -1,0 +1,4 @@
+function broken(v)
+  local t = nil
+  return t.x + v
+end

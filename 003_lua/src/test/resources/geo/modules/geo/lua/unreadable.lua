@@ -1,0 +1,3 @@
+function unreadable(v)
+  return v +
+end

@@ -1,0 +1,3 @@
+function twice(f, v)
+  return f(f(v))
+end
