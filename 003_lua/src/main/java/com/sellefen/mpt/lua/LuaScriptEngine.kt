@@ -25,6 +25,8 @@ private val messageRegex = listOf(
     Regex("^@([a-zA-Z]:[^:]+):([0-9]+) (.*)$"),
     Regex("^load ([^:]+):\\(\\) (.*)$"),
     Regex("^load ([a-zA-Z]:[^:]+):\\(\\) (.*)$"),
+    Regex("^([^:]+):([0-9]+): (.*)$"),
+    Regex("^([a-zA-Z]:[^:]+):([0-9]+): (.*)$"),
 )
 
 // Formats of a Lua traceback line: file, line and location label.
@@ -79,7 +81,7 @@ private fun messageToStackElements(context: ExecutionContext, message: String?)
 
         // Only the text after the file and line; an unrecognised first line keeps the whole
         // message.
-        val simplerMessage = firstLineMatch?.groupValues?.get(3) ?: message
+        val simplerMessage = firstLineMatch?.groupValues?.last() ?: message
 
         val stack = lines
             .mapNotNull { line ->

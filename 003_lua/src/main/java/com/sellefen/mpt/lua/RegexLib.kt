@@ -20,9 +20,9 @@ class RegexLib : TwoArgFunction() {
         override fun call(arg1: LuaValue, arg2: LuaValue, arg3: LuaValue): LuaValue {
             val value = arg1.tojstring()
             val regex = arg2.tojstring()
-            // nil or false selects find, so a match anywhere in the string counts; any other value
-            // requires the whole string to match.
-            val entire = arg3.toboolean()
+            // false selects find, so a match anywhere in the string counts; nil (no third argument, as
+            // when Lua passes the call on) or any other value requires the whole string to match.
+            val entire = arg3.isnil() || arg3.toboolean()
 
             val actualRegex = Regex(regex)
             return LuaValue.valueOf(
@@ -99,7 +99,7 @@ class RegexLib : TwoArgFunction() {
         override fun call(arg1: LuaValue, arg2: LuaValue, arg3: LuaValue): LuaValue {
             val value = arg1.tojstring()
             val regex = arg2.tojstring()
-            val entire = arg3.toboolean()
+            val entire = arg3.isnil() || arg3.toboolean()
 
             val actualRegex = Regex(regex)
             val groups =

@@ -1155,11 +1155,13 @@ public fun MptParser.readNumberLiteral(): Literal {
     }
 
     // A dot makes the literal real: 12.5 has the children 12, . and 5 and the value 12.5. Without
-    // a dot, toInt throws NumberFormatException outside the Int range, for example on 2147483648.
+    // a dot, a value outside the Int range, for example 2147483648, is a parsing error at the literal.
     return if (dot != null) {
         RealLiteral(children, content.toDouble())
     } else {
-        IntLiteral(children, content.toInt())
+        IntLiteral(children, content.toIntOrNull() ?: parsingFailure(
+            ParsingException(children.first().position, children.last().endPosition, "Int literal out of range: $content")
+        ))
     }
 }
 
