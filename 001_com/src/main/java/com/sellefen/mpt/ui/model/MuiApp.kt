@@ -283,7 +283,7 @@ open class MuiApp(val main: MuiStart, startServices: Services,
     val project: Project by api.project
     private val runMutex = Mutex()
     private val runsState = mutableStateOf(listOf<MptRun>())
-    private val imageExtensions = setOf(".jpg", ".jpeg", ".png", ".bmp", ".gif")
+    private val imageExtensions = setOf(".jpg", ".jpeg", ".png", ".bmp", ".gif", ".svg")
     private val markdownExtensions = setOf(".md", ".markdown")
     private val pdfExtensions = setOf(".pdf")
     private val mptsExtensions = setOf(".mpts")

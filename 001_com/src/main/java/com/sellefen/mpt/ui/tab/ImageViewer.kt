@@ -56,7 +56,8 @@ class ImageViewer(
             {
                 // The whole file is read into memory before decoding, and use closes the source
                 // even if the read throws.
-                FS.source(path).buffer().use { it.readByteArray() }.decodeToImageBitmap()
+                if (path.name.endsWith(".svg", ignoreCase = true)) app.cachedBitmap(path)
+                else FS.source(path).buffer().use { it.readByteArray() }.decodeToImageBitmap()
             }
         }
         val bitmap by initialize(key, app, loader)

@@ -318,6 +318,9 @@ class ScriptEditorTab(
                                 Column {
                                     ScriptControl(run, app)
                                     if (hasLogs(run)) {
+                                        // The first visible pane is shown when the active one is hidden (no errors).
+                                        val shown = statusTabs.tabs.filter { it.visible(app) }
+                                        LaunchedEffect(shown) { if (statusTabs.active !in shown) shown.firstOrNull()?.let { statusTabs.activate(it, app) } }
                                         ClassicTabs(
                                             app,
                                             statusTabs

@@ -79,7 +79,7 @@ class ScriptRun(
                 arguments = argumentsBuilder(context)
                 true
             } else {
-                false
+                false.also { status = status.copy(status = RunState.Error, timeStamp = Clock.System.now()) }
             }
         } catch (e: CancellationException) {
             status = status.copy(status = RunState.Cancelled)

@@ -115,7 +115,7 @@ internal suspend fun Tab<MuiApp>.copyScrollFrom(other: Tab<MuiApp>) {
     val listState = verticalState as? LazyListState ?: return
     val otherListState = other.verticalState as? LazyListState ?: return
 
-    listState.scrollToItem(
+    listState.requestScrollToItem(
         otherListState.firstVisibleItemIndex,
         otherListState.firstVisibleItemScrollOffset,
     )

@@ -255,7 +255,7 @@ class Services(val muiConfiguration: MuiConfiguration, val mpt: MptParserContext
     }.asValueList.map { it.toMenuElement() }
     suspend fun  buildItemChildren(app: MuiApp, treePath: List<Item>, item: Item, useContributors: Boolean = true): List<Item> = runAnonymous(app,
                                   "Build children for '${(treePath + item).joinToString("/"){ it.label(app).text }}'") { c ->
-        var eol: Value = ListValue(mutableListOf(), listResolvedType(Item.mptType(mpt)))
+        var eol: Value = ListValue(com.sellefen.mpt.ui.model.item.baseChildren(item, c).map { it.toMpt(c.parser) }.toMutableList(), listResolvedType(Item.mptType(mpt)))
         val mptItem = item.toMpt(c.parser)
         val qName = mptItem.type.qualifiedName
         val mptTreePath = treePath.value(Item.mptType(c.parser)) { it.toMpt(c.parser) }

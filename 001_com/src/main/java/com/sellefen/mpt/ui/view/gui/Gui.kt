@@ -206,7 +206,7 @@ fun GuiNodeView(
                     )
                 }
                 // The setter is empty, so writes through this holder are discarded.
-                val holder = remember {
+                val holder = remember(node.data) {
                     DelegatedValueHolder({ node.data }, { }, updater.context)
                 }
                 presenter.View(holder, options, app)

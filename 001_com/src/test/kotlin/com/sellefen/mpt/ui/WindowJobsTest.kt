@@ -1,0 +1,194 @@
+package com.sellefen.mpt.ui
+
+import com.sellefen.mpt.model.mptUnit
+import com.sellefen.mpt.ui.model.MuiApp
+import com.sellefen.mpt.ui.model.TabPlace
+import com.sellefen.mpt.ui.model.loadMuiConfiguration as loadConfiguration
+import com.sellefen.mpt.ui.model.run.ScriptRun
+import com.sellefen.mpt.ui.tab.FilesTab
+import com.sellefen.mpt.ui.tab.ImageViewer
+import com.sellefen.mpt.ui.tab.MarkdownViewerTab
+import com.sellefen.mpt.ui.tab.PdfViewerTab
+import com.sellefen.mpt.ui.tab.ScriptEditorTab
+import com.sellefen.mpt.ui.tab.TextEditorTab
+import com.sellefen.widget.NotificationLevel
+import java.nio.file.Files
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertIs
+import kotlin.test.assertTrue
+import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import mui.Menu
+import mui.MenuAction
+import mui.MenuDynamic
+import mui.MenuElement
+import mui.MenuExtra
+import mui.MenuSeparator
+import mui.MenuState
+import mui.PathItem
+import mui.RunState
+import okio.FileSystem
+import okio.Path
+import okio.Path.Companion.toOkioPath
+
+/**
+ * The window's jobs at model level: an app built as MuiStart.loadApp builds it, from a user folder holding a module
+ * (mpt.paths) and a resource set of files, as a user points mpt.toml at them.
+ */
+class WindowJobsTest {
+    companion object {
+        private val root: Path = Files.createTempDirectory("window-jobs").toOkioPath()
+        private val files = root.resolve("files")
+        private val mods = root.resolve("mods")
+
+        private val module = """
+            use mui
+
+            operation say() {
+                mpt::log("said")
+            }
+
+            operation isOn() -> Boolean {
+                true
+            }
+
+            operation dynamic() -> List<mui::MenuElement> {
+                {{: mui::MenuAction label = "Dyn", op = say}}
+            }
+
+            @mui::MenuBar
+            constant demoMenu: mui::MenuElement = {: mui::Menu label = "Demo", children = {
+                {: mui::MenuAction label = "Say", op = say},
+                {: mui::MenuSeparator},
+                {: mui::MenuState label = "On", labelIfFalse = "Off", state = isOn, op = say},
+                {: mui::MenuDynamic label = "Dynamic", children = dynamic},
+                {: mui::MenuExtra id = "tests"}
+            }}
+
+            @mui::ServicesTabContributor
+            operation demoTabs(tabs: List<mui::ServicesTabDescription>) -> List<mui::ServicesTabDescription> {
+                tabs + {: mui::ServicesTabDescription name = "DemoTab"}
+            }
+
+            @mui::OnExit
+            operation onExit() -> Boolean {
+                mpt::writeText(mpt::path("$root/exit.txt"), "ran")
+                false
+            }
+        """.trimIndent()
+
+        /** The shipped mui.toml with a quick start, mpt.paths at [modules] and a SOURCES resource set at [files]. */
+        private fun newApp(modules: Path): MuiApp {
+            ShippedApp
+            val shipped = FileSystem.SYSTEM.read(ShippedApp.dir.resolve("mui.toml")) { readUtf8() }
+            val toml = shipped.replace("[app]\n", "[app]\nquickStart = \"# Quick start\"\n") +
+                "\npaths = [\"$modules\"]\nresourceSets = { SOURCES = \"$files\" }\n"
+            val start = MuiStart(loadConfiguration(write(root.resolve(modules.name), "mui.toml", toml)))
+            return MuiApp(start, newServices(start.mui))
+        }
+
+        init {
+            write(mods, "demo/module.mpt", module)
+            write(files, "a.txt", "hello\n")
+            write(files, "doc.md", "# Doc\n")
+            write(files, "run.mpts", "mpt::log(\"script says hi\")\n")
+            write(files, "bad.mpts", "variable x: Int = \"no\"\n")
+            write(files, "sub/inner.txt", "x\n")
+        }
+
+        private val app: MuiApp by lazy { newApp(mods) }
+
+        private fun <T> waitFor(what: () -> T, done: (T) -> Boolean): T = runBlocking {
+            withTimeout(20.seconds) {
+                var value = what()
+                while (!done(value)) {
+                    delay(50)
+                    value = what()
+                }
+                value
+            }
+        }
+
+        private fun MenuElement.shape(): String = when (this) {
+            is Menu -> "$label[${children.joinToString(",") { it.shape() }}]"
+            is MenuAction -> "action:$label"
+            is MenuSeparator -> "-"
+            is MenuState -> "state:$label/$labelIfFalse"
+            is MenuDynamic -> "dynamic:$label"
+            is MenuExtra -> "extra:$id"
+            else -> label
+        }
+    }
+
+    @Test
+    fun `start shows the west tabs, the empty centre, the contributed services tabs, and exit runs OnExit`() {
+        val app = newApp(mods)
+        assertEquals(listOf("Workspace", "Files", "Search"), app.tabsFor(TabPlace.West).tabs.map { it.name(app) })
+        assertEquals(listOf("DemoTab"), waitFor({ app.tabsFor(TabPlace.East).tabs.map { it.name(app) } }) { it.isNotEmpty() })
+        assertTrue(app.tabsFor(TabPlace.Center).tabs.isEmpty())
+        assertEquals("# Quick start", app.config.app.quickStart)
+
+        // The module's OnExit returns false: it runs, and the app stays with a warning.
+        runBlocking { app.exit() }
+        assertEquals("ran", FileSystem.SYSTEM.read(root.resolve("exit.txt")) { readUtf8() })
+        waitFor({ app.notifications }) { all -> all.any { it.level == NotificationLevel.Warning && it.label == "Exiting was blocked by @OnExit operation" } }
+    }
+
+    @Test
+    fun `the menu bar comes from MenuBar constants, and with none Reload Modules loads a new module`() {
+        val menu = waitFor({ app.menuBar }) { it.isNotEmpty() }
+        assertEquals(listOf("Demo[action:Say,-,state:On/Off,dynamic:Dynamic,extra:tests]"), menu.map { it.shape() })
+
+        val empty = root.resolve("empty-mods").also { FileSystem.SYSTEM.createDirectories(it) }
+        val bare = newApp(empty)
+        runBlocking { delay(1000) }
+        assertEquals(emptyList(), bare.menuBar)
+        write(empty, "demo/module.mpt", module)
+        runBlocking { withTimeout(30.seconds) { bare.reloadModules() } }
+        assertEquals(menu.map { it.shape() }, waitFor({ bare.menuBar }) { it.isNotEmpty() }.map { it.shape() })
+    }
+
+    @Test
+    fun `the files tab lists each resource set as a tree and opens each kind of file in its tab`() {
+        val sources = runBlocking { FilesTab.behaviour.roots(app) }.filterIsInstance<PathItem>().single { it.label == "Sources" }
+        val children = runBlocking { FilesTab.behaviour.children(sources, emptyList(), app) }.orEmpty()
+        assertEquals(listOf("a.txt", "bad.mpts", "doc.md", "run.mpts", "sub"), children.map { (it as PathItem).path.name }.sorted())
+
+        assertIs<TextEditorTab>(app.tabFor(files.resolve("a.txt")))
+        assertIs<MarkdownViewerTab>(app.tabFor(files.resolve("doc.md")))
+        assertIs<ScriptEditorTab>(app.tabFor(files.resolve("run.mpts")))
+        assertIs<PdfViewerTab>(app.tabFor(files.resolve("x.pdf")))
+        assertIs<ImageViewer>(app.tabFor(files.resolve("x.png")))
+        assertIs<ImageViewer>(app.tabFor(files.resolve("x.svg")))
+    }
+
+    @Test
+    fun `a script run records its logs, and a script that does not compile ends in error`() {
+        val good = ScriptRun(app, mptUnit(files.resolve("run.mpts"))).also { runBlocking { app.run(it) } }
+        assertEquals(RunState.Success, good.status.status)
+        assertEquals(listOf("script says hi"), good.status.log.map { it.toString() })
+
+        val bad = ScriptRun(app, mptUnit(files.resolve("bad.mpts"))).also { runBlocking { app.run(it) } }
+        assertEquals(RunState.Error, bad.status.status)
+    }
+
+    @Test
+    fun `save as from an open editor writes the file and replaces the tab`() {
+        app.openTab(PathItem(files.resolve("a.txt"), "a-txt"))
+        val script = write(root, "saveas.mpts", """
+            use mui
+
+            for e in mui::getEditors() {
+                mui::saveAsEditor(e, mpt::path("$files/saved.txt"))
+            }
+        """.trimIndent())
+        val run = ScriptRun(app, mptUnit(script))
+        runBlocking { withTimeout(20.seconds) { app.run(run) } }
+        assertEquals(RunState.Success, run.status.status)
+        assertEquals("hello\n", FileSystem.SYSTEM.read(files.resolve("saved.txt")) { readUtf8() })
+        assertEquals(listOf("saved.txt"), app.tabsFor(TabPlace.Center).tabs.map { it.name(app) })
+    }
+}
