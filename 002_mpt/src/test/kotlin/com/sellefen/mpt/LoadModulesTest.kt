@@ -1,10 +1,12 @@
 package com.sellefen.mpt
 
+import com.sellefen.mpt.exe.value.IntValue
 import com.sellefen.mpt.model.mptUnit
 import com.sellefen.parser.Severity
 import java.nio.file.Path as NioPath
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertIs
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
@@ -134,6 +136,33 @@ class LoadModulesTest {
             mpt.getErrors().filter { it.severity == Severity.Severe }.map { it.where },
         )
         assertEquals(root.resolve("user/module.mpt"), mpt.getErrors().single { it.severity == Severity.Severe }.startPosition.path)
+    }
+
+    @Test
+    fun `a constant can be named above its declaration`(): Unit = runBlocking {
+        writeModules(
+            "late/module.mpt" to """
+                /** A. */
+                annotation A {
+                    operation: () -> Any?
+                    value: Int
+                }
+
+                /** F. */
+                @A(value = d)
+                public operation f() -> Int { c }
+
+                /** D. */
+                public constant d: Int = c + 1
+
+                /** C. */
+                public constant c: Int = 1
+            """.trimIndent(),
+        )
+        val mpt = loadMpt(root, tmp)
+
+        assertEquals(emptyList(), mpt.getErrors().filter { it.severity == Severity.Severe }.map { it.where to it.message })
+        assertEquals(2, assertIs<IntValue>(mpt.valueForName("late::d")).value)
     }
 
     @Test

@@ -176,6 +176,14 @@ class WindowJobsTest {
     }
 
     @Test
+    fun `a script that does not compile is unloaded, so a script of the same name in another folder runs`() {
+        val bad = ScriptRun(app, mptUnit(write(files, "one/same.mpts", "variable x: Int = \"no\"\n"))).also { runBlocking { app.run(it) } }
+        assertEquals(RunState.Error, bad.status.status)
+        val good = ScriptRun(app, mptUnit(write(files, "two/same.mpts", "mpt::log(\"same\")\n"))).also { runBlocking { app.run(it) } }
+        assertEquals(RunState.Success, good.status.status)
+    }
+
+    @Test
     fun `save as from an open editor writes the file and replaces the tab`() {
         app.openTab(PathItem(files.resolve("a.txt"), "a-txt"))
         val script = write(root, "saveas.mpts", """

@@ -915,9 +915,25 @@ class MptParserContext(
 
 // region valuating
 
+    /** File order, except that a declaration comes after the constants of the list it names. */
+    private fun valueOrder(declarations: List<Declaration>): Collection<Declaration> {
+        val ordered = linkedSetOf<Declaration>()
+        val visiting = mutableSetOf<Declaration>()
+        fun add(decl: Declaration) {
+            // A cycle is cut here; its constants then fail to evaluate as before.
+            if (!visiting.add(decl)) return
+            decl.walkReferenceWithContext { _, reference ->
+                (namedForReference(reference)?.node as? ConstantDeclaration)?.takeIf { it in declarations }?.let { add(it) }
+            }
+            ordered += decl
+        }
+        declarations.forEach { add(it) }
+        return ordered
+    }
+
     internal suspend fun evaluateDeclarations(unit: MptParsedUnit) {
         // A unit with no model evaluates nothing and adds no errors.
-        for (decl in unit.model?.declarations ?: emptyList()) {
+        for (decl in valueOrder(unit.model?.declarations ?: emptyList())) {
             when (decl) {
                 is ConstantDeclaration -> {
                     // Falls back to unresolved so a missing type doesn't stop the constant from

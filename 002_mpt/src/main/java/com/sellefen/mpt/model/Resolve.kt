@@ -2,6 +2,7 @@ package com.sellefen.mpt.model
 
 import com.sellefen.mpt.model.parser.AnnotationUsage
 import com.sellefen.mpt.model.parser.Argument
+import com.sellefen.mpt.model.parser.ConstantDeclaration
 import com.sellefen.mpt.model.parser.ConstrainedType
 import com.sellefen.mpt.model.parser.ControlStatement
 import com.sellefen.mpt.model.parser.ExternalFile
@@ -135,8 +136,9 @@ fun MptParserContext.resolve(parents: List<TreeNode>, reference: Reference): Loc
     if (node != null) {
       when (node.node) {
         is Variable -> {
-          // A variable in the same file is only visible after its declaration
-          if (node.node.position.path != reference.position.path
+          // A variable in the same file is only visible after its declaration; a constant is
+          // module-level and visible anywhere
+          if (node.node is ConstantDeclaration || node.node.position.path != reference.position.path
             || node.node.endPosition.character <= reference.position.character
           ) return node
         }

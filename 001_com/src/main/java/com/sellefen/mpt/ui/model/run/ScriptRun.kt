@@ -79,7 +79,7 @@ class ScriptRun(
                 arguments = argumentsBuilder(context)
                 true
             } else {
-                false.also { status = status.copy(status = RunState.Error, timeStamp = Clock.System.now()) }
+                false.also { status = status.copy(status = RunState.Error, timeStamp = Clock.System.now()); app.services.mpt.removeUnit(unit.path) }
             }
         } catch (e: CancellationException) {
             status = status.copy(status = RunState.Cancelled)

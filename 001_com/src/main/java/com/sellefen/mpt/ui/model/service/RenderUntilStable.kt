@@ -78,9 +78,11 @@ internal suspend fun renderUntilStable(
         }
         render.element = scene.render()
 
-        // Let pending invalidations settle, re-rendering at most three more times.
+        // Let pending invalidations settle, re-rendering at most three more times. Content that loads
+        // asynchronously (a gui presenter) measures only the 10x10 floor until it is built, so keep
+        // re-rendering meanwhile, for about two seconds at most, before sizing from it.
         var invalidationCount = 0
-        while (scene.hasInvalidations() && invalidationCount < 3) {
+        while ((scene.hasInvalidations() && invalidationCount < 3) || (current.element == (10L shl 32 or 10L) && invalidationCount < 200)) {
             delay(10.milliseconds)
             render.element = scene.render()
             invalidationCount++

@@ -6,7 +6,10 @@ import androidx.compose.ui.input.key.KeyEventType
 import com.sellefen.mpt.exe.test.FailedTest
 import com.sellefen.mpt.exe.test.IgnoredTest
 import com.sellefen.mpt.exe.test.PassedTest
+import com.sellefen.mpt.exe.value.IntValue
 import com.sellefen.mpt.exe.value.StructureValue
+import com.sellefen.mpt.exe.value.Value
+import com.sellefen.mpt.model.parser.OperationDeclaration
 import com.sellefen.mpt.model.type.StructuredResolvedType
 import com.sellefen.mpt.ui.MuiStart
 import com.sellefen.mpt.ui.ShippedApp
@@ -14,10 +17,19 @@ import com.sellefen.mpt.ui.model.MuiApp
 import com.sellefen.mpt.ui.model.run.SearchRun
 import com.sellefen.mpt.ui.model.run.TestSetRun
 import com.sellefen.mpt.ui.newServices
+import com.sellefen.mpt.ui.plugin.PresenterFactory
 import com.sellefen.mpt.ui.tab.ServiceRunTab
+import com.sellefen.mpt.ui.view.dialog.DialogTab
+import com.sellefen.mpt.ui.view.dialog.InputDialog
 import com.sellefen.mpt.ui.write
 import gui.toNode
+import com.sellefen.mpt.exe.value.getValue
+import java.io.File
 import java.nio.file.Files
+import java.util.jar.JarEntry
+import java.util.jar.JarOutputStream
+import javax.tools.ToolProvider
+import javax.imageio.ImageIO
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -67,6 +79,7 @@ class UserModuleJobsTest {
 
                 @mui::Presenter<Counter>
                 operation presentCounter(value: Counter) -> gui::Node {
+                    mpt::wait(100)
                     {: gui::Column children = {
                         {: gui::Text text = "Count is ${'$'}{value.n}"},
                         {: gui::Button child = {: gui::Text text = "Plus one"}, onClick = inc}
@@ -180,6 +193,22 @@ class UserModuleJobsTest {
     }
 
     @Test
+    fun `valueToPng of a presented value draws its gui`() {
+        val value = StructureValue(emptyList(), app.services.mpt.typeForNamed("demo::Counter") as StructuredResolvedType)
+        val operation = assertNotNull(app.services.guiPresenter.accept(value)).presenter._operation.operation
+        val target = root.resolve("counter.png")
+        val ctx = app.services.createExecutionContext(app)
+        runBlocking {
+            muiValueToPng(app)(ctx, ctx.stack.currentNode, operation,
+                mapOf("value" to value, "density" to 1.0.getValue(), "maxWidth" to 400.getValue(), "target" to target.getValue()))
+            ctx.close()
+        }
+        val image = ImageIO.read(target.toFile())
+        assertTrue(image.width > 10 && image.height > 10, "${image.width}x${image.height}")
+        assertTrue((0 until image.width).any { x -> (0 until image.height).any { y -> image.getRGB(x, y) != -1 } })
+    }
+
+    @Test
     fun `the workspace has the tree root, its contributed children and its contextual menu`() {
         val ctx = app.services.createExecutionContext(app)
         val item = runBlocking { app.services.treeRootsFor("Workspace").single()._operation.runWithValues(ctx, ctx.stack.currentNode, listOf()) }.toItem()
@@ -217,5 +246,63 @@ class UserModuleJobsTest {
         assertTrue(app.globalKeyboardShortcut(event))
         waitFor { app.serviceRuns.isNotEmpty() }
         assertEquals(1, app.serviceCalls)
+    }
+
+    /** A module with a plug-in jar (one PresenterFactory compiled here), a focus listener and an input. */
+    private fun pluginApp(): MuiApp {
+        val dir = Files.createTempDirectory("mui-plugin").toOkioPath()
+        val source = write(dir, "src/p/F.java", "package p; public class F implements com.sellefen.mpt.ui.plugin.PresenterFactory " +
+            "{ public com.sellefen.mpt.ui.plugin.Presenter accept(com.sellefen.mpt.exe.value.Value v) { return null; } }")
+        val classpath = listOf(PresenterFactory::class.java, Value::class.java)
+            .joinToString(File.pathSeparator) { File(it.protectionDomain.codeSource.location.toURI()).path }
+        ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", classpath, "-d", "${dir.resolve("classes")}", "$source")
+        val jar = dir.resolve("plugin.jar")
+        JarOutputStream(Files.newOutputStream(jar.toNioPath())).use {
+            it.putNextEntry(JarEntry("p/F.class")); it.write(Files.readAllBytes(dir.resolve("classes/p/F.class").toNioPath()))
+            it.putNextEntry(JarEntry("META-INF/services/${PresenterFactory::class.java.name}")); it.write("p.F\n".toByteArray())
+        }
+        write(dir, "modules/plug/module.mpt", """
+            use mui
+
+            @mui::PluginJar
+            constant jar: Path = mpt::path("$jar")
+
+            @mui::OnWindowFocus
+            operation focused(focus: Boolean) {
+                mpt::log("focus ${'$'}{focus}")
+            }
+
+            operation ask() -> Int {
+                mui::input<Int>("Number", 1)
+            }
+        """.trimIndent())
+        val shipped = ShippedApp.configuration()
+        val configuration = shipped.copy(mpt = shipped.mpt.copy(paths = listOf(dir.resolve("modules"))))
+        return MuiApp(MuiStart(configuration), newServices(configuration))
+    }
+
+    @Test
+    fun `a plug-in jar's presenter factory is loaded and window focus runs its listener`() {
+        val app = pluginApp()
+        assertEquals(listOf("p.F"), app.services.plugins.presenterFactories.map { it::class.java.name })
+        app.onWindowsFocusChange(true)
+        val focused = { app.notifications.any { it.label == "Focus Event" && "log=[focus true]" in it.data.toString() } }
+        waitFor(focused)
+        assertTrue(focused())
+    }
+
+    @Test
+    fun `with tab dialogs, mui input opens a tab and returns the value it closes with`() {
+        val app = pluginApp()
+        app.settings = app.settings.copy(developer = app.settings.developer.copy(tabDialogs = true))
+        var result: Value? = null
+        val ask = (app.services.mpt.named("plug::ask")!!.node as OperationDeclaration).toValue(app.services.mpt)
+        app.launchOperation(ask, { _, value -> result = value })
+        waitFor { app.centerTabs.tabs.any { it is DialogTab<*> } }
+        val tab = app.centerTabs.tabs.filterIsInstance<DialogTab<*>>().single()
+        (tab.dialog as InputDialog).value = IntValue(7)
+        tab.actualClose(app.centerTabs)
+        waitFor { result != null }
+        assertEquals(IntValue(7), result)
     }
 }
