@@ -36,14 +36,14 @@ sealed interface OperationValue : Value {
      * The parameters that calls fill: those of [type], and for an incomplete type the declared ones that
      * [replacements] adds.
      */
-    fun callParameters(context: EvaluationContext): List<TypeWithName> =
-        if (type.incomplete) replacements(context.parser).keys.filter { it !in filled.keys } else type.parameters
+    fun callParameters(context: MptParserContext): List<TypeWithName> =
+        if (type.incomplete) replacements(context).keys.filter { it !in filled.keys } else type.parameters
 
     /**
      * Values are matched to the parameters of [type] by position.
      */
     suspend fun runWithValues(context: EvaluationContext, source: TreeNode, values: List<Value>): Value =
-        runResolved(context, source, associateArguments(callParameters(context), values).filterFirstNotNull().toMap()) ?: NullValue
+        runResolved(context, source, associateArguments(callParameters(context.parser), values).filterFirstNotNull().toMap()) ?: NullValue
 
     /**
      * Arguments are matched to the parameters of [type] by name or position, then evaluated.
@@ -52,7 +52,7 @@ sealed interface OperationValue : Value {
         runResolved(
             context,
             source,
-            associateArguments(callParameters(context), arguments).filterFirstNotNull()
+            associateArguments(callParameters(context.parser), arguments).filterFirstNotNull()
                 .associate { (parameter, argument) -> parameter to argument?.let { context.evaluate(it.expression) } }
         ) ?: NullValue
 

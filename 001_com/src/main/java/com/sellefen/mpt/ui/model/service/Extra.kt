@@ -212,8 +212,7 @@ fun ServiceDescription.isEquivalent(other: ServiceDescription): Boolean {
 }
 
 // The parameters that calls fill: those of the type, and for an incomplete type the declared ones not yet filled.
-fun OperationValue.inParameters(context: MptParserContext): List<TypeWithName> =
-    if (type.incomplete) replacements(context).keys.filter { it !in filled.keys } else type.parameters
+fun OperationValue.inParameters(context: MptParserContext): List<TypeWithName> = callParameters(context)
 
 fun ServiceDescription.sourceParameter(context: MptParserContext): TypeWithName? {
     // Without in-parameters, the fallback is a parameter whose shortened name is "source".
