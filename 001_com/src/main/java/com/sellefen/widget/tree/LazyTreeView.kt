@@ -54,7 +54,7 @@ fun <A : App, I> LazyTreeView(
     modifier: Modifier = Modifier,
     itemView: @Composable (item: I, parents: List<I>, app: A) -> Unit,
 ) {
-    val checksum = app.checksum()
+    val checksum = app.modelChecksum
     val expanded = state.expanded.keys.toSet()
     val rows by loadable("Tree", app, behaviour, checksum, expanded) {
         val result = mutableListOf<TreeRow<I>>()

@@ -92,6 +92,7 @@ import com.sellefen.mpt.ui.tab.WorkspaceTab
 import com.sellefen.mpt.ui.util.FileInfoCache
 import com.sellefen.mpt.ui.util.actualKey
 import com.sellefen.mpt.ui.util.expandAppVariables
+import com.sellefen.mpt.ui.util.resolvePath
 import com.sellefen.mpt.ui.view.dialog.Dialog
 import com.sellefen.mpt.ui.view.dialog.DialogTab
 import com.sellefen.parser.ParsingError
@@ -146,6 +147,7 @@ import mui.MenuAction
 import mui.MenuElement
 import mui.MenuService
 import mui.MenuState
+import mui.NoSource
 import mui.OtherItem
 import mui.PathItem
 import mui.Position
@@ -1006,7 +1008,8 @@ open class MuiApp(val main: MuiStart, startServices: Services,
                 }
             }
             else -> openEditor(
-                uri.expandAppVariables(this@MuiApp.resourceSets).toPath(), null, null
+                uri.expandAppVariables(this@MuiApp.resourceSets)
+                    .resolvePath(this, (centerTabs.selection.primary as? ModelTab)?.path), null, null
             )
         }
     }
@@ -1074,7 +1077,7 @@ open class MuiApp(val main: MuiStart, startServices: Services,
         launch: Boolean = false,
         present: Boolean? = null
     ): ServiceRun? {
-        val sourceFiles = project.collectElements(service.source.extensions).toLocalPath(project, false, this)
+        val sourceFiles = if (service.source is NoSource) emptySet() else project.collectElements(service.source.extensions).toLocalPath(project, false, this)
         // Unique services are never matched here, so they get a new run only when launch is true.
         val matching = if (!service.unique) {
             serviceRuns.filter {
@@ -1101,9 +1104,10 @@ open class MuiApp(val main: MuiStart, startServices: Services,
                 existing
             }
             // With no reusable run, a new one is created only when launching; a null present means
-            // it is presented.
-            launch ->
-                service.toRun(this@MuiApp, presentRun = present ?: true).also {
+            // it is presented by the run itself, a true one below (once, not by both at a time).
+            launch && canRunService ->
+                service.toRun(this@MuiApp, presentRun = present == null).also {
+                    serviceCalls++
                     launch(it)
                 }
             else -> null

@@ -128,7 +128,9 @@ class MarkdownViewerTab(
             val anchor = position.removePrefix("#").toAnchorSlug()
             // An anchor that slugs to nothing is ignored rather than scheduled.
             if (anchor.isNotEmpty()) { pendingAnchor = anchor }
-        } else {
+        } else if (editing) {
+            // A line shown by the preview would stay pending and, on the first switch to the editor,
+            // undo the jump to the preview's position (openEditor always asks for line 1).
             super.scrollTo(position)
         }
     }

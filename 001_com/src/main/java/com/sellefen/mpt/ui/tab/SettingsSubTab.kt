@@ -65,25 +65,29 @@ internal class SettingsSubTab(
                         mpt = app.services.mpt,
                         theme = app.theme,
                         onChange = {
+                            // Shown at once, so the next key is typed on this value; the check
+                            // below only acts while this is still the latest edit.
+                            value = it
                             app.launchAnonymous("Update $title Settings") { c ->
                                 val mpt = c.parser
                                 try {
                                     mpt.checkDynamicAssignableTo(mpt.stack.currentNode, it, it.type)
                                     val result = mpt.updateValue(mpt.stack.currentNode, it, it.type)
-                                    errorMessage = null
-                                    // The value returned by `updateValue` replaces the user's
-                                    // input, and clearing the message enables Apply again.
-                                    value = result
+                                    if (value === it) {
+                                        errorMessage = null
+                                        // The value returned by `updateValue` replaces the user's
+                                        // input, and clearing the message enables Apply again.
+                                        value = result
+                                    }
                                 } catch (e: CancellationException) {
                                     // Cancellation is rethrown so the coroutine really stops,
                                     // instead of being shown as a validation error.
                                     throw e
                                 } catch (e: Throwable) {
-                                    errorMessage = e.message ?: "Value is invalid"
                                     // On a failed check the rejected value stays in the editor, so
                                     // the user can see and correct it. The non-null message keeps
                                     // Apply disabled.
-                                    value = it
+                                    if (value === it) errorMessage = e.message ?: "Value is invalid"
                                 }
                                 NullValue
                             }

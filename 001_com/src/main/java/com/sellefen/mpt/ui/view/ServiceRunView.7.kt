@@ -62,11 +62,11 @@ fun EmbeddedServiceNameResultView(uri: MuiUri, app: MuiApp) {
                 } else ServiceResultView(run, app)
             } else {
                 // Reached when no run exists yet or the reference is small, so small references
-                // never show a run. A click passes true where the load above passes false, and
+                // never show a run. A click launches the service (EmbeddedServiceRunStart), and
                 // runs through app.launch rather than inside composition.
                 Row(
                     modifier = Modifier
-                        .clickable { app.launch { app.getServiceRun(service, uri.auto, true) } }
+                        .clickable { app.launch { EmbeddedServiceRunStart(app, service, uri)() } }
                         .fillMaxSize()
                         .padding(horizontal = 10.dp, vertical = 5.dp),
                     horizontalArrangement = Arrangement.SpaceBetween,

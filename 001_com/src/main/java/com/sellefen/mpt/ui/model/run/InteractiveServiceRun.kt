@@ -89,6 +89,8 @@ class InteractiveServiceRun(
                 updateInteractions()
                 delay(100.milliseconds)
             }
+            // Commands posted before the run stopped (the stop interaction) still run on this context.
+            context.consumeCommands()
             // The zip stops at the shorter of the two lists.
             for ((input, path) in service.extra.zip(extraInputs)) {
                 if (!input.addToProject && !input.openEditor) continue

@@ -138,9 +138,10 @@ class TestSetRun(
     }
 
     override suspend fun close() {
-        // The error flag follows the state of the final status.
-        app.notificationUpdateData(this, TestSetsResult(results, status, stopped), status.status == RunState.Error)
+        // super.close replaces this run in its notification by the status, which is then replaced
+        // by the results. The error flag follows the state of the final status.
         super.close()
+        app.notificationUpdateData(status, TestSetsResult(results, status, stopped), status.status == RunState.Error)
     }
 
     suspend fun restart() {

@@ -70,9 +70,9 @@ fun muiGetServices(app: MuiApp): suspend (MptExecutionContext, TreeNode, Operati
                         acc
                     }
                 }
-            services.value(serviceType) { it.toMpt(context.parser) }
+            services.value(listResolvedType(serviceType)) { it.toMpt(context.parser) }
         } else {
-            app.services.services.value(serviceType) { it.toMpt(context.parser) }
+            app.services.services.value(listResolvedType(serviceType)) { it.toMpt(context.parser) }
         }
     }
 }

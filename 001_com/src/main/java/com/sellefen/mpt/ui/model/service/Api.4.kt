@@ -9,6 +9,7 @@ import com.sellefen.mpt.exe.value.asString
 import com.sellefen.mpt.exe.value.asBoolean
 import com.sellefen.mpt.exe.value.asOperation
 import com.sellefen.mpt.exe.value.value
+import com.sellefen.mpt.model.listResolvedType
 import com.sellefen.mpt.model.mptUnit
 import com.sellefen.mpt.model.parser.OperationDeclaration
 import com.sellefen.mpt.ui.model.MuiApp
@@ -40,7 +41,7 @@ fun muiGetServiceResults(
 
     val type = ServiceResult.mptType(context.parser)
     val runs = app.serviceRuns.reversed().filter { service == null || it.service.isEquivalent(service) }
-    runs.value(type) { it.model.toMpt(context.parser) }
+    runs.value(listResolvedType(type)) { it.model.toMpt(context.parser) }
 }
 
 /**

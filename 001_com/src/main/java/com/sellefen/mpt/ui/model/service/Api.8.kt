@@ -8,6 +8,7 @@ import com.sellefen.mpt.exe.value.NullValue
 import com.sellefen.mpt.exe.value.Value
 import com.sellefen.mpt.exe.value.asValue
 import com.sellefen.mpt.exe.value.value
+import com.sellefen.mpt.model.listResolvedType
 import com.sellefen.mpt.model.parser.OperationDeclaration
 import com.sellefen.mpt.ui.model.MuiApp
 import com.sellefen.mpt.ui.model.TabPlace
@@ -76,7 +77,7 @@ fun muiGetActiveEditor(app: MuiApp): suspend (MptExecutionContext, TreeNode, Ope
  * Returns the editors of all tabs in center place.
  */
 fun muiGetEditors(app: MuiApp): suspend (MptExecutionContext, TreeNode, OperationDeclaration, Map<String, Value>) -> Value = { context, _, _, _ ->
-    app.centerTabs.run { tabs.value(Editor.mptType(context.parser)) { it.toEditor(app, context.parser) } }
+    app.centerTabs.run { tabs.value(listResolvedType(Editor.mptType(context.parser))) { it.toEditor(app, context.parser) } }
 }
 
 /**

@@ -57,8 +57,9 @@ fun decodeFileAndLine(line: Int, model: List<Path>): Position? {
     var currentLine = line
     for (currentPath in model) {
         val sourceText = currentPath.readText()
-        val currentLines = sourceText.count { it == '\n' }
-        if (currentLine < currentLines) {
+        // The concatenation joins files with a newline, so each file takes its newlines plus one line.
+        val currentLines = sourceText.count { it == '\n' } + 1
+        if (currentLine <= currentLines) {
             return Position(path = currentPath, line = currentLine)
         }
         currentLine -= currentLines
@@ -72,12 +73,12 @@ fun decodeFilesAndLines(lines: List<Int>, model: List<Path>): List<Position?> {
     if (lines.isEmpty()) return emptyList()
     // Each file is read once, not once per requested line.
     val fileLines = model
-        .map { it to it.readText().count { c -> c == '\n' } }
+        .map { it to it.readText().count { c -> c == '\n' } + 1 }
     return lines.map { line ->
         var currentLine = line
         var position: Position? = null
         for ((file, numberOfLines) in fileLines) {
-            if (currentLine < numberOfLines) {
+            if (currentLine <= numberOfLines) {
                 position = Position(path = file, line = currentLine)
                 break
             }

@@ -26,10 +26,10 @@ data class DialogTab<T>(val dialog: Dialog<T>, val endMutex: Mutex) : Tab<MuiApp
     override fun View(tabs: MutableTabs<MuiApp>, app: MuiApp) = dialog.show(
         verticalState = verticalState,
         app = app,
-        close = { actualClose(tabs) }
+        close = { app.closeDialog(dialog) }
     )
 
-    override fun close(app: MuiApp) = ::actualClose
+    override fun close(app: MuiApp): (MutableTabs<MuiApp>) -> Unit = { app.closeDialog(dialog) }
 
     fun actualClose(tabs: MutableTabs<MuiApp>){
         tabs.close(this)
