@@ -152,6 +152,14 @@ class WindowJobsTest {
     }
 
     @Test
+    fun `a menu link runs the element that its path names, and a link to a menu itself runs nothing`() {
+        waitFor({ app.menuBar }) { it.isNotEmpty() }
+        app.openUri("menu://Demo")
+        app.openUri("menu://Demo/Dynamic/Dyn")
+        waitFor({ app.notifications }) { all -> all.any { it.label.startsWith("Operation demo::say") } }
+    }
+
+    @Test
     fun `the files tab lists each resource set as a tree and opens each kind of file in its tab`() {
         val sources = runBlocking { FilesTab.behaviour.roots(app) }.filterIsInstance<PathItem>().single { it.label == "Sources" }
         val children = runBlocking { FilesTab.behaviour.children(sources, emptyList(), app) }.orEmpty()

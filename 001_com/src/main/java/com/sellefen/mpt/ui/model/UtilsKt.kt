@@ -144,13 +144,13 @@ fun List<MenuElement>.find(names: List<String>, app: MuiApp): MenuElement? {
     val menu = this.firstOrNull { e -> e.label == names.first() }
     return if (menu == null) {
         null
-    } else if (menu is Menu && names.isNotEmpty()) {
+    } else if (menu is Menu && names.size > 1) {
         (menu.children).find(names.drop(1), app)
-    } else if (menu is MenuDynamic && names.isNotEmpty()) {
+    } else if (menu is MenuDynamic && names.size > 1) {
         // Dynamic menus compute their children on demand
         val children = runBlocking { listChildren(menu.children, app) }
         children.find(names.drop(1), app)
-    } else if (menu is MenuExtra && names.isNotEmpty()) {
+    } else if (menu is MenuExtra && names.size > 1) {
         // Extra menus cannot be descended into, so the lookup fails here.
         null
     } else {
