@@ -192,6 +192,24 @@ class WindowJobsTest {
     }
 
     @Test
+    fun `a script opens an editor at a position, hides a tab and closes the editor through the hosted operations`() {
+        val app = newApp(mods)
+        val script = write(root, "hosted.mpts", """
+            use mui
+
+            variable editor = mui::openEditorOnPosition({: mui::Position path = mpt::path("$files/a.txt"), line = 1})
+            mui::showHideTab("Search", false)
+            mpt::log("${'$'}{mpt::collectionSize(mui::getEditors())} ${'$'}{mui::getActiveEditor()!!.title} ${'$'}{mui::isTabVisible("Search")}")
+            mui::closeEditor(editor!!)
+            mpt::log("${'$'}{mpt::collectionSize(mui::getEditors())}")
+        """.trimIndent())
+        val run = ScriptRun(app, mptUnit(script))
+        runBlocking { withTimeout(20.seconds) { app.run(run) } }
+        assertEquals(RunState.Success, run.status.status, run.status.exceptions.toString())
+        assertEquals(listOf("1 a.txt false", "0"), run.status.log.map { it.toString().trim() })
+    }
+
+    @Test
     fun `save as from an open editor writes the file and replaces the tab`() {
         app.openTab(PathItem(files.resolve("a.txt"), "a-txt"))
         val script = write(root, "saveas.mpts", """

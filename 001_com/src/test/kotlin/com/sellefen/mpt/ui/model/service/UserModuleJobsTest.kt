@@ -24,7 +24,12 @@ import com.sellefen.mpt.ui.view.dialog.InputDialog
 import com.sellefen.mpt.ui.write
 import gui.toNode
 import com.sellefen.mpt.exe.value.getValue
+import com.sun.net.httpserver.HttpServer
+import com.sellefen.mpt.model.mptUnit
+import com.sellefen.mpt.ui.model.run.ScriptRun
 import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.nio.file.Files
 import java.util.jar.JarEntry
 import java.util.jar.JarOutputStream
@@ -124,6 +129,17 @@ class UserModuleJobsTest {
                     }
                 }
 
+                operation readSource(source: mui::ServiceSource) -> String {
+                    mpt::readText(source.model[0]!!)
+                }
+
+                @mui::Service<String>
+                constant reader: mui::BatchServiceDescription = {: mui::BatchServiceDescription
+                    source = {: mui::ProjectSource extensions = {".txt"}},
+                    presentation = {: mui::ServicePresentation label = "Reader"},
+                    op = readSource
+                }
+
                 @mui::SearchService<String>
                 constant textSearch: mui::SearchDescription = {: mui::SearchDescription
                     presentation = {: mui::SimplePresentation label = "Text search"},
@@ -179,6 +195,31 @@ class UserModuleJobsTest {
         assertEquals(3, app.serviceRuns.size)
         assertEquals(listOf("counter made"), app.serviceRuns.first().status.log.map { it.toString().trim() })
         assertTrue(app.centerTabs.tabs.any { it is ServiceRunTab && it.model in app.serviceRuns })
+    }
+
+    @Test
+    fun `an http element of the project is downloaded as the source of a project service`() {
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/data.txt") { exchange ->
+            exchange.sendResponseHeaders(200, 0)
+            exchange.responseBody.use { it.write("served text".toByteArray()) }
+        }
+        server.start()
+        try {
+            val app = newApp()
+            val script = write(root, "project.mpts", """
+                use mui
+                use demo
+
+                mui::setProject({: mui::Project elements = {{: mui::HttpElement url = "http://localhost:${server.address.port}/data.txt"}}})
+                mpt::log(mui::runService(demo::reader) as String)
+            """.trimIndent())
+            val run = ScriptRun(app, mptUnit(script))
+            runBlocking { app.run(run) }
+            assertEquals(listOf("served text"), run.status.log.map { it.toString().trim() }, run.status.toString())
+        } finally {
+            server.stop(0)
+        }
     }
 
     @Test
