@@ -4,6 +4,8 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.relocation.BringIntoViewRequester
+import androidx.compose.foundation.relocation.bringIntoViewRequester
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -18,6 +20,8 @@ import androidx.compose.material.Text
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
@@ -57,8 +61,12 @@ internal fun <A : App> TabsView(
             ) {
                 for (tab in tabs) {
                     val selected = tab == active
+                    // The active tab's header is scrolled into the row's view, e.g. a tab just opened at its end.
+                    val requester = remember(tab) { BringIntoViewRequester() }
+                    if (selected) LaunchedEffect(tab) { requester.bringIntoView() }
                     Column(
                         Modifier
+                            .bringIntoViewRequester(requester)
                             .background(if (selected) theme.colors.background else theme.colors.backgroundMedium)
                             .then(if (onSelect != null) Modifier.clickable { onSelect(tab) } else Modifier)
                     ) {
