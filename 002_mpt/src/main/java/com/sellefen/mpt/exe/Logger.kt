@@ -38,11 +38,6 @@ interface Logger {
     /**
      * Warnings go to standard output, exactly like log.
      */
-    override fun warn(message: String, newLine: Boolean) {
-      if (newLine)
-        println(message)
-      else
-        print(message)
-    }
+    override fun warn(message: String, newLine: Boolean) = log(message, newLine)
   }
 }

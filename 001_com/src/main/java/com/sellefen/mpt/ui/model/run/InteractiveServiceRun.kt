@@ -8,7 +8,6 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 
 import com.sellefen.mpt.exe.MainThread
 import com.sellefen.mpt.exe.RunOperationCommand
-import com.sellefen.mpt.exe.safeFileName
 import com.sellefen.mpt.exe.value.LambdaValue
 import com.sellefen.mpt.exe.value.NullValue
 import com.sellefen.mpt.exe.value.OperationValue
@@ -17,7 +16,6 @@ import com.sellefen.mpt.model.nothingResolvedType
 import com.sellefen.mpt.model.type.OperationResolvedType
 import com.sellefen.mpt.ui.model.MuiApp
 import com.sellefen.mpt.ui.model.defaultTmpPathForServiceRun
-import com.sellefen.utilities.readText
 
 import java.util.concurrent.CancellationException
 
@@ -28,12 +26,10 @@ import kotlin.time.TimeSource
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-import mui.ContentElement
 import mui.InteractiveServiceDescription
 import mui.RunState
 import mui.ServiceInteraction
 import mui.ServiceSource
-import mui.addElementToCurrentProject
 
 import okio.Path
 
@@ -92,17 +88,7 @@ class InteractiveServiceRun(
             // Commands posted before the run stopped (the stop interaction) still run on this context.
             context.consumeCommands()
             // The zip stops at the shorter of the two lists.
-            for ((input, path) in service.extra.zip(extraInputs)) {
-                if (!input.addToProject && !input.openEditor) continue
-                val fileName = "${service.presentation.label}_${source.name.safeFileName()}${input.extension}"
-                val element = ContentElement(name = fileName, content = path.readText())
-                if (input.addToProject) {
-                    addElementToCurrentProject(context, element, app.project)
-                }
-                if (input.openEditor) {
-                    app.openEditor(path, null, null)
-                }
-            }
+            applyExtraInputs(service.extra.zip(extraInputs))
         } catch (ex: CancellationException) {
             this.status = this.status.copy(status = RunState.Cancelled)
             throw ex

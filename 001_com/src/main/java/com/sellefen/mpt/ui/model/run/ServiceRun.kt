@@ -27,6 +27,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import mui.ActionDescription
 import mui.ContentElement
+import mui.ExtraInput
 import mui.FileSource
 import mui.NoSource
 import mui.ProjectSource
@@ -155,16 +156,7 @@ open class ServiceRun(
         try {
             result = service.op.runWithValues(context, context.stack.currentNode, arguments)
             status = status.copy(status = RunState.Success, duration = runTime.elapsedNow())
-            for ((input, path) in service.extra.zip(extraInputs)) {
-                if ((!input.addToProject && !input.openEditor) || !path.exists) continue
-                val fileName = "${service.presentation.label}_${source.name.safeFileName()}${input.extension}"
-                if (input.addToProject) {
-                    addElementToCurrentProject(context, ContentElement(name = fileName, content = path.readText()), app.project)
-                }
-                if (input.openEditor) {
-                    app.openEditor(path, null, null)
-                }
-            }
+            applyExtraInputs(service.extra.zip(extraInputs).filter { it.second.exists })
         } catch (ce: CancellationException) {
             status = status.copy(status = RunState.Cancelled)
             throw ce
@@ -177,6 +169,21 @@ open class ServiceRun(
         }
         actionStates.clear()
         return result
+    }
+
+    /** Adds each extra input's file to the project and opens it in an editor, as its flags say. */
+    protected suspend fun applyExtraInputs(inputs: List<Pair<ExtraInput, Path>>) {
+        for ((input, path) in inputs) {
+            if (!input.addToProject && !input.openEditor) continue
+            val fileName = "${service.presentation.label}_${source.name.safeFileName()}${input.extension}"
+            val element = ContentElement(name = fileName, content = path.readText())
+            if (input.addToProject) {
+                addElementToCurrentProject(context, element, app.project)
+            }
+            if (input.openEditor) {
+                app.openEditor(path, null, null)
+            }
+        }
     }
 
     /** Runs the service again on its source as it is now. */
