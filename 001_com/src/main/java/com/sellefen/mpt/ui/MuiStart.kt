@@ -46,10 +46,6 @@ class MuiStart(val mui: MuiConfiguration) :
         if (!mui.actualTmpDirectory.exists) {
             FS.createDirectories(mui.actualTmpDirectory)
         }
-        // The user directory is a resource set ($APPUSER), which must exist to be resolved.
-        if (!mui.actualAppUserDirectory.exists) {
-            FS.createDirectories(mui.actualAppUserDirectory)
-        }
         versionOption(mui.app.version, names = setOf("-v", "--version"))
     }
 

@@ -3,14 +3,17 @@ package com.sellefen.mpt.ui
 import com.sellefen.mpt.model.mptUnit
 import com.sellefen.mpt.ui.model.MuiApp
 import com.sellefen.mpt.ui.model.TabPlace
+import com.sellefen.mpt.ui.model.code.TextEditorModel
 import com.sellefen.mpt.ui.model.loadMuiConfiguration as loadConfiguration
 import com.sellefen.mpt.ui.model.run.ScriptRun
 import com.sellefen.mpt.ui.tab.FilesTab
 import com.sellefen.mpt.ui.tab.ImageViewer
 import com.sellefen.mpt.ui.tab.MarkdownViewerTab
+import com.sellefen.mpt.ui.tab.ModelTab
 import com.sellefen.mpt.ui.tab.PdfViewerTab
 import com.sellefen.mpt.ui.tab.ScriptEditorTab
 import com.sellefen.mpt.ui.tab.TextEditorTab
+import com.sellefen.mpt.ui.tab.WorkspaceTab
 import com.sellefen.widget.NotificationLevel
 import java.nio.file.Files
 import kotlin.test.Test
@@ -67,6 +70,9 @@ class WindowJobsTest {
                 {: mui::MenuDynamic label = "Dynamic", children = dynamic},
                 {: mui::MenuExtra id = "tests"}
             }}
+
+            @mui::MenuBar(position = "Before", reference = {"File"})
+            constant firstMenu: mui::MenuElement = {: mui::Menu label = "First", children = {}}
 
             @mui::ServicesTabContributor
             operation demoTabs(tabs: List<mui::ServicesTabDescription>) -> List<mui::ServicesTabDescription> {
@@ -138,17 +144,43 @@ class WindowJobsTest {
     }
 
     @Test
-    fun `the menu bar comes from MenuBar constants, and with none Reload Modules loads a new module`() {
-        val menu = waitFor({ app.menuBar }) { it.isNotEmpty() }
-        assertEquals(listOf("Demo[action:Say,-,state:On/Off,dynamic:Dynamic,extra:tests]"), menu.map { it.shape() })
+    fun `the menu bar is the shipped app's menus then the modules' MenuBar constants, and Reload Modules loads a new module`() {
+        val menu = waitFor({ app.menuBar }) { it.size > 3 }
+        val shipped = listOf(
+            "File[action:Save,action:Save As...,-,action:Reload Modules,-,action:Exit]",
+            "View[action:Workspace,action:Files,action:Search,-,action:Notifications,action:Settings,action:About]",
+            "Dev[extra:tests]",
+        )
+        assertEquals(listOf("First[]") + shipped + "Demo[action:Say,-,state:On/Off,dynamic:Dynamic,extra:tests]", menu.map { it.shape() })
 
         val empty = root.resolve("empty-mods").also { FileSystem.SYSTEM.createDirectories(it) }
         val bare = newApp(empty)
-        runBlocking { delay(1000) }
-        assertEquals(emptyList(), bare.menuBar)
+        assertEquals(shipped, waitFor({ bare.menuBar }) { it.isNotEmpty() }.map { it.shape() })
         write(empty, "demo/module.mpt", module)
         runBlocking { withTimeout(30.seconds) { bare.reloadModules() } }
-        assertEquals(menu.map { it.shape() }, waitFor({ bare.menuBar }) { it.isNotEmpty() }.map { it.shape() })
+        assertEquals(menu.map { it.shape() }, waitFor({ bare.menuBar }) { it.size > 3 }.map { it.shape() })
+    }
+
+    @Test
+    fun `the shipped menus save the edited editor, enabled only while it has changes, and reopen a closed fixed tab`() {
+        val app = newApp(mods)
+        val menu = waitFor({ app.menuBar }) { it.size > 3 }
+        fun item(title: String, label: String) =
+            (menu.single { it.label == title } as Menu).children.single { it.label == label } as MenuAction
+        val file = write(files, "menu.txt", "one\n")
+        app.openTab(PathItem(file, "menu-txt"))
+        val tab = waitFor({ app.tabsFor(TabPlace.Center).tabs.singleOrNull() }) { it != null } as ModelTab
+        val save = item("File", "Save")
+        assertEquals(false, runBlocking { enabledState(save.enable, app) })
+        (tab.model as TextEditorModel).code.replaceSelection("zero ")
+        assertEquals(true, runBlocking { enabledState(save.enable, app) })
+        app.launchOperation(save.op)
+        waitFor({ FileSystem.SYSTEM.read(file) { readUtf8() } }) { it == "zero one\n" }
+        assertEquals(false, runBlocking { enabledState(save.enable, app) })
+
+        app.tabsFor(TabPlace.West).close(WorkspaceTab)
+        app.launchOperation(item("View", "Workspace").op)
+        waitFor({ app.tabsFor(TabPlace.West).tabs }) { WorkspaceTab in it }
     }
 
     @Test

@@ -60,6 +60,8 @@ data class MuiConfiguration(
     val actualResourceSets: Map<String, Path>
         get() = buildMap {
             putAll(staticVariables)
+            // The user directory must exist to be resolved, so a new user's is created here.
+            if (!actualAppUserDirectory.exists) FS.createDirectories(actualAppUserDirectory)
             this["APPUSER"] = FS.canonicalize(actualAppUserDirectory).shortPath()
             // Expansion reads the map being built, so a set may refer to static variables and
             // APPUSER. Keys are uppercased, so a later key differing only in case replaces an
