@@ -8,7 +8,6 @@ import com.sellefen.mpt.ui.license.LicenseVerificationResult.Invalid
 import com.sellefen.mpt.ui.license.LicenseVerificationResult.Valid
 import com.sellefen.mpt.ui.testConfiguration
 import com.sellefen.mpt.ui.writeLicense
-import com.sellefen.utilities.FS
 import java.nio.file.Path as NioPath
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -25,7 +24,7 @@ class MuiConfigurationLicenseTest {
     private val keys = TestKeys()
 
     private fun configuration(anchor: String? = null) =
-        testConfiguration(dir, keys, anchor).also { FS.createDirectories(it.actualAppUserDirectory) }
+        testConfiguration(dir, keys, anchor)
 
     private fun licenseFile(name: String, kind: UserKind, machineId: String? = null) =
         writeLicense(dir, name, keys, claims(kind = kind, machineId = machineId))
