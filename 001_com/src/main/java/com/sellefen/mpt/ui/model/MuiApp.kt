@@ -130,6 +130,8 @@ import kotlin.system.exitProcess
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.TimeSource
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -282,7 +284,8 @@ open class MuiApp(val main: MuiStart, startServices: Services,
         get() = api.project.hasChanged
 
     // Read through api, so it follows the project state held by Api.
-    val project: Project by api.project
+    val project: Project
+        get() = api.project.getValue(this, ::project)
     private val runMutex = Mutex()
     private val runsState = mutableStateOf(listOf<MptRun>())
     private val imageExtensions = setOf(".jpg", ".jpeg", ".png", ".bmp", ".gif", ".svg")
@@ -486,8 +489,10 @@ open class MuiApp(val main: MuiStart, startServices: Services,
 		val toInsert = old.copy(level = if(error) NotificationLevel.Error else old.level, data = updated)
 
 		notificationsMutex.withLock {
+			val index = notificationsState.value.indexOf(old)
+			if(index < 0) return
 			notificationsState.value =
-				ArrayList(notificationsState.value).apply { set(toUpdate, toInsert) }
+				ArrayList(notificationsState.value).apply { set(index, toInsert) }
 			// The detailed set holds the old instance, so it is swapped to keep the updated
 			// notification in the set.
 			if(old in detailedNotifications) detailedNotifications = detailedNotifications - old + toInsert
@@ -1241,9 +1246,9 @@ open class MuiApp(val main: MuiStart, startServices: Services,
 
     suspend fun reloadModules() {
         updateLicense()
-        // The owner argument makes a nested reload from this instance fail with
-        // IllegalStateException instead of deadlocking. Concurrent reloads wait their turn.
-        reloadMutex.withLock(this) {
+        // The calling coroutine's job is the owner, so a nested reload from the same coroutine fails
+        // with IllegalStateException instead of deadlocking. Concurrent reloads wait their turn.
+        reloadMutex.withLock(currentCoroutineContext()[Job]) {
             reloading = true
             val mark = TimeSource.Monotonic.markNow()
             runWithCatch {
