@@ -278,7 +278,7 @@ fun CodeEditor(
                 .fillMaxSize()
                 .clipToBounds()
                 .pointerHoverIcon(PointerIcon.Text)
-                .pointerInput(state) {
+                .pointerInput(state, gutterPx) {
                     awaitEachGesture {
                         handleTapSelection(
                             focusRequester = focusRequester,
@@ -365,7 +365,7 @@ fun CodeEditor(
                                     val left = layout.getHorizontalPosition(start, true)
                                     var right = layout.getHorizontalPosition(end, true)
                                     // Выделение, продолжающееся на следующей строке, захватывает и перенос строки
-                                    if (index != selectionEnd.line) right += fontSize * 0.6f
+                                    if (index != selectionEnd.line) right += (fontSize * 0.6f).sp.toPx()
 
                                     // A selection ending at column 0 of its last line has zero
                                     // width and is not drawn.
