@@ -266,7 +266,7 @@ private fun LazyListScope.runStatusNotificationDetails(
         // Exception items follow the log items. They have keys only when a prefix is given, for
         // example "notification-7-exception-0".
         item(key = key?.let { "$it-exception-$i" }) {
-            Box(Modifier.lazyItemHorizontalScroll(horizontalScroll)) {
+            Box(Modifier.lazyItemHorizontalScroll(horizontalScroll).then(detailModifier)) {
                 ExceptionView(x, app)
             }
         }
