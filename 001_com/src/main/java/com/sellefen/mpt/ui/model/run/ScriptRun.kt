@@ -110,7 +110,9 @@ class ScriptRun(
             status = status.copy(status = RunState.Success)
         } catch (e: CancellationException) {
             status = status.copy(status = RunState.Cancelled)
-            // Rethrowing skips the duration and cleanup steps below.
+            // Rethrowing skips the duration step below, so the context and unit are released here.
+            app.services.mpt.removeUnit(unit.path)
+            context.close()
             throw e
         } catch (t: Throwable) {
             // Any other failure is recorded rather than thrown, so start still returns normally.
