@@ -127,6 +127,7 @@ class TestSetRun(
         }
         if (cause != null) {
             status = status.copy(status = RunState.Cancelled)
+            context.close()
             throw cause
         }
         // Measured from before the first test, so this covers the whole set, not the last test.
