@@ -19,22 +19,24 @@ class UpdateInteractionsCommand(val run: InteractiveServiceRun) : Command {
         // The caller's execution state is saved so it can be restored once every interaction has
         // been evaluated as a command.
         context.executionState = ExecutionState.Command
+        try {
+            for (it in run.allInteractions) {
+                // After the run stops, the remaining interactions keep their previous action state.
+                if (!run.running) {
+                    continue
+                }
 
-        for (it in run.allInteractions) {
-            // After the run stops, the remaining interactions keep their previous action state.
-            if (!run.running) {
-                continue
+                // Both conditions receive the run handle as their only argument.
+                val params = listOf(run.handle)
+                // A missing condition or a null result counts as true
+                val enabled = it.enable?.runWithValues(context, context.stack.currentNode, params)?.asBoolean ?: true
+                val visible = it.visible?.runWithValues(context, context.stack.currentNode, params)?.asBoolean ?: true
+
+                run.setActionState(it, ActionState(visible, enabled))
             }
-
-            // Both conditions receive the run handle as their only argument.
-            val params = listOf(run.handle)
-            // A missing condition or a null result counts as true
-            val enabled = it.enable?.runWithValues(context, context.stack.currentNode, params)?.asBoolean ?: true
-            val visible = it.visible?.runWithValues(context, context.stack.currentNode, params)?.asBoolean ?: true
-
-            run.setActionState(it, ActionState(visible, enabled))
+        } finally {
+            context.executionState = currentState
         }
-        context.executionState = currentState
         return NullValue
     }
 
