@@ -29,8 +29,12 @@ fun muiPasteFromClipboard(app: MuiApp): suspend (MptExecutionContext, TreeNode, 
         val content = when (val entry = app.clipboardManager?.getClipEntry()?.nativeClipEntry) {
             is Transferable -> {
                 // getTransferData throws UnsupportedFlavorException when the clipboard holds no
-                // text, so non-text content fails here instead of falling back to "".
-                entry.getTransferData(DataFlavor.stringFlavor).toString()
+                // text, so non-text content falls back to "" here.
+                if (entry.isDataFlavorSupported(DataFlavor.stringFlavor)) {
+                    entry.getTransferData(DataFlavor.stringFlavor).toString()
+                } else {
+                    ""
+                }
             }
 
             is String -> {
