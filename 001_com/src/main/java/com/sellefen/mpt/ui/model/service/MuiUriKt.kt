@@ -16,7 +16,7 @@ fun String.parseMuiUri() : MuiUri? {
         val attributes = groupValues[4]
             .split("&")
             .filter { it.isNotBlank() }
-            .associate { it.split("=").run { this[0] to this[1] } }
+            .associate { it.split("=").run { this[0] to getOrElse(1) { "" } } }
         MuiUri(protocol, path, attributes)
     }
 }
