@@ -35,7 +35,8 @@ class PreparedStateProperty<T : Any?>(
                 }
                 // A decoded null is never cached, so the null check above decodes again on every
                 // read.
-                return@runBlocking lastCodedGet!!
+                @Suppress("UNCHECKED_CAST")
+                return@runBlocking lastCodedGet as T
             }
         }
     }
