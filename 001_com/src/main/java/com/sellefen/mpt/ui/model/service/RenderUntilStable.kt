@@ -76,19 +76,22 @@ internal suspend fun renderUntilStable(
                 )
             }
         }
-        render.element = scene.render()
-
-        // Let pending invalidations settle, re-rendering at most three more times. Content that loads
-        // asynchronously (a gui presenter) measures only the 10x10 floor until it is built, so keep
-        // re-rendering meanwhile, for about two seconds at most, before sizing from it.
-        var invalidationCount = 0
-        while ((scene.hasInvalidations() && invalidationCount < 3) || (current.element == (10L shl 32 or 10L) && invalidationCount < 200)) {
-            delay(10.milliseconds)
+        try {
             render.element = scene.render()
-            invalidationCount++
+
+            // Let pending invalidations settle, re-rendering at most three more times. Content that loads
+            // asynchronously (a gui presenter) measures only the 10x10 floor until it is built, so keep
+            // re-rendering meanwhile, for about two seconds at most, before sizing from it.
+            var invalidationCount = 0
+            while ((scene.hasInvalidations() && invalidationCount < 3) || (current.element == (10L shl 32 or 10L) && invalidationCount < 200)) {
+                delay(10.milliseconds)
+                render.element = scene.render()
+                invalidationCount++
+            }
+        } finally {
+            // Each pass builds a new scene, so close this one before looping.
+            scene.close()
         }
-        // Each pass builds a new scene, so close this one before looping.
-        scene.close()
         // toInt() keeps the low 32 bits, so this compares width and height separately.
         if (size.element.shr(32).toInt() != current.element.shr(32).toInt() || size.element.toInt() != current.element.toInt()) {
             // Stop after the pass where count reaches 6 and keep that render even if the sizes
