@@ -91,7 +91,7 @@ val Element.label: String
     }
 
 val String.extension: String
-    get() = substringAfterLast(".").let {
+    get() = substringAfterLast('/').substringAfterLast(".", "").let {
         if (it.isNotBlank()) ".$it" else it
     }
 
@@ -166,9 +166,13 @@ fun Element.toLocalPath(project: Project, write: Boolean, app: MuiApp): Set<Path
                 val client = OkHttpClient()
                 val call = client.newCall(request)
                 val respond = call.execute()
-                path.toFile().deleteOnExit()
-                path.writeText(respond.body?.string() ?: "")
-                path.toFile().deleteOnExit()
+                respond.use {
+                    if (it.isSuccessful) {
+                        path.toFile().deleteOnExit()
+                        path.writeText(it.body?.string() ?: "")
+                        path.toFile().deleteOnExit()
+                    }
+                }
             }
             setOfNotNull(path)
         }
