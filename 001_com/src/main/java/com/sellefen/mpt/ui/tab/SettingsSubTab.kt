@@ -120,15 +120,16 @@ internal class SettingsSubTab(
                     // a change, so an invalid edit can always be discarded.
                     TextButton(
                         onClick = {
+                            val applied = value
                             app.launchAnonymous("Setter ${state.annotation.setter.operation.qualifiedName}") { c ->
                                 state.setter(c, c.stack.currentNode, state.annotation.setter.operation, mapOf(
-                                    "c" to value,
+                                    "c" to applied,
                                     "initial" to BooleanValue.False,
                                 ))
                                 // `original` only moves once the setter returns without throwing.
                                 // If the setter fails, Apply stays enabled and the edit is not
                                 // lost.
-                                original = value
+                                original = applied.deepCopy()
                                 NullValue
                             }
                         },
@@ -138,7 +139,7 @@ internal class SettingsSubTab(
                         Text(text = "Apply", style = app.theme.text)
                     }
                     TextButton(
-                        onClick = remember { { value = original.deepCopy() } },
+                        onClick = remember { { value = original.deepCopy(); errorMessage = null } },
                         enabled = !value.isEqualTo(original),
                         colors = app.theme.colors.warningButton()
                     ) {
