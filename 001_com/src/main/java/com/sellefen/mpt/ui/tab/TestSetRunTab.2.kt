@@ -248,8 +248,8 @@ class TestSetRunTab(initModel: TestSetRun, override val item: Item? = null): Tab
                 }
             }
             Box {
+                val horizontalScroll = rememberLazyListHorizontalScroll()
                 SelectionContainer {
-                    val horizontalScroll = rememberLazyListHorizontalScroll()
                     // Restarts the horizontal scroll effect whenever the model is replaced, for
                     // example after a re-run or a rebuild.
                     LaunchedEffect(model) {
@@ -322,16 +322,16 @@ class TestSetRunTab(initModel: TestSetRun, override val item: Item? = null): Tab
                             }
                         }
                     }
-
-                    VerticalScrollbar(
-                        rememberScrollbarAdapter(verticalState),
-                        Modifier.align(Alignment.CenterEnd).fillMaxHeight()
-                    )
-                    HorizontalScrollbar(
-                        horizontalScroll,
-                        Modifier.align(Alignment.BottomStart).fillMaxWidth().padding(end = 12.dp)
-                    )
                 }
+
+                VerticalScrollbar(
+                    rememberScrollbarAdapter(verticalState),
+                    Modifier.align(Alignment.CenterEnd).fillMaxHeight()
+                )
+                HorizontalScrollbar(
+                    horizontalScroll,
+                    Modifier.align(Alignment.BottomStart).fillMaxWidth().padding(end = 12.dp)
+                )
             }
         }
     }
@@ -354,19 +354,20 @@ class TestSetRunTab(initModel: TestSetRun, override val item: Item? = null): Tab
         if (detailedResult.contains(result)) {
             val status = model.resultStatus[result]
             // An expanded result can have no status entry, for example after the model was
-            // replaced. In that case a placeholder row is shown instead of the log.
+            // replaced. In that case a failed result still shows its exception, and other results
+            // show a placeholder row instead of the log.
             if (status != null) {
                 // The "-details" suffix keeps the log's item keys apart from the result row and
                 // from the exception item.
                 statusLog(status, app, Modifier.padding(start = 24.dp), "$key-details", horizontalScroll)
-                if (result is FailedTest) {
-                    item(key = "$key-exception") {
-                        Box(Modifier.lazyItemHorizontalScroll(horizontalScroll).padding(start = 24.dp)) {
-                            ExceptionView(result.exception, app)
-                        }
+            }
+            if (result is FailedTest) {
+                item(key = "$key-exception") {
+                    Box(Modifier.lazyItemHorizontalScroll(horizontalScroll).padding(start = 24.dp)) {
+                        ExceptionView(result.exception, app)
                     }
                 }
-            } else {
+            } else if (status == null) {
                 item(key = "$key-nothing") {
                     Text("Nothing to show",  Modifier.lazyItemHorizontalScroll(horizontalScroll).padding(start = 24.dp), style = app.theme.monospaceText)
                 }
