@@ -62,7 +62,7 @@ fun String.foldAppVariables(resourceSets: Map<String, Path>): String {
     // rather than "$USER/c/x".
     return resourceSets.toList().sortedByDescending { it.second.segments.size }
         .fold(this) { acc, (name, path) ->
-            acc.replace(path.toString(), "$$name")
+            acc.replace(Regex(Regex.escape(path.toString()) + """(?=[/\\]|$)""")) { "$$name" }
         }
 }
 
