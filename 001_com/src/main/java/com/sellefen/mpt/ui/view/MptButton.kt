@@ -9,6 +9,7 @@ import androidx.compose.material.CircularProgressIndicator
 import androidx.compose.material.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -34,10 +35,11 @@ fun MptButton(
     parent: MptRun? = null,
     content: @Composable RowScope.() -> Unit
 ) {
-    // No keys are passed, so the first OperationRun is kept; later changes to operationValue,
-    // parent or arguments are not picked up.
-    val run = rememberSaveable {
-        OperationRun(app, operationValue, parent = parent, arguments)
+    // The OperationRun is rebuilt when app, operationValue or parent changes; arguments are read
+    // through the latest lambda passed in.
+    val currentArguments = rememberUpdatedState(arguments)
+    val run = remember(app, operationValue, parent) {
+        OperationRun(app, operationValue, parent = parent) { currentArguments.value(this) }
     }
 
     MptButton(
