@@ -76,7 +76,7 @@ fun ServiceResultView(run: ServiceRun, app: MuiApp) {
     // Keyed on the status as well as the run, so the presenter is picked again when the status
     // changes.
     val presenter = rememberSaveable(run, run.status) { findPresenter(run, app) }
-    val options = rememberSaveable(run) {
+    val options = rememberSaveable(run, presenter) {
         // Option edits are written back to run.options, so they are kept with the run.
         PresenterOptions(presenter.optionsFrom(run.options), true) { run.options = it }
     }
