@@ -358,12 +358,12 @@ fun GuiNodeView(
                                 presenter(node.onChange, listOf(it.text.getValue()))
                                 textFieldValue = it
                             },
-                            modifier = newModifier.background(app.theme.colors.backgroundMedium)
+                            modifier = Modifier.background(app.theme.colors.backgroundMedium)
                         )
                     } else {
                         androidx.compose.material.Text(
                             text = node.value,
-                            modifier = newModifier
+                            modifier = Modifier
                         )
                     }
                     androidx.compose.foundation.layout.Box(
@@ -411,10 +411,10 @@ fun GuiNodeView(
                 val size = node.children.size
                 // Without explicit weights every child gets an equal share
                 val weights = node.weights?.map { it.toFloat() } ?: List(size) { 1F / size }
-                // The state is built only on the first composition. Later changes to the
-                // orientation, child count or weights of the node do not reset it, so dragged
-                // positions persist.
-                val splitLayout = rememberSaveable {
+                // The state is built on the first composition and again when the child count
+                // changes. Later changes to the orientation or weights of the node do not reset
+                // it, so dragged positions persist.
+                val splitLayout = rememberSaveable(size) {
                     SplitLayoutState(
                         if (node.vertical) Orientation.Vertical else Orientation.Horizontal,
                         size,
