@@ -83,9 +83,9 @@ suspend fun EvaluationContext.evaluateBinaryExpression(expression: AbstractBinar
             // the same kind, except in the list case.
             return when(left) {
                 is StringValue -> {
-                    // the left operand is evaluated again, this time as a string
+                    // the left operand's value is reused, already known to be a string
                     val leftExpression = expression.left
-                    val leftString = evaluate(leftExpression)
+                    val leftString = left
                     if (leftString !is StringValue) {
                         executionFail(
                             "'${leftExpression.shortenText()}' expecting ${StringValue::class.simpleName} was ${leftString::class.simpleName}",
