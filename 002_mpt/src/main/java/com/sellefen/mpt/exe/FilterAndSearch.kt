@@ -68,8 +68,11 @@ suspend fun EvaluationContext.filter(
         "Found ${result.size} elements in a total of ${elements.size} elements in ${duration.inWholeMilliseconds} ms"
     }
     if (access.stopAtFirst) return NullValue
-    // With no declared element type, the result keeps the source collection's own type.
-    val type = if (elementType == unresolved) child.type else listResolvedType(elementType)
+    // With no declared element type, a list source keeps its own type and a map source gives a list
+    // of its elements.
+    val type = if (elementType != unresolved) listResolvedType(elementType)
+        else if (child is ListValue) child.type
+        else listResolvedType(child.type.argumentTypes["Element"] ?: unresolved)
     return ListValue(result, type)
 }
 
@@ -108,7 +111,10 @@ private suspend fun EvaluationContext.internalSearch(
                 val elem = element.value
                 // Values already on the current path are skipped, so a value that contains itself
                 // does not loop forever.
-                if (parents.contains(elem)) continue
+                if (parents.contains(elem)) {
+                    toSee.removeLast()
+                    continue
+                }
                 // A type mismatch only excludes this value from the result; its children are still
                 // searched.
                 if (filterType(declaredElementType, elem.type)) {
