@@ -11,10 +11,10 @@ import okio.buffer
 
 fun loadVersion(): Version? {
   val versionProperties = Version::class.java.getResourceAsStream("/version.properties")
-  val changeLog = Version::class.java.getResourceAsStream("/ChangeLog.md")?.readAvailable() ?: "<none>"
+  val changeLog = Version::class.java.getResourceAsStream("/ChangeLog.md")?.use { it.readAvailable() } ?: "<none>"
   return if (versionProperties != null) {
     val props = Properties()
-    props.load(versionProperties)
+    versionProperties.use { props.load(it) }
     // Missing keys fall back to "dev" and "today".
     val version = props.getProperty("version", "dev")
     val date = props.getProperty("date", "today")
@@ -40,7 +40,7 @@ fun extractedMptModulePath(): Path {
         targetFile.parent?.let { FS.createDirectories(it) }
         FS.sink(targetFile)
           .buffer()
-          .use { it.write(inputStream.readAllBytes()) }
+          .use { sink -> inputStream.use { sink.write(it.readAllBytes()) } }
       }
 
     }
