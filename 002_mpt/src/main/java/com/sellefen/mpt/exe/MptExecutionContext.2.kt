@@ -181,8 +181,7 @@ open class MptExecutionContext(
         block: suspend CoroutineScope.(Task) -> Unit
     ): Task {
         // Task ids start at 1 and only increase, so they are never reused.
-        val taskId = taskIdSeed
-        taskIdSeed++;
+        val taskId = tasksMutex.withLock { taskIdSeed++ }
 
         val task = Task(taskId, source)
 
@@ -275,14 +274,16 @@ open class MptExecutionContext(
     private val resourceMap = mutableListOf<Any?>()
 
     override suspend fun registerResource(resource: Any): Int {
-        val id = resourceMap.size
+        val id = synchronized(resourceMap) {
+            resourceMap.add(resource)
+            resourceMap.size - 1
+        }
         infoEvent(EventFlag.Resource) { "Registering resource $id to '$resource'" }
-        resourceMap.add(resource)
         return id
     }
 
     // Returns null both for unknown ids and for cleared ones.
-    override fun getResource(id: Int): Any? {
+    override fun getResource(id: Int): Any? = synchronized(resourceMap) {
         return if (id < 0 || id >= resourceMap.size)
             null
         else
@@ -292,7 +293,7 @@ open class MptExecutionContext(
     // An id outside the list throws instead of returning quietly.
     override suspend fun clearResource(id: Int) {
         infoEvent(EventFlag.Resource) { "Clearing resource $id" }
-        resourceMap[id] = null
+        synchronized(resourceMap) { resourceMap[id] = null }
     }
 
     /**
