@@ -74,7 +74,11 @@ suspend fun EvaluationContext.replaceSearch(
 				infoEvent(EventFlag.Replace) { "- Accessing [${parents.size}] ${value.shortenLabel()}" }
 				// A value already on the current path is skipped, so a value that contains itself
 				// cannot loop forever.
-				if (parents.contains(value)) continue
+				if (parents.contains(value)) {
+					// Its backtrack marker still pops an entry, so one is added for it.
+					parents.add(value)
+					continue
+				}
 				
 				if (filterType(elementType, value.type)) {
 					stack.setValueForName(access, "this", value, elementType, true)
