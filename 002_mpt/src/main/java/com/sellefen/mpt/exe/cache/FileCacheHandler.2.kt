@@ -37,6 +37,7 @@ import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.long
 import kotlinx.serialization.json.put
 
 val Value.cacheJson: JsonElement
@@ -78,6 +79,7 @@ fun JsonObject.cacheValue(context: ExecutionContext): Value {
   // plain string value.
   when (kind) {
     "int" -> return value.jsonPrimitive.int.value
+    "long" -> return value.jsonPrimitive.long.value
     "real" -> return value.jsonPrimitive.double.value
     "boolean" -> return value.jsonPrimitive.boolean.value
     "string" -> return if (type == "Path") value.jsonPrimitive.content.pathValue
