@@ -9,6 +9,7 @@ import com.sellefen.utilities.FS
 import com.sellefen.utilities.isFile
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import java.util.concurrent.ConcurrentHashMap
 import okio.Path
 import okio.buffer
 
@@ -18,9 +19,9 @@ class MemoryCacheHandler(
     /**
      * One Mutex per reference, so retrieve and save of the same reference run one at a time.
      */
-    private val locks = mutableMapOf<String, Mutex>()
+    private val locks = ConcurrentHashMap<String, Mutex>()
     private fun lockFor(reference: String) = locks.getOrPut(reference) { Mutex() }
-    private val cache = mutableMapOf<String, CacheEntry>()
+    private val cache = ConcurrentHashMap<String, CacheEntry>()
 
     /** Number of cached entries. */
     val entryCount: Int get() = cache.size
