@@ -12,7 +12,7 @@ internal suspend fun mptPutAllToMap(
     arguments: Map<String, Value?>,
 ): Value {
     val map = requireDocumentArgument(definition, arguments, "map", -1, callSite).toTextMap()
-    val items = requireDocumentArgument(definition, arguments, "items", -1, callSite).toMap()
+    val items = requireDocumentArgument(definition, arguments, "items", -1, callSite).toTextMap()
     // On a key present in both maps, the value from items wins, because the right-hand map
     // overrides.
     return MptValue.TextMap(map + items)
