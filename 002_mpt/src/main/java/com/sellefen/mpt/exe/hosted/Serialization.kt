@@ -48,14 +48,13 @@ suspend fun filterTransientAndDefault(
                 result
             })
     } else if (value is ListValue) {
-        // Elements recurse with filterWhenIsDefault left at true, so defaults inside lists are
-        // dropped even when the caller passed false.
+        // Elements recurse with the filterWhenIsDefault the caller passed.
         value.copy(value.value.map {
-            filterTransientAndDefault(context, it, it.type)
+            filterTransientAndDefault(context, it, it.type, filterWhenIsDefault)
         }.toMutableList())
     } else if (value is MapValue) {
         value.copy(value.value.mapValues {
-            filterTransientAndDefault(context, it.value, it.value.type)
+            filterTransientAndDefault(context, it.value, it.value.type, filterWhenIsDefault)
         }.toMutableMap())
     } else {
         value
