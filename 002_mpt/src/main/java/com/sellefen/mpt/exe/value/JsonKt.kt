@@ -219,7 +219,7 @@ fun Declaration.json(context: MptParserContext) : JsonElement = when (this) {
         put("annotations", JsonArray(annotations.map { it.json(context) }))
     }
     is ConstantDeclaration -> buildJsonObject {
-        put("declaration", "annotation")
+        put("declaration", "constant")
         put("name", name.name())
         put("type", name.name())
         // A constant with no computed value is written as JSON null.
