@@ -259,7 +259,7 @@ fun <T> List<T>?.value(type: ResolvedType, map: (T) -> Value): StandardValue =
  * The receiver is non-null, so this always gives a ListValue. Each path is converted through
  * Path.value.
  */
-val Collection<Path>.pathValue: ListValue get() = ListValue(this.map { it.value }.toMutableList(), stringListResolvedType)
+val Collection<Path>.pathValue: ListValue get() = ListValue(this.map { it.value }.toMutableList(), listResolvedType(pathResolvedType))
 
 // Without an explicit element type, the type of the first element is used (nullable Any for an empty list)
 fun List<Value>?.value(elementType: ResolvedType = this?.firstOrNull()?.type ?: nullableAnyResolvedType): StandardValue =
