@@ -56,6 +56,8 @@ fun <A : NameableArgument> associateArguments(parameters: List<TypeWithName>, ar
                         break
                     }
                 }
+
+                if (parameter in matchedParametersByName) parameter = null
             }
 
             // Once the parameters run out, extra positional arguments pair with null.
