@@ -814,10 +814,10 @@ class MptParserContext(
                 }
 
                 is Field -> {
-                    // This uses the first Structure in the parent chain.
+                    // This uses the nearest enclosing Structure in the parent chain.
                     val structureNode = parents
                         .filterIsInstance<Structure>()
-                        .firstOrNull()
+                        .lastOrNull()
                     val structureType = typeForTypeExpression(structureNode)
                     val fieldName = node.name.name()
                     // A field missing from the structure's base fields is typed from its own
