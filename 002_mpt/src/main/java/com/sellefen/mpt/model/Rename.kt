@@ -14,9 +14,9 @@ fun MptParserContext.rename(named: Named, newName: String): List<Edit> {
     val declarationEdit = Edit(named.name.position, oldName.length, newName)
     return (listOf(declarationEdit) + referencesForDeclaration(named).map {
         val text = it.shortenText()
-        // Only the first occurrence of the old name in each reference is replaced, and references
+        // Only the last occurrence of the old name in each reference is replaced, and references
         // whose text lacks it produce no edit.
-        val i = text.indexOf(oldName)
+        val i = text.lastIndexOf(oldName)
         if (i >= 0) Edit(
             it.position,
             text.length,
