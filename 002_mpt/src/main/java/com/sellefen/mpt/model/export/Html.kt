@@ -107,19 +107,19 @@ private fun smallCircled(color: String): String {
 }
 
 private val chapterSmallIcon = smallCircled("black")
-private val cIcon = circled("constant", "severe")
+private val cIcon = circled("constant", "danger")
 private val mIcon = circled("module", "primary")
 private val oIcon = circled("operation", "info")
 private val tIcon = circled("type", "warning")
 private val aIcon = circled("annotation", "success")
 
-private val cSmallIcon = smallCircled("severe")
+private val cSmallIcon = smallCircled("danger")
 private val oSmallIcon = smallCircled("info")
 private val tSmallIcon = smallCircled("warning")
 private val aSmallIcon = smallCircled("success")
 
 /**
- * hideElement hides the TOC entry too, so every element passed to it needs a "toc-" twin. A module
+ * hideElement hides the TOC entry too, when the element has a "toc-" twin. A module
  * is hidden when none of its ".declaration" children is visible. installScroll highlights the TOC
  * link of the id-bearing element whose top is nearest the viewport.
  */
@@ -128,7 +128,9 @@ function hideElement(declaration, hidden) {
     declaration.classList.toggle("is-hidden", hidden)
     
     const toc = document.getElementById("toc-" + declaration.id)
-    toc.classList.toggle("is-hidden", hidden)
+    if (toc) {
+        toc.classList.toggle("is-hidden", hidden)
+    }
 }
     
 function installFiltering() {
@@ -136,7 +138,12 @@ function installFiltering() {
     filterInput.oninput = function() {
         // filter declarations
         const filter = filterInput.value
-        const filterRegex = filter != null && filter.length > 0 ? new RegExp(filter, "i") : null
+        let filterRegex = null
+        try {
+            filterRegex = filter != null && filter.length > 0 ? new RegExp(filter, "i") : null
+        } catch (e) {
+            return
+        }
         let declarations = document.querySelectorAll(".declaration")
         for (let declaration of declarations) {
             const prototype = declaration.querySelector("code.prototype")
@@ -154,7 +161,7 @@ function installFiltering() {
         let modules = document.querySelectorAll(".module")
         for (let module of modules) {
             const innerDeclarations = module.querySelectorAll(".declaration")
-            let hidden = true
+            let hidden = filterRegex != null
             for (let declaration of innerDeclarations) {
                 if (!declaration.classList.contains("is-hidden")) {
                     hidden = false
@@ -197,8 +204,8 @@ function installScroll() {
         
         if (active) {
             const id = active.id
-            const previousTocElement = document.querySelector("[data-target] > a.is-active", "a.is-active[data-target]")
-            const newTocElement = document.querySelector("[data-target='"+ id + "'] > a", "a.[data-target='"+ id + "']")
+            const previousTocElement = document.querySelector("[data-target] > a.is-active, a.is-active[data-target]")
+            const newTocElement = document.querySelector("[data-target='"+ id + "'] > a, a[data-target='"+ id + "']")
             if (previousTocElement != newTocElement) {
                 if (newTocElement) {
                     newTocElement.classList.toggle("is-active", true)
