@@ -105,7 +105,7 @@ private fun Documentation.shortTypst(
  * cannot close it early. In markup the call needs a leading "#", and inText = false leaves it out.
  */
 private fun String.renderMarkdown(inText: Boolean = true): String = """
-    ${if (inText) "#" else ""}cmarker.render("${replace("\"", "\\\"")}")
+    ${if (inText) "#" else ""}cmarker.render("${replace("\\", "\\\\").replace("\"", "\\\"")}")
 """.trimIndent()
 
 fun OperationDeclaration.typst(prototype: Boolean = true): String = buildString {
