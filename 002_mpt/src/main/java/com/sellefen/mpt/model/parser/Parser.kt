@@ -911,7 +911,7 @@ public fun MptParser.readAccess(): Expression {
                         builder.add(readToken("]"))
                         current = builder.build()
                     }
-                    else -> {}
+                    else -> parsingFailure("{ or [")
                 }
             }
         }
