@@ -37,8 +37,8 @@ data class ParametricResolvedType(
         // resolved form.
         return when (other) {
             is RecursiveResolvedType -> assignableTo(other.resolved)
-            is ParametricResolvedType -> id == other.id
-            is StandardResolvedType -> other.type == anyStandardType
+            is ParametricResolvedType -> id == other.id && (!nullable || other.nullable)
+            is StandardResolvedType -> other.type == anyStandardType && (!nullable || other.nullable)
             else -> false
         }
     }
