@@ -24,7 +24,7 @@ data class RecursiveResolvedType(
    * [resolved] combined with [forcedNullable] and [addedArgumentTypes]; argument types of [resolved]
    * take precedence over the added ones.
    */
-  val consolidated: ResolvedType get() = resolved.newNullable(forcedNullable).newWithArgumentTypes(addedArgumentTypes + resolved.argumentTypes)
+  val consolidated: ResolvedType get() = resolved.newNullable(nullable).newWithArgumentTypes(addedArgumentTypes + resolved.argumentTypes)
 
   override val label: String = "Recursive ${referenced.shortenText()}"
 
