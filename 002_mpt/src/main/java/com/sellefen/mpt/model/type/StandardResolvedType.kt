@@ -13,6 +13,7 @@ import com.sellefen.mpt.model.booleanStandardType
 import com.sellefen.mpt.model.failureStandardType
 import com.sellefen.mpt.model.intStandardType
 import com.sellefen.mpt.model.listStandardType
+import com.sellefen.mpt.model.mapStandardType
 import com.sellefen.mpt.model.nothingStandardType
 import com.sellefen.mpt.model.pathStandardType
 import com.sellefen.mpt.model.realStandardType
@@ -108,7 +109,7 @@ sealed interface StandardResolvedType : ResolvedType {
             regexStandardType -> StringValue(".*", this)
             stringStandardType, pathStandardType -> StringValue("", this)
             listStandardType -> ListValue(mutableListOf(), this)
-            listStandardType -> MapValue(mutableMapOf(), this)
+            mapStandardType -> MapValue(mutableMapOf(), this)
             else -> throw IllegalArgumentException("Can't create default value for standard type ${type.qualifiedName}")
         }
     }
