@@ -377,7 +377,7 @@ fun MptParserContext.verifyExpressionType(node: Expression, expected: ResolvedTy
                                 checkArgumentAssociation(actualAssociationToCheck, namedUseType.argumentTypes, node.partial, parser, source)
                                 val typeAfterCall = if (node.partial) namedUseType.partialTypeAfterCall(emptyMap(), associations.filterBothNotNull()) else namedUseType.returnType
                                 checkAssignable(typeAfterCall, expected, source, parser)
-                                namedUseType
+                                typeAfterCall
                             }
                             else -> {
                                 //Can be a mixed in structure field or define in function type
