@@ -214,7 +214,11 @@ private fun MptParserContext.inferTypeForBinaryExpression(expression: BinaryExpr
         "+" -> if (leftType.assignableTo(pathResolvedType) || rightType.assignableTo(pathResolvedType)) pathResolvedType else {
             if (leftType.assignableTo(stringResolvedType)) leftType
             else if (leftType.assignableTo(nullableAnyListResolvedType)) leftType
-            else if (leftType.assignableTo(numberResolvedType)) leftType
+            else if (leftType.assignableTo(intResolvedType) && rightType.assignableTo(intResolvedType)) intResolvedType
+            else if (leftType.assignableTo(intResolvedType) && rightType.assignableTo(longResolvedType)) longResolvedType
+            else if (leftType.assignableTo(longResolvedType) && rightType.assignableTo(longResolvedType)) longResolvedType
+            else if (leftType.assignableTo(longResolvedType) && rightType.assignableTo(intResolvedType)) longResolvedType
+            else if (leftType.assignableTo(numberResolvedType)) realResolvedType
             else unresolved
         }
         "-" -> if (leftType.assignableTo(nullableAnyListResolvedType)) leftType
