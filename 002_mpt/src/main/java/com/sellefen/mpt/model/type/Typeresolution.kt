@@ -135,6 +135,10 @@ private fun MptParserContext.resolveStructure(
             }
         } catch (e: ParsingException) {
             unresolved to e.error
+            val errors = (parsed(expression.position.path)?.parser as MptParser?)?.errors
+            if (errors != null && !errors.contains(e.error)) {
+                errors.add(e.error)
+            }
             null
         }
 
