@@ -55,10 +55,12 @@ interface TreeNode : Node {
         get() = shortenText()
 
     override fun textTo(builder: StringBuilder, withSpace: Boolean, replace: ((Node?, Node) -> Node)?) {
-        children.forEachIndexed { index, child ->
+        var leading = !withSpace
+        children.forEach { child ->
             val actual = replace?.invoke(this, child) ?: child
             // A replacement is written as it is; only the original nodes are searched further.
-            actual.textTo(builder, withSpace || index > 0, if (actual === child) replace else null)
+            actual.textTo(builder, !leading, if (actual === child) replace else null)
+            if (actual !is TreeNode || actual.children.isNotEmpty()) leading = false
         }
     }
 }
