@@ -44,12 +44,17 @@ class RegexLib : TwoArgFunction() {
                     var replaced = replacement
 
                     // substitute $0, $1, ... with the matched groups
-                    match.groupValues.forEachIndexed { index, s ->
-                        replaced = replaced.replace("$$index", s)
+                    replaced = Regex("\\\$(\\d+)").replace(replacement) { ref ->
+                        val digits = ref.groupValues[1]
+                        val len = (digits.length downTo 1).firstOrNull { n ->
+                            digits.take(n).toIntOrNull()?.let { it < match.groupValues.size } == true
+                        }
+                        if (len == null) ref.value
+                        else match.groupValues[digits.take(len).toInt()] + digits.drop(len)
                     }
 
-                    // "$$index" is a literal dollar followed by the number, so index 2 looks for
-                    // "$2".
+                    // Each "$n" is read once from the replacement, taking the longest number that
+                    // names an existing group, so "$2" gives group 2.
                     replaced
                 }
             )
