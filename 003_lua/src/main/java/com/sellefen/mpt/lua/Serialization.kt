@@ -105,12 +105,18 @@ private fun metatable(context: ExecutionContext, value: Value): LuaTable {
                     LuaValue.valueOf(value.kind)
                 } else {
                     // __index fires only for keys with no raw entry, so a field absent from the
-                    // table reads as its declared default. The default is evaluated again on every
+                    // table reads as nil when the structure holds null for it, else as its declared
+                    // default. The default is evaluated again on every
                     // such read and is never stored. It fails if the field is unknown or has no
                     // default.
-                    var field = value.type.allFields.firstOrNull { it.name == fieldName } ?: context.executionFail("Can't find field '$fieldName' for ${value.label()}")
-                    var expression = field.default ?: context.executionFail("Field '$fieldName' for ${value.label()} has no default value")
-                    encodeToLua(context, context.evaluate(expression))
+                    val given = value.fields.firstOrNull { (name, _) -> name == fieldName }
+                    if (given != null && given.value is NullValue) {
+                        LuaValue.NIL
+                    } else {
+                        var field = value.type.allFields.firstOrNull { it.name == fieldName } ?: context.executionFail("Can't find field '$fieldName' for ${value.label()}")
+                        var expression = field.default ?: context.executionFail("Field '$fieldName' for ${value.label()} has no default value")
+                        encodeToLua(context, context.evaluate(expression))
+                    }
                 }
             })
             // __newindex fires only for keys with no raw entry yet. It checks that the field
