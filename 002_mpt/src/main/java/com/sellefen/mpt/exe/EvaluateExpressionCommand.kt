@@ -17,10 +17,10 @@ class EvaluateExpressionCommand(override val emitter: CommandEmitter, val expres
         val previousExecutionState = context.executionState
         context.executionState = ExecutionState.Command
 
-        val result = context.evaluate(expression)
-
-        context.executionState = previousExecutionState
-
-        return result
+        try {
+            return context.evaluate(expression)
+        } finally {
+            context.executionState = previousExecutionState
+        }
     }
 }

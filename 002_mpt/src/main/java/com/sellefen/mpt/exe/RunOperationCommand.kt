@@ -18,9 +18,11 @@ class RunOperationCommand(
         // Saves the caller's state so it is restored after the operation; meanwhile the context
         // reports Command.
         context.executionState = ExecutionState.Command
-        val result = operation.runWithValues(context, source, arguments)
-        context.executionState = state
-        return result
+        try {
+            return operation.runWithValues(context, source, arguments)
+        } finally {
+            context.executionState = state
+        }
     }
 
     override val label: String
