@@ -351,39 +351,39 @@ fun ScrollableStatusLog(verticalState: LazyListState = rememberLazyListState(), 
                     Text(x, itemModifier)
                 }
             }
-            // copies the whole log to the clipboard
-            val action: () -> Unit = remember(app, logger) {
-                {
-                    app.launch {
-                        Toolkit.getDefaultToolkit().systemClipboard
-                            .setContents(StringSelection(logger.joinToString("\n") { it.text }), null)
-                    }
+        }
+        // copies the whole log to the clipboard
+        val action: () -> Unit = remember(app, logger) {
+            {
+                app.launch {
+                    Toolkit.getDefaultToolkit().systemClipboard
+                        .setContents(StringSelection(logger.joinToString("\n") { it.text }), null)
                 }
             }
-            // The button is overlaid at the top-right of the list. The 20dp end padding keeps it
-            // off the vertical scrollbar.
-            Button(
-                action,
-                Modifier.padding(top = 10.dp, end = 20.dp).size(30.dp).align(Alignment.TopEnd),
-                colors = app.theme.colors.primaryButton(),
-                contentPadding = PaddingValues(5.dp)
-            ) {
-                Icon(
-                    FontAwesome.Solid.Clipboard,
-                    "Copy Log"
-                )
-            }
-            VerticalScrollbar(
-                rememberScrollbarAdapter(verticalState),
-                Modifier.align(Alignment.CenterEnd).fillMaxHeight()
-            )
-            // The 12dp end padding stops this bar from running under the vertical scrollbar in the
-            // corner.
-            HorizontalScrollbar(
-                horizontalScroll,
-                Modifier.align(Alignment.BottomStart).fillMaxWidth().padding(end = 12.dp)
+        }
+        // The button is overlaid at the top-right of the list. The 20dp end padding keeps it
+        // off the vertical scrollbar.
+        Button(
+            action,
+            Modifier.padding(top = 10.dp, end = 20.dp).size(30.dp).align(Alignment.TopEnd),
+            colors = app.theme.colors.primaryButton(),
+            contentPadding = PaddingValues(5.dp)
+        ) {
+            Icon(
+                FontAwesome.Solid.Clipboard,
+                "Copy Log"
             )
         }
+        VerticalScrollbar(
+            rememberScrollbarAdapter(verticalState),
+            Modifier.align(Alignment.CenterEnd).fillMaxHeight()
+        )
+        // The 12dp end padding stops this bar from running under the vertical scrollbar in the
+        // corner.
+        HorizontalScrollbar(
+            horizontalScroll,
+            Modifier.align(Alignment.BottomStart).fillMaxWidth().padding(end = 12.dp)
+        )
     }
 }
 
