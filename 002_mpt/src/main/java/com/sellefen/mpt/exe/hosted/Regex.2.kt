@@ -124,12 +124,16 @@ suspend fun EvaluationContext.mptReplacesWithRegex(source: TreeNode, operation: 
     // Unmatched optional groups contribute "".
     return Regex(regex).replace(value) {
         val captures = it.groupValues
-        var replacementActual = replacement
-        // Substitute each "$n" placeholder with the value of group n
-        captures.forEachIndexed { idx, capture ->
-            replacementActual = replacementActual.replace("\$$idx", capture)
+        // Substitute each "$n" placeholder with the value of group n, read once from the
+        // replacement and taking the longest number that names an existing group
+        Regex("\\\$(\\d+)").replace(replacement) { ref ->
+            val digits = ref.groupValues[1]
+            val len = (digits.length downTo 1).firstOrNull { n ->
+                digits.take(n).toIntOrNull()?.let { it < captures.size } == true
+            }
+            if (len == null) ref.value
+            else captures[digits.take(len).toInt()] + digits.drop(len)
         }
-        replacementActual
     }.value
 }
 
