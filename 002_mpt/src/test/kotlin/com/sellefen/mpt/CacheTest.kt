@@ -35,6 +35,13 @@ class CacheTest {
                     x * 2
                 }
 
+                /** A Long too large for an Int, logging each computation. */
+                @mpt::Cacheable
+                public operation big(x: Int) -> Long {
+                    mpt::log("computing")
+                    mpt::long("5000000000")
+                }
+
                 /** Writes the text to the target. */
                 @mpt::Cacheable
                 public operation writeOut(@mpt::Output target: Path, text: String) -> Path {
@@ -74,6 +81,15 @@ class CacheTest {
         }
         // The file cache outlives its handler.
         assertEquals("{6,6,8}" to emptyList(), run(mpt, FileCacheHandler(mpt, base.resolve("cache"))))
+    }
+
+    @Test
+    fun `a cached Long result is read back from the file cache`(): Unit = runBlocking {
+        val mpt = load("use calc\n\ncalc::big(1)\n")
+        val cache = handlers(mpt, base.resolve("cache")).last()
+
+        assertEquals("5000000000" to listOf("computing"), run(mpt, cache))
+        assertEquals("5000000000" to emptyList(), run(mpt, cache))
     }
 
     @Test

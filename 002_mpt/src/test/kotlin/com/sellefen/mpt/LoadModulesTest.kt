@@ -173,4 +173,37 @@ class LoadModulesTest {
 
         assertEquals(listOf("module.mpt:2:28 Severe Parsing"), mpt.getErrors().filter { it.severity == Severity.Severe }.map { it.where })
     }
+
+    @Test
+    fun `argument counts, nullable type parameters and mixin cycles are typed by their rules`(): Unit = runBlocking {
+        writeModules(
+            "rules/module.mpt" to """
+                /** One. */
+                public operation one(a: Int) -> Int { a }
+
+                /** Too many arguments. */
+                public operation two() -> Int { one(a = 1, 2) }
+
+                /** A nullable T is no T. */
+                public operation four<T>(x: T?) -> T { x }
+
+                /** A. */
+                public type A : B { a: Int }
+
+                /** B. */
+                public type B : A { b: Int }
+            """.trimIndent(),
+        )
+        val mpt = loadMpt(root, tmp)
+
+        assertEquals(
+            listOf(
+                "module.mpt:11:17 Severe Type" to "Recursive type reference",
+                "module.mpt:14:17 Severe Type" to "Recursive type reference",
+                "module.mpt:5:44 Severe Type" to "Too many arguments",
+                "module.mpt:8:40 Severe Type" to "Type mismatch: required '<T>', found '<T?>'",
+            ),
+            mpt.getErrors().filter { it.severity == Severity.Severe }.map { it.where to it.message }.sortedBy { it.first },
+        )
+    }
 }

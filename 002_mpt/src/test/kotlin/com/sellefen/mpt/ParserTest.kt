@@ -63,6 +63,7 @@ class ParserTest {
         assertEquals(listOf("3:1 Severe Expected '\"' but found '}'"), errorsOf("operation f() -> String {\n  \"abc\n}\n"))
         assertEquals(listOf("3:1 Severe Expected literal but reached the end"), errorsOf("operation f() {\n  1\n"))
         assertEquals(listOf("2:1 Severe Expected operation, type or annotation but found 'use'"), errorsOf("operation f() {}\nuse mpt\n"))
+        assertEquals(listOf("3:1 Severe Expected { or [ but found '}'"), errorsOf("operation f(a: List<Int>) {\n  a..\n}\n"))
         // A semicolon is optional after a variable declaration and not accepted after an assignment.
         assertEquals(
             listOf("2:17 Information ';' is optional", "3:8 Severe Expected literal but found ';'"),

@@ -73,4 +73,33 @@ class ScriptRunTest {
             failure.stack.filterIsInstance<CallContext>().map { it.operationName },
         )
     }
+
+    @Test
+    fun `operators, filters, regex replacements and json keep their rules`(): Unit = runBlocking {
+        copyResource("shop", base)
+        writeFiles(
+            base,
+            "rules.mpts" to """
+                use shop
+
+                operation tick() -> String {
+                    mpt::log("tick")
+                    "a"
+                }
+                mpt::log(tick() + "b")
+                variable counts: Map<Int> = {"a" = 1, "b" = 2}
+                mpt::log("${'$'}{counts[{ this > 1 }] is List<Int>} ${'$'}{mpt::collectionSize(mpt::fromJson<Map<Int>>(""))}")
+                mpt::log(mpt::replacesWithRegex("${'$'}2b", mpt::regex("(.2)(b)"), "${'$'}1"))
+                mpt::log(mpt::toJson({{: shop::Item name = "bag"}}, false, true))
+            """.trimIndent(),
+        )
+        val mpt = loadMpt(base.resolve("modules"), tmp, hostedConstants = mapOf("shop::greeting" to "Hello".value))
+        val logger = RecordingLogger()
+        val context = MptExecutionContext(this, mpt, logger)
+
+        context.runScript(mpt.prepareScript(base.resolve("rules.mpts")))
+        context.close()
+
+        assertEquals(listOf("tick", "ab", "true 0", "${'$'}2", """[{"name":"bag","count":1}]"""), logger.lines)
+    }
 }
