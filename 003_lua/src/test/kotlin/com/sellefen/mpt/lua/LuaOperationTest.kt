@@ -81,11 +81,13 @@ class LuaOperationTest {
         // x = 2 * (1 + 2) + geo.offset, y = geo.bump(5); twice applies geo::bump given as a value.
         assertEquals("{16,6,3}", result)
         assertEquals(listOf("scaling\tp\t3"), logs)
+        // A null field reads as nil in Lua.
+        assertEquals("true", run("geo::unnamed({: geo::Tag name = null})"))
     }
 
     @Test
     fun `regex matches, replacesWith, splitWith and groupsWith work in Lua`(): Unit = runBlocking {
-        assertEquals("{true,true,a1b2,c3d,cd3,ab,12}", run("geo::regexes(\"ab12,cd3\")"))
+        assertEquals("{true,true,a1b2,c3d,cd3,ab,12,$2}", run("geo::regexes(\"ab12,cd3\")"))
     }
 
     @Test

@@ -1,0 +1,3 @@
+function unnamed(t)
+  return tostring(t.name == nil)
+end
