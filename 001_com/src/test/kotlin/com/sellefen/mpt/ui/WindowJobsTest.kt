@@ -21,7 +21,10 @@ import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import mui.Menu
@@ -159,6 +162,10 @@ class WindowJobsTest {
         write(empty, "demo/module.mpt", module)
         runBlocking { withTimeout(30.seconds) { bare.reloadModules() } }
         assertEquals(menu.map { it.shape() }, waitFor({ bare.menuBar }) { it.size > 3 }.map { it.shape() })
+        // Two reloads at once wait their turn; a reload asked for by an OnStart of a reload fails in its run.
+        write(empty, "again/module.mpt", "use mui\n\n@mui::OnStart\noperation again(reload: Boolean) {\n    if reload {\n        mui::reloadModules()\n    }\n}\n")
+        runBlocking { withTimeout(60.seconds) { coroutineScope { repeat(2) { launch { bare.reloadModules() } } } } }
+        assertEquals(false, bare.reloading)
     }
 
     @Test
@@ -188,6 +195,7 @@ class WindowJobsTest {
         waitFor({ app.menuBar }) { it.isNotEmpty() }
         app.openUri("menu://Demo")
         app.openUri("menu://Demo/Dynamic/Dyn")
+        app.openUri("menu://Demo/Say?small")
         waitFor({ app.notifications }) { all -> all.any { it.label.startsWith("Operation demo::say") } }
     }
 
@@ -220,6 +228,17 @@ class WindowJobsTest {
         val bad = ScriptRun(app, mptUnit(write(files, "one/same.mpts", "variable x: Int = \"no\"\n"))).also { runBlocking { app.run(it) } }
         assertEquals(RunState.Error, bad.status.status)
         val good = ScriptRun(app, mptUnit(write(files, "two/same.mpts", "mpt::log(\"same\")\n"))).also { runBlocking { app.run(it) } }
+        assertEquals(RunState.Success, good.status.status)
+    }
+
+    @Test
+    fun `a cancelled script run is unloaded, so a script of the same name in another folder runs`() {
+        val waiting = ScriptRun(app, mptUnit(write(files, "one/wait.mpts", "mpt::wait(20000)\n")))
+        app.launch(waiting)
+        waitFor({ waiting.status.status }) { it == RunState.Running }
+        runBlocking { waiting.job!!.cancelAndJoin() }
+        assertEquals(RunState.Cancelled, waiting.status.status)
+        val good = ScriptRun(app, mptUnit(write(files, "two/wait.mpts", "mpt::log(\"same\")\n"))).also { runBlocking { app.run(it) } }
         assertEquals(RunState.Success, good.status.status)
     }
 

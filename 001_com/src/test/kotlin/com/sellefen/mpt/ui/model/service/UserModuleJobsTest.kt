@@ -200,9 +200,12 @@ class UserModuleJobsTest {
     @Test
     fun `an http element of the project is downloaded as the source of a project service`() {
         val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        // The first answer is an error, which is not kept as the downloaded file.
+        var calls = 0
         server.createContext("/data.txt") { exchange ->
-            exchange.sendResponseHeaders(200, 0)
-            exchange.responseBody.use { it.write("served text".toByteArray()) }
+            val ok = calls++ > 0
+            exchange.sendResponseHeaders(if (ok) 200 else 503, 0)
+            exchange.responseBody.use { it.write((if (ok) "served text" else "busy").toByteArray()) }
         }
         server.start()
         try {
@@ -214,6 +217,7 @@ class UserModuleJobsTest {
                 mui::setProject({: mui::Project elements = {{: mui::HttpElement url = "http://localhost:${server.address.port}/data.txt"}}})
                 mpt::log(mui::runService(demo::reader) as String)
             """.trimIndent())
+            runBlocking { app.run(ScriptRun(app, mptUnit(script))) }
             val run = ScriptRun(app, mptUnit(script))
             runBlocking { app.run(run) }
             assertEquals(listOf("served text"), run.status.log.map { it.toString().trim() }, run.status.toString())
