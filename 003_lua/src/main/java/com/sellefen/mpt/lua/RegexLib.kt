@@ -1,5 +1,6 @@
 package com.sellefen.mpt.lua
 
+import com.sellefen.mpt.exe.hosted.substituteGroups
 import org.luaj.vm2.LuaString
 import org.luaj.vm2.LuaTable
 import org.luaj.vm2.LuaValue
@@ -41,21 +42,8 @@ class RegexLib : TwoArgFunction() {
             // gives the replacement any special meaning.
             return LuaValue.valueOf(
                 Regex(regex).replace(value) { match ->
-                    var replaced = replacement
-
-                    // substitute $0, $1, ... with the matched groups
-                    replaced = Regex("\\\$(\\d+)").replace(replacement) { ref ->
-                        val digits = ref.groupValues[1]
-                        val len = (digits.length downTo 1).firstOrNull { n ->
-                            digits.take(n).toIntOrNull()?.let { it < match.groupValues.size } == true
-                        }
-                        if (len == null) ref.value
-                        else match.groupValues[digits.take(len).toInt()] + digits.drop(len)
-                    }
-
-                    // Each "$n" is read once from the replacement, taking the longest number that
-                    // names an existing group, so "$2" gives group 2.
-                    replaced
+                    // substitute $0, $1, ... with the matched groups, as mpt::replacesWithRegex does
+                    replacement.substituteGroups(match.groupValues)
                 }
             )
         }

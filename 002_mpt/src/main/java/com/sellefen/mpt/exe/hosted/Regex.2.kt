@@ -123,19 +123,23 @@ suspend fun EvaluationContext.mptReplacesWithRegex(source: TreeNode, operation: 
     // The returned string is inserted literally, so only the "$n" placeholders are substituted.
     // Unmatched optional groups contribute "".
     return Regex(regex).replace(value) {
-        val captures = it.groupValues
-        // Substitute each "$n" placeholder with the value of group n, read once from the
-        // replacement and taking the longest number that names an existing group
-        Regex("\\\$(\\d+)").replace(replacement) { ref ->
-            val digits = ref.groupValues[1]
-            val len = (digits.length downTo 1).firstOrNull { n ->
-                digits.take(n).toIntOrNull()?.let { it < captures.size } == true
-            }
-            if (len == null) ref.value
-            else captures[digits.take(len).toInt()] + digits.drop(len)
-        }
+        replacement.substituteGroups(it.groupValues)
     }.value
 }
+
+/**
+ * The replacement with each "$n" placeholder read once and replaced by the value of group n, taking the
+ * longest number that names an existing group; a "$n" that names none stays as it is.
+ */
+fun String.substituteGroups(groups: List<String>): String =
+    Regex("\\\$(\\d+)").replace(this) { ref ->
+        val digits = ref.groupValues[1]
+        val len = (digits.length downTo 1).firstOrNull { n ->
+            digits.take(n).toIntOrNull()?.let { it < groups.size } == true
+        }
+        if (len == null) ref.value
+        else groups[digits.take(len).toInt()] + digits.drop(len)
+    }
 
 suspend fun EvaluationContext.mptSplitWithRegex(source: TreeNode, operation: OperationDeclaration, arguments: Map<String, Value>): Value {
     val value = arguments.asString("value")
