@@ -84,14 +84,6 @@ suspend fun EvaluationContext.evaluateBinaryExpression(expression: AbstractBinar
             return when(left) {
                 is StringValue -> {
                     // the left operand's value is reused, already known to be a string
-                    val leftExpression = expression.left
-                    val leftString = left
-                    if (leftString !is StringValue) {
-                        executionFail(
-                            "'${leftExpression.shortenText()}' expecting ${StringValue::class.simpleName} was ${leftString::class.simpleName}",
-                            leftExpression
-                        )
-                    }
                     val rightExpression = expression.right
                     val right = evaluate(rightExpression)
                     if (right !is StringValue) {
@@ -100,7 +92,7 @@ suspend fun EvaluationContext.evaluateBinaryExpression(expression: AbstractBinar
                             rightExpression
                         )
                     }
-                    leftString.concat(right)
+                    left.concat(right)
                 }
                 is ListValue -> {
                     val right = evaluate(expression.right)
