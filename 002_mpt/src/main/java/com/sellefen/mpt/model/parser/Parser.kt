@@ -767,14 +767,20 @@ public fun MptParser.readBooleanExpression(): Expression =
     readBinaryExpression(next = MptParser::readComparisonExpression, keywords = listOf(Mpt.And, Mpt.Or))
 
 /**
- * The right side stops at the calculus level, so after a < b this call returns and a second
- * comparison operator is not consumed here.
+ * The right side stops at the calculus level, so a + 1 < b compares a + 1 with b.
  */
 public fun MptParser.readComparisonExpression(): Expression =
     readBinaryExpression(next = MptParser::readCalculusExpression, tokens = listOf(">=", "<=", ">", "<", "==", "!="), readRight = MptParser::readCalculusExpression)
 
+// ?: binds looser than + and -, which bind looser than *, / and %; a ?: b ?: c is a ?: (b ?: c).
 public fun MptParser.readCalculusExpression(): Expression =
-    readBinaryExpression(next = MptParser::readCast, tokens = listOf("+", "-", "*", "/", "%", "?:"))
+    readBinaryExpression(next = MptParser::readSumExpression, tokens = listOf("?:"), readRight = MptParser::readCalculusExpression)
+
+public fun MptParser.readSumExpression(): Expression =
+    readBinaryExpression(next = MptParser::readProductExpression, tokens = listOf("+", "-"), readRight = MptParser::readProductExpression)
+
+public fun MptParser.readProductExpression(): Expression =
+    readBinaryExpression(next = MptParser::readCast, tokens = listOf("*", "/", "%"), readRight = MptParser::readCast)
 
 public fun MptParser.readBinaryExpression(
     next: MptParser.() -> Expression,
@@ -782,20 +788,21 @@ public fun MptParser.readBinaryExpression(
     keywords: List<Mpt> = emptyList(),
     readRight: MptParser.() -> Expression = MptParser::readExpression
 ): Expression {
-    // Only one operator is taken per call, and its right operand is a whole readRight result, so
-    // operators of one level group to the right: a - b - c is built as a - (b - c), and 2 * 3 + 1
-    // as 2 * (3 + 1).
-    val left = this.next()
-    return if (peekOneOfKeywords(keywords) != null) {
-        val operator = readOneOfKeywords(keywords)
-        val right = readRight()
-        left.binary(operator, right)
-    } else if (peekOneOfTokens(tokens) != null) {
-        val operator = readOneOfTokens(tokens)
-        val right = readRight()
-        left.binary(operator, right)
-    } else {
-        left
+    // Operators of one level group to the left: a - b - c is built as (a - b) - c. A readRight
+    // that reads a whole expression (the default) leaves no operator for a second round.
+    var left = this.next()
+    while (true) {
+        left = if (peekOneOfKeywords(keywords) != null) {
+            val operator = readOneOfKeywords(keywords)
+            val right = readRight()
+            left.binary(operator, right)
+        } else if (peekOneOfTokens(tokens) != null) {
+            val operator = readOneOfTokens(tokens)
+            val right = readRight()
+            left.binary(operator, right)
+        } else {
+            return left
+        }
     }
 }
 
