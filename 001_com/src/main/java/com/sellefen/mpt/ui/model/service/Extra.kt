@@ -135,7 +135,7 @@ fun MptParserContext.findResourceSets(base: Map<String, Path>): Map<String, Path
                 }
                 a.toResourceSet(path, after = after)
             })
-        .sortedWith { l, r -> dependencyOrder(l._constant to l.after, r._constant to r.after) }
+        .sortedByDependencies { l, r -> dependencyOrder(l._constant to l.after, r._constant to r.after) }
         .associate { it.name.uppercase() to it._constant }
 }
 
@@ -144,7 +144,7 @@ fun MptParserContext.findEnvironments(resourceSets: Map<String, Path>): Map<Stri
         val path = c.asPath.expandAppVariables(resourceSets)
         val after = a.valueAt("after")?.asPathOrNull?.let { it.expandAppVariables(resourceSets) }
         a.toEnvironment(path, after = after)
-    }.sortedWith { l, r -> dependencyOrder(l._constant to l.after, r._constant to r.after) }
+    }.sortedByDependencies { l, r -> dependencyOrder(l._constant to l.after, r._constant to r.after) }
         .associate { it.name to it._constant.toProject(it.extensions) }
 }
 
@@ -173,6 +173,15 @@ fun <T> dependencyOrder(l: Pair<T, T>, r: Pair<T, T>): Int {
     else if (l.second == r.first) 1
     else if (r.second == l.first) -1
     else 0
+}
+
+// Sorts by an order that sees only direct links, which sortedWith can't chain: each step takes the
+// first element left that comes after none of the others left (on a cycle, the first one left).
+fun <E> List<E>.sortedByDependencies(order: (E, E) -> Int): List<E> {
+    val left = toMutableList()
+    return List(size) {
+        left.removeAt(left.indexOfFirst { l -> left.none { r -> order(l, r) > 0 } }.coerceAtLeast(0))
+    }
 }
 
 val Source.extensions: List<String>?
