@@ -98,7 +98,7 @@ private fun ExceptionView(theme: Theme, error: Throwable) {
                                 append(" ")
                             }.getAnnotated(), style = theme.text)
 
-                            PositionView(theme, error.position)
+                            PositionView(theme, stack.position)
                             InvisibleLineFeed()
                         }
 
