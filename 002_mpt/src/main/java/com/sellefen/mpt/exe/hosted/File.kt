@@ -24,7 +24,7 @@ import com.sellefen.utilities.isDirectory
 import com.sellefen.utilities.isFile
 import com.sellefen.utilities.list
 import com.sellefen.utilities.nameWithoutExtension
-import com.sellefen.utilities.readText
+import java.nio.charset.Charset
 import kotlin.random.Random
 import okio.Path
 import okio.Path.Companion.toPath
@@ -220,13 +220,12 @@ suspend fun EvaluationContext.mptReadText(
     arguments: Map<String, Value>,
 ): Value {
     val file = arguments.asPath("source")
-    // The charset argument is required but not applied when reading
-    arguments.asString("charset")
+    val charset = arguments.asString("charset")
     // Any read failure falls back to default when one is given. Otherwise the failure points at
     // the calling source.
     val default = arguments["default"]?.asStringOrNull
     return runCatching {
-        file.readText().getValue()
+        FS.read(file) { readString(Charset.forName(charset)) }.getValue()
     }.getOrElse {
         default?.getValue() ?: executionFail("Can't read file '$file'", source)
     }
