@@ -14,7 +14,9 @@ import com.sellefen.mpt.exe.value.value
 import com.sellefen.mpt.model.mptModuleName
 import com.sellefen.mpt.model.parser.OperationDeclaration
 import com.sellefen.parser.ast.TreeNode
+import java.io.PushbackInputStream
 import java.net.Socket
+import java.net.SocketTimeoutException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -42,16 +44,17 @@ suspend fun ExecutionContext.connectSocket(
     // Any failure during the whole setup (connect, register, start reading) triggers a retry
     while (true) {
         try {
-            // The Socket constructor blocks until connected, so it runs on the IO dispatcher.
-            val socket = withContext(Dispatchers.IO) { Socket(host, port) }
+            // The Socket constructor blocks until connected, so it runs on the IO dispatcher. A read
+            // waits at most soTimeout.
+            val socket = withContext(Dispatchers.IO) { Socket(host, port).apply { soTimeout = 1 } }
 
             val socketId = registerResource(socket)
             infoEvent(EventFlag.Socket) { "Opened socket '$host:$port' with id $socketId" }
 
             val task = startTask(source) { _executedTask ->
                 try {
+                    val stream = PushbackInputStream(socket.getInputStream())
                     while (isActive && !socket.isClosed) {
-                        val stream = socket.getInputStream()
                         val data = stream.readAvailable()
                         if (data != null) {
                             // Each chunk read is handed to the input operation through the command
@@ -59,6 +62,16 @@ suspend fun ExecutionContext.connectSocket(
                             val command = RunOperationCommand(source, _executedTask, input, listOf(data.value))
                             postCommand(command)
                         } else {
+                            // Nothing available also at the end of the stream, which only a read
+                            // tells: -1 there, else a byte that is put back or a timeout.
+                            val next = withContext(Dispatchers.IO) {
+                                try { stream.read() } catch (_: SocketTimeoutException) { null }
+                            }
+                            if (next == -1) {
+                                socket.close()
+                                break
+                            }
+                            if (next != null) stream.unread(next)
                             // Without this pause the loop would spin while no data is available.
                             delay(10)
                         }
