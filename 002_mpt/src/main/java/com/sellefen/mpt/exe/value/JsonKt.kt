@@ -221,7 +221,8 @@ fun Declaration.json(context: MptParserContext) : JsonElement = when (this) {
     is ConstantDeclaration -> buildJsonObject {
         put("declaration", "constant")
         put("name", name.name())
-        put("type", name.name())
+        // A constant without a type expression writes null here.
+        put("type", type?.shortenText())
         // A constant with no computed value is written as JSON null.
         put("value", (context.valueForDeclaration(this@json) ?: NullValue).json(context))
         put("documentation", this@json.documentation.json)
