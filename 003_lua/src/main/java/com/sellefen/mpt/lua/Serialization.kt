@@ -353,10 +353,10 @@ suspend fun decodeFromLua(context: ExecutionContext, prefix: List<String>, value
         return StringValue(value.tojstring(), target)
     } else if (value is LuaDouble && realResolvedType.assignableTo(target)) {
         return RealValue(value.todouble(), target)
-    } else if (value is LuaInteger && realResolvedType.assignableTo(target)) {
-        return RealValue(value.todouble(), target)
     } else if (value is LuaInteger && intResolvedType.assignableTo(target)) {
         return IntValue(value.toint(), target)
+    } else if (value is LuaInteger && realResolvedType.assignableTo(target)) {
+        return RealValue(value.todouble(), target)
     } else if (value is LuaBoolean && booleanResolvedType.assignableTo(target)) {
         return BooleanValue(value.toboolean(), target)
     } else if (value is LuaNil && nothingResolvedType.assignableTo(target)) {
