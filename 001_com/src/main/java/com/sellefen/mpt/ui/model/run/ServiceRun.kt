@@ -165,7 +165,8 @@ open class ServiceRun(
             status = if (e.cause is CancellationException) status.copy(status = RunState.Cancelled)
             else status.copy(status = RunState.Error, exceptions = status.exceptions + e)
         } finally {
-            context.close()
+            // A nested run's context is its parent's, which stays open for the parent.
+            if (parent == null) context.close()
         }
         actionStates.clear()
         return result
