@@ -65,9 +65,12 @@ class SplitLayoutState(val orientation: Orientation, paneCount: Int, weights: Li
     }
 }
 
-/** Shows [SplitLayoutState.paneCount] panes, [content] of each index, with draggable borders. */
+/**
+ * Shows [SplitLayoutState.paneCount] panes, [content] of each index, with draggable borders. A pane
+ * keeps its state under its [paneKey] when it moves to another index.
+ */
 @Composable
-fun SplitLayout(theme: Theme, state: SplitLayoutState, modifier: Modifier = Modifier, content: @Composable (index: Int) -> Unit) {
+fun SplitLayout(theme: Theme, state: SplitLayoutState, modifier: Modifier = Modifier, paneKey: (index: Int) -> Any? = { it }, content: @Composable (index: Int) -> Unit) {
     val count = state.paneCount
     val weights = state.weightsFor(count)
     var total by remember { mutableStateOf(1f) }
@@ -77,14 +80,14 @@ fun SplitLayout(theme: Theme, state: SplitLayoutState, modifier: Modifier = Modi
         Row(measured) {
             for (i in 0 until count) {
                 if (i > 0) Border(theme, state, i - 1, total, Modifier.width(4.dp).fillMaxHeight())
-                Box(Modifier.weight(weights[i]).fillMaxHeight()) { key(i) { content(i) } }
+                key(paneKey(i)) { Box(Modifier.weight(weights[i]).fillMaxHeight()) { content(i) } }
             }
         }
     } else {
         Column(measured) {
             for (i in 0 until count) {
                 if (i > 0) Border(theme, state, i - 1, total, Modifier.height(4.dp).fillMaxWidth())
-                Box(Modifier.weight(weights[i]).fillMaxWidth()) { key(i) { content(i) } }
+                key(paneKey(i)) { Box(Modifier.weight(weights[i]).fillMaxWidth()) { content(i) } }
             }
         }
     }

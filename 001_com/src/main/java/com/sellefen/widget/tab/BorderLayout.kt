@@ -34,7 +34,7 @@ fun <A : App> BorderLayout(
             listOfNotNull(westRatio.takeIf { hasWest }, centerRatio, eastRatio.takeIf { hasEast }),
         )
     }
-    SplitLayout(app.theme, state, modifier) { index ->
+    SplitLayout(app.theme, state, modifier, paneKey = { all[it] }) { index ->
         val tabs = all[index]
         if (tabs == null) center() else ClassicTabs(app, tabs)
     }
