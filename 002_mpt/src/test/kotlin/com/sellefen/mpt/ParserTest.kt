@@ -72,13 +72,13 @@ class ParserTest {
     }
 
     @Test
-    fun `binary operators are right-associative, with no precedence between levels`(): Unit = runBlocking {
+    fun `binary operators group to the left, products before sums before comparisons`(): Unit = runBlocking {
         writeFiles(
             dir.toOkioPath(),
             "quirks.mpts" to """
                 variable a = 2
                 variable b = 3
-                {mpt::string(2 * 3 + 1), mpt::string(10 - 4 - 3), mpt::string(8 / 4 / 2), mpt::string(false and true or true), mpt::string(a < b), mpt::string(-a + 1), mpt::string(5.)}
+                {mpt::string(2 * 3 + 1), mpt::string(10 - 4 - 3), mpt::string(8 / 4 / 2), mpt::string(false and true or true), mpt::string(a < b), mpt::string(-a + 1), mpt::string(5.), mpt::string(1 + 1 < 3), mpt::string(null ?: 1 + 1)}
             """.trimIndent(),
         )
         val mpt = loadMpt(dir.toOkioPath().resolve("modules"), dir.toOkioPath())
@@ -87,7 +87,7 @@ class ParserTest {
         val result = context.runScript(mpt.prepareScript(dir.toOkioPath().resolve("quirks.mpts")))
         context.close()
 
-        assertEquals("{8,9,4,false,true,-1,5.0}", result.label())
+        assertEquals("{7,3,1,false,true,-1,5.0,true,2}", result.label())
     }
 
     @Test

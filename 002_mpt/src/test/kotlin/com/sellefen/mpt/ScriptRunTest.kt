@@ -4,11 +4,15 @@ import com.sellefen.mpt.exe.CallContext
 import com.sellefen.mpt.exe.EvaluationException
 import com.sellefen.mpt.exe.MptExecutionContext
 import com.sellefen.mpt.exe.value.value
+import java.net.ServerSocket
 import java.nio.file.Path as NioPath
+import kotlin.concurrent.thread
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
+import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import okio.FileSystem
 import okio.Path.Companion.toOkioPath
 import org.junit.jupiter.api.io.TempDir
@@ -75,8 +79,9 @@ class ScriptRunTest {
     }
 
     @Test
-    fun `operators, filters, regex replacements and json keep their rules`(): Unit = runBlocking {
+    fun `operators, filters, regex replacements, json and read charsets keep their rules`(): Unit = runBlocking {
         copyResource("shop", base)
+        FileSystem.SYSTEM.write(base.resolve("latin.txt")) { write(byteArrayOf(0x63, 0xE9.toByte())) }
         writeFiles(
             base,
             "rules.mpts" to """
@@ -91,6 +96,7 @@ class ScriptRunTest {
                 mpt::log("${'$'}{counts[{ this > 1 }] is List<Int>} ${'$'}{mpt::collectionSize(mpt::fromJson<Map<Int>>(""))}")
                 mpt::log(mpt::replacesWithRegex("${'$'}2b", mpt::regex("(.2)(b)"), "${'$'}1"))
                 mpt::log(mpt::toJson({{: shop::Item name = "bag"}}, false, true))
+                mpt::log(mpt::readText(mpt::path("${base.resolve("latin.txt")}"), "ISO-8859-1"))
             """.trimIndent(),
         )
         val mpt = loadMpt(base.resolve("modules"), tmp, hostedConstants = mapOf("shop::greeting" to "Hello".value))
@@ -100,6 +106,36 @@ class ScriptRunTest {
         context.runScript(mpt.prepareScript(base.resolve("rules.mpts")))
         context.close()
 
-        assertEquals(listOf("tick", "ab", "true 0", "${'$'}2", """[{"name":"bag","count":1}]"""), logger.lines)
+        assertEquals(listOf("tick", "ab", "true 0", "${'$'}2", """[{"name":"bag","count":1}]""", "cé"), logger.lines)
+    }
+
+    @Test
+    fun `a socket's input gets what the peer sends, and its task ends when the peer closes`(): Unit = runBlocking {
+        copyResource("shop", base)
+        val server = ServerSocket(0)
+        thread { server.accept().use { it.getOutputStream().write("hi".toByteArray()) } }
+        writeFiles(
+            base,
+            "socket.mpts" to """
+                operation got(content: String) {
+                    mpt::log("got ${'$'}{content}")
+                }
+                variable socket = mpt::connectSocket("localhost", ${server.localPort}, got)
+                mpt::waitFor(socket.task)
+                mpt::log("ended")
+            """.trimIndent(),
+        )
+        val mpt = loadMpt(base.resolve("modules"), tmp)
+        val logger = RecordingLogger()
+        val context = MptExecutionContext(this, mpt, logger)
+
+        try {
+            withTimeout(10.seconds) { context.runScript(mpt.prepareScript(base.resolve("socket.mpts"))) }
+        } finally {
+            context.close()
+            server.close()
+        }
+
+        assertEquals(listOf("got hi", "ended"), logger.lines)
     }
 }

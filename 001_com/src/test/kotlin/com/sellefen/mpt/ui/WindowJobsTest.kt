@@ -1,5 +1,12 @@
 package com.sellefen.mpt.ui
 
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.runComposeUiTest
+import com.sellefen.mpt.exe.CallContext
+import com.sellefen.mpt.exe.EvaluationException
 import com.sellefen.mpt.model.mptUnit
 import com.sellefen.mpt.ui.model.MuiApp
 import com.sellefen.mpt.ui.model.TabPlace
@@ -14,7 +21,9 @@ import com.sellefen.mpt.ui.tab.PdfViewerTab
 import com.sellefen.mpt.ui.tab.ScriptEditorTab
 import com.sellefen.mpt.ui.tab.TextEditorTab
 import com.sellefen.mpt.ui.tab.WorkspaceTab
+import com.sellefen.mpt.ui.view.ErrorView
 import com.sellefen.widget.NotificationLevel
+import com.sellefen.widget.tab.BorderLayout
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -80,6 +89,19 @@ class WindowJobsTest {
             @mui::ServicesTabContributor
             operation demoTabs(tabs: List<mui::ServicesTabDescription>) -> List<mui::ServicesTabDescription> {
                 tabs + {: mui::ServicesTabDescription name = "DemoTab"}
+            }
+
+            @mui::ResourceSet(name = "third", after = mpt::path("$root/second"))
+            constant third: Path = mpt::path("$root/third")
+
+            @mui::ResourceSet(name = "first")
+            constant first: Path = mpt::path("$root/first")
+
+            @mui::ResourceSet(name = "second", after = mpt::path("$root/first"))
+            constant second: Path = mpt::path("$root/second")
+
+            operation failing() {
+                mpt::fail("failed here")
             }
 
             @mui::OnExit
@@ -199,9 +221,39 @@ class WindowJobsTest {
         waitFor({ app.notifications }) { all -> all.any { it.label.startsWith("Operation demo::say") } }
     }
 
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun `the centre keeps its state when the west tabs are all closed`() = runComposeUiTest {
+        val app = newApp(mods)
+        val west = app.tabsFor(TabPlace.West)
+        var made = 0
+        setContent {
+            BorderLayout(app, Modifier, west, 0.25f, app.tabsFor(TabPlace.East), 0.3f) { remember { made++ } }
+        }
+        waitForIdle()
+        runOnIdle { west.tabs.toList().forEach { west.close(it) } }
+        waitForIdle()
+        assertEquals(1, made)
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun `an evaluation failure shows each entry of its stack at that entry's position`() = runComposeUiTest {
+        val run = ScriptRun(app, mptUnit(write(root, "failing.mpts", "use demo\n\ndemo::failing()\n"))).also { runBlocking { app.run(it) } }
+        val failure = assertIs<EvaluationException>(run.status.exceptions.single())
+        setContent { ErrorView(failure, null) }
+        for (position in failure.stack.filterIsInstance<CallContext>().map { it.position }) {
+            val text = "${position.path}[Ln ${position.line}, Col ${position.column}]"
+            assertTrue(onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty(), text)
+        }
+    }
+
     @Test
     fun `the files tab lists each resource set as a tree and opens each kind of file in its tab`() {
-        val sources = runBlocking { FilesTab.behaviour.roots(app) }.filterIsInstance<PathItem>().single { it.label == "Sources" }
+        val roots = runBlocking { FilesTab.behaviour.roots(app) }.filterIsInstance<PathItem>()
+        // A resource set comes after the one it names, over a chain declared out of order.
+        assertEquals(listOf("First", "Second", "Third"), roots.map { it.label }.filter { it in setOf("First", "Second", "Third") })
+        val sources = roots.single { it.label == "Sources" }
         val children = runBlocking { FilesTab.behaviour.children(sources, emptyList(), app) }.orEmpty()
         assertEquals(listOf("a.txt", "bad.mpts", "doc.md", "run.mpts", "sub"), children.map { (it as PathItem).path.name }.sorted())
 

@@ -83,6 +83,8 @@ class LuaOperationTest {
         assertEquals(listOf("scaling\tp\t3"), logs)
         // A null field reads as nil in Lua.
         assertEquals("true", run("geo::unnamed({: geo::Tag name = null})"))
+        // A Lua integer returned as Any stays an integer.
+        assertEquals("4", run("geo::doubled(2)"))
     }
 
     @Test

@@ -1,0 +1,3 @@
+function doubled(v)
+  return v * 2
+end
